@@ -1,0 +1,205 @@
+package lib.player;
+
+import android.app.Notification;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Process;
+import android.util.Log;
+
+import bolts.Task;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Static front end for playback: callers use the static methods, which post commands onto a
+ * background HandlerThread so player work stays off the calling thread.
+ */
+public class PlayerService extends Service {
+
+    public static PlayerService Instance;
+    static Context _context;
+    public static int SleepMinutes;
+    /**
+     * Last posted command; a new command cancels it first if it has not run yet, so only the
+     * newest command is pending.
+     */
+    static PlayerService$MessageRunnable _messageRunnable;
+    private static boolean _foregroundStarted;
+    static HandlerThread _thread;
+    private static Handler _serviceHandler;
+    private static Looper _serviceLooper;
+    static PlayerService$TickReceiver _sleepTimer;
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    public static void InitContext(Context ctx) {
+        _context = ctx;
+    }
+
+    /**
+     * Builds a fresh looper thread before starting the service, so the handler is ready for the
+     * post that follows in the Play methods.
+     */
+    private static void startService() {
+        Log.i("PlayerService", "startService()");
+        initLooper();
+        if (_context != null) {
+            Intent svc = new Intent(_context, PlayerService.class);
+            _context.startService(svc);
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Instance = this;
+    }
+
+    /**
+     * Replaces any previous thread and handler; commands still queued on an old handler are no
+     * longer reachable through CancelCommand.
+     */
+    private static void initLooper() {
+        _thread = new HandlerThread(PlayerService.class.getSimpleName(), Process.THREAD_PRIORITY_BACKGROUND);
+        _thread.start();
+        _serviceLooper = _thread.getLooper();
+        _serviceHandler = new Handler(_serviceLooper);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+
+        // Foreground setup runs off the main thread; the _foregroundStarted flag keeps repeated
+        // start commands from posting the notification again.
+        Task.callInBackground(new Callable<Object>() {
+            public Object call() {
+
+                startForegroundAndNotification();
+                return null;
+            }
+        });
+
+
+        // START_STICKY asks the system to recreate the service after it is killed.
+        return START_STICKY;
+    }
+
+    public static void SetSleepTimer(int minutes) {
+        if (_context != null) {
+            // drop a previous timer so only one receiver counts down
+            if (_sleepTimer != null) {
+                _context.unregisterReceiver(_sleepTimer);
+            }
+            _sleepTimer = new PlayerService$TickReceiver(minutes);
+            // TIME_TICK is broadcast once per minute, so each delivery takes one minute off
+            // SleepMinutes.
+            _context.registerReceiver(_sleepTimer, new IntentFilter("android.intent.action.TIME_TICK"));
+        }
+    }
+
+    public static void ClearSleepTimer() {
+        if (_context != null && _sleepTimer != null) {
+            _context.unregisterReceiver(_sleepTimer);
+            _sleepTimer = null;
+        }
+        // Reset even with no context or timer, so the sleep display always reads zero after a
+        // clear.
+        SleepMinutes = 0;
+    }
+
+    public static void CancelCommand() {
+        if (_messageRunnable != null) {
+            _serviceHandler.removeCallbacks(_messageRunnable);
+        }
+    }
+
+    public static void Play() {
+        // startService must run first: it creates _serviceHandler, which is null before the first
+        // start and would fail on the post below.
+        if (Instance == null) startService();
+        CancelCommand();
+        _messageRunnable = new PlayerService$MessageRunnable(new PlayerService$CommandMessage(PlayerService$Command.Play));
+        _serviceHandler.post(_messageRunnable);
+    }
+
+    public static void PlayVideo(MediaBase media) {
+        if (Instance == null) startService();
+        CancelCommand();
+        PlayerService$CommandMessage msg = new PlayerService$CommandMessage(PlayerService$Command.PlayAsVideo);
+        msg.val = media;
+        _messageRunnable = new PlayerService$MessageRunnable(msg);
+        _serviceHandler.post(_messageRunnable);
+    }
+
+    public static void PlayInList(int mediaIx) {
+        if (Instance == null) startService();
+        CancelCommand();
+        PlayerService$CommandMessage msg = new PlayerService$CommandMessage(PlayerService$Command.PlayInList);
+        msg.val = mediaIx;
+        _messageRunnable = new PlayerService$MessageRunnable(msg);
+        _serviceHandler.post(_messageRunnable);
+    }
+
+    public static void PlaySingle(MediaBase media) {
+        if (Instance == null) startService();
+        CancelCommand();
+        PlayerService$CommandMessage msg = new PlayerService$CommandMessage(PlayerService$Command.PlaySingle);
+        msg.val = media;
+        _messageRunnable = new PlayerService$MessageRunnable(msg);
+        _serviceHandler.post(_messageRunnable);
+    }
+
+    /**
+     * Notification id 1 is reused, so the foreground notification is always the same one.
+     */
+    final void startForegroundAndNotification() {
+        if (!_foregroundStarted) {
+            final Notification notification = PlayerNotification.GetInstance(getApplicationContext());
+            startForeground(1, notification);
+            _foregroundStarted = true;
+        }
+    }
+
+    @Override
+    public void onLowMemory() {
+        Log.i(PlayerService.class.getSimpleName(), "onLowMemory");
+        super.onLowMemory();
+    }
+
+    /**
+     * Order matters: the pending command is dropped before the looper quits, and the service is
+     * torn down last. Calls on the handler or looper before any start would fail on null.
+     */
+    public static void StopService() {
+        Log.i("PlayerService", "StopService()");
+        Player.Stop();
+        SleepMinutes = 0;
+        _foregroundStarted = false;
+        _serviceHandler.removeCallbacks(_messageRunnable);
+        if (_sleepTimer != null) {
+            _context.unregisterReceiver(_sleepTimer);
+            _sleepTimer = null;
+        }
+        _serviceLooper.quit();
+        _thread.quit();
+
+
+        if (Instance != null) {
+            // onDestroy is called directly here, before stopSelf.
+            Instance.onDestroy();
+            Instance.stopSelf();
+            Instance.stopForeground(true);
+            Instance = null;
+        }
+    }
+
+}

@@ -1,0 +1,8 @@
+package lib.player;
+
+/**
+ * Called when a refresh starts.
+ */
+public interface PlaylistBase$OnRefreshingListener {
+        void OnRefreshing();
+    }

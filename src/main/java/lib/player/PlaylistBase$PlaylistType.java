@@ -1,0 +1,6 @@
+package lib.player;
+
+/**
+ * Kind of playlist.
+ */
+public enum PlaylistBase$PlaylistType {NORMAL, SYSTEM}

@@ -1,0 +1,357 @@
+package lib.player;
+
+import android.os.AsyncTask;
+
+import java.beans.PropertyChangeSupport;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ * Ordered list of media with a current index (_mediaIx, -1 when none) and listener lists for
+ * change and refresh events.
+ */
+public class PlaylistBase extends PlaylistModel {
+
+    public List<MediaBase> Medias = new ArrayList<MediaBase>();
+    public int MediaCount;
+    public PlaylistBase$PlaylistType Type;
+    protected int _mediaIx = -1;
+    protected AsyncTask _refreshTask;
+    /**
+     * Cached played count; null means it must be recounted.
+     */
+    public Integer _playedCount;
+    public PlaylistSettings PlaylistSettings = new PlaylistSettings();
+
+    private List<PlaylistBase$OnChangedListener> _onChangedListeners = new ArrayList<PlaylistBase$OnChangedListener>();
+
+    public synchronized void addOnChangedListeners(PlaylistBase$OnChangedListener listener) {
+        _onChangedListeners.add(listener);
+    }
+
+    public synchronized void removeOnChangedListeners(PlaylistBase$OnChangedListener listener) {
+        _onChangedListeners.remove(listener);
+    }
+
+    protected synchronized void notifyOnChangedListeners() {
+        for (PlaylistBase$OnChangedListener ol : _onChangedListeners) {
+            ol.OnChanged();
+        }
+    }
+
+    private List<PlaylistBase$OnRefreshingListener> _onRefreshingListeners = new ArrayList<PlaylistBase$OnRefreshingListener>();
+
+    public synchronized void addOnRefreshingListeners(PlaylistBase$OnRefreshingListener listener) {
+        _onRefreshingListeners.add(listener);
+    }
+
+    public synchronized void removeOnRefreshingListeners(PlaylistBase$OnRefreshingListener listener) {
+        _onRefreshingListeners.remove(listener);
+    }
+
+    public synchronized void notifyOnRefreshingListeners() {
+        for (PlaylistBase$OnRefreshingListener ol : _onRefreshingListeners) {
+            ol.OnRefreshing();
+        }
+    }
+
+    private List<PlaylistBase$OnNewMediaFoundListener> _onNewMediaFoundListeners = new ArrayList<PlaylistBase$OnNewMediaFoundListener>();
+
+    public synchronized void addNewMediaFoundListeners(PlaylistBase$OnNewMediaFoundListener listener) {
+        _onNewMediaFoundListeners.add(listener);
+    }
+
+    public synchronized void removeNewMediaFoundListeners(PlaylistBase$OnNewMediaFoundListener listener) {
+        _onNewMediaFoundListeners.remove(listener);
+    }
+
+    public synchronized void notifyOnNewMediaFoundListeners(MediaBase media) {
+        for (PlaylistBase$OnNewMediaFoundListener ol : _onNewMediaFoundListeners) {
+            ol.OnNewMediaFound(media);
+        }
+    }
+
+
+    private List<PlaylistBase$OnRefreshedListener> _onRefreshedListeners = new ArrayList<PlaylistBase$OnRefreshedListener>();
+
+    public synchronized void addOnRefreshedListeners(PlaylistBase$OnRefreshedListener listener) {
+        _onRefreshedListeners.add(listener);
+    }
+
+    public synchronized void removeOnRefreshedListeners(PlaylistBase$OnRefreshedListener listener) {
+        _onRefreshedListeners.remove(listener);
+    }
+
+    public synchronized void notifyOnRefreshedListeners() {
+        for (PlaylistBase$OnRefreshedListener ol : _onRefreshedListeners) {
+            ol.OnRefreshed(this);
+        }
+    }
+
+    private PropertyChangeSupport _propertyChange = new PropertyChangeSupport(this);
+
+    public String GetId() {
+        // A missing id falls back to the title; a null title gives the text "null".
+        return id == null ? "" + title : id;
+    }
+
+    /**
+     * Counts as a feed only when id parses as a URL; a null id is also treated as not a feed.
+     */
+    public boolean IsFeed() {
+
+        boolean res = false;
+
+        try {
+            URL url = new URL(id);
+            res = true;
+        } catch (MalformedURLException e) {
+
+        }
+
+
+        return res;
+    }
+
+    public void Refresh() {
+
+    }
+
+    public boolean Save() {
+        return false;
+    }
+
+    public void SetMediaIndex(int ix) {
+        _mediaIx = ix;
+    }
+
+    public int GetMediaIndex() {
+        return _mediaIx;
+    }
+
+    public AsyncTask SaveAsync() {
+        return null;
+    }
+
+    /**
+     * Duplicate check is by URI, so the same URI is never added twice; listeners are notified only
+     * on a real add.
+     */
+    public synchronized boolean AddMedia(MediaBase media) {
+        for (MediaBase m : Medias) {
+            if (m.GetUri().equals(media.GetUri())) return false;
+        }
+        Medias.add(media);
+        notifyOnChangedListeners();
+        return true;
+    }
+
+    public synchronized void InsertMedia(MediaBase media, int ix) {
+        for (MediaBase m : Medias) {
+            if (m.GetUri().equals(media.GetUri())) return;
+        }
+        Medias.add(ix, media);
+        // Keeps the current item where it is when inserting at or before it. With no current item
+        // (-1), the index becomes 0. Example: _mediaIx 2, insert at 1, index becomes 3.
+        if (ix <= _mediaIx || _mediaIx < 0) _mediaIx++;
+        notifyOnChangedListeners();
+    }
+
+    public void RemoveMedia(int ix) {
+        if (ix >= 0) {
+            MediaBase md = Medias.remove(ix);
+            if (ix < _mediaIx) _mediaIx--;
+            // Removing the last item clamps the index to the new end; an empty list gives -1.
+            if (_mediaIx >= Medias.size()) _mediaIx = Medias.size() - 1;
+            notifyOnChangedListeners();
+        }
+    }
+
+    public void RemoveMedia(MediaBase media) {
+        int ix = GetMediaIndex(media);
+        if (ix >= 0) {
+
+            MediaBase p = Medias.remove(ix);
+            if (ix < _mediaIx) _mediaIx--;
+            if (_mediaIx >= Medias.size()) _mediaIx = Medias.size() - 1;
+            if (Medias.size() == 0) _mediaIx = -1;
+            notifyOnChangedListeners();
+        }
+    }
+
+    public void RemoveMedia(String uri) {
+        boolean removed = false;
+        // j is not stepped back after a removal, so the item that moves into slot j is skipped;
+        // _mediaIx is not adjusted here either.
+        for (int j = 0; j < Medias.size(); j++) {
+            if (Medias.get(j).GetUri().equals(uri)) {
+                Medias.remove(j);
+                removed = true;
+            }
+        }
+        if (removed) {
+            notifyOnChangedListeners();
+        }
+    }
+
+    public boolean MediaExists(String uri) {
+        boolean exists = false;
+        for (int i = 0; i < Medias.size(); i++) {
+            if (Medias.get(i).GetUri().equals(uri)) {
+                exists = true;
+                break;
+            }
+        }
+        return exists;
+    }
+
+
+    /**
+     * An index out of range is reset to 0, so a non-empty list always returns an item.
+     */
+    public MediaBase GetCurrentMedia() {
+        if (Medias != null && Medias.size() > 0) {
+            if (_mediaIx >= 0 && _mediaIx < Medias.size()) {
+                return Medias.get(_mediaIx);
+            } else {
+                _mediaIx = 0;
+                return Medias.get(0);
+            }
+        } else
+            return null;
+    }
+
+    /**
+     * The current index is not updated, so it may point to a different item after the move.
+     */
+    public void ReOrderMedia(int from, int to) {
+        MediaBase md = Medias.remove(from);
+        Medias.add(to, md);
+    }
+
+
+    public void SortMediasByDate(boolean desc) {
+        MediaBase current = GetCurrentMedia();
+
+        if (desc) {
+            // Items with no date sort last in descending order and first in ascending order.
+            Collections.sort(Medias, new Comparator<MediaBase>() {
+                public int compare(final MediaBase object1, final MediaBase object2) {
+                    if (object1.date == null) {
+                        return 1;
+                    } else if (object2.date == null) {
+                        return -1;
+                    } else {
+                        return object2.date.compareTo(object1.date);
+                    }
+                }
+            });
+        } else {
+            Collections.sort(Medias, new Comparator<MediaBase>() {
+                public int compare(final MediaBase object1, final MediaBase object2) {
+                    if (object1.date == null) {
+                        return -1;
+                    } else if (object2.date == null) {
+                        return 1;
+                    } else {
+                        return object1.date.compareTo(object2.date);
+                    }
+                }
+            });
+        }
+
+        // The current item is found again by identity after sorting, so it stays current.
+        if (current != null)
+            _mediaIx = Medias.indexOf(current);
+
+    }
+
+    public void SortMediasByTitle(boolean desc) {
+        MediaBase current = GetCurrentMedia();
+
+        if (desc) {
+            Collections.sort(Medias, new Comparator<MediaBase>() {
+                public int compare(final MediaBase object1, final MediaBase object2) {
+                    return object1.title.compareTo(object2.title);
+                }
+            });
+        } else {
+            Collections.sort(Medias, new Comparator<MediaBase>() {
+                public int compare(final MediaBase object1, final MediaBase object2) {
+                    return object2.title.compareTo(object1.title);
+                }
+            });
+        }
+
+        if (current != null)
+            _mediaIx = Medias.indexOf(current);
+
+    }
+
+    public void SetAllPlayStates(boolean played) {
+        for (MediaBase media : Medias) {
+
+            media.Position = played ? media.duration : 0;
+            media.Played = played;
+        }
+
+    }
+
+    /**
+     * Looks up by URI first, then falls back to the first title match.
+     */
+    public int GetMediaIndex(MediaBase media) {
+        for (int i = 0; i < Medias.size(); i++) {
+            if (Medias.get(i).GetUri().equals(media.GetUri())) {
+                return i;
+            }
+        }
+        for (int i = 0; i < Medias.size(); i++) {
+            if (Medias.get(i).title.equals(media.title)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // Recounts unless a cached count may be reused
+    public int GetPlayedCount(boolean useCache) {
+
+        if (!useCache || _playedCount == null) {
+            _playedCount = 0;
+            for (int i = 0; i < Medias.size(); i++) {
+
+                if (Medias.get(i).Played)
+                    _playedCount++;
+
+            }
+        }
+
+        return _playedCount;
+    }
+
+    /**
+     * Clears the per-media caches and forces the played count to be recounted.
+     */
+    public void resetCache() {
+
+        for (int i = 0; i < Medias.size(); i++) {
+
+            Medias.get(i).resetCache();
+        }
+        _playedCount = null;
+
+    }
+
+    public MediaBase GetMedia(String uri) {
+        for (MediaBase m : Medias) {
+            // Matches on id, not on GetUri.
+            if (m.id.equals(uri)) return m;
+        }
+        return null;
+    }
+}
