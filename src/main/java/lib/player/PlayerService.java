@@ -2,6 +2,7 @@ package lib.player;
 
 import android.app.Notification;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -29,12 +30,12 @@ public class PlayerService extends Service {
      * Last posted command; a new command cancels it first if it has not run yet, so only the
      * newest command is pending.
      */
-    static PlayerService$MessageRunnable _messageRunnable;
+    static MessageRunnable _messageRunnable;
     private static boolean _foregroundStarted;
     static HandlerThread _thread;
     private static Handler _serviceHandler;
     private static Looper _serviceLooper;
-    static PlayerService$TickReceiver _sleepTimer;
+    static TickReceiver _sleepTimer;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -99,7 +100,7 @@ public class PlayerService extends Service {
             if (_sleepTimer != null) {
                 _context.unregisterReceiver(_sleepTimer);
             }
-            _sleepTimer = new PlayerService$TickReceiver(minutes);
+            _sleepTimer = new TickReceiver(minutes);
             // TIME_TICK is broadcast once per minute, so each delivery takes one minute off
             // SleepMinutes.
             _context.registerReceiver(_sleepTimer, new IntentFilter("android.intent.action.TIME_TICK"));
@@ -127,34 +128,34 @@ public class PlayerService extends Service {
         // start and would fail on the post below.
         if (Instance == null) startService();
         CancelCommand();
-        _messageRunnable = new PlayerService$MessageRunnable(new PlayerService$CommandMessage(PlayerService$Command.Play));
+        _messageRunnable = new MessageRunnable(new CommandMessage(Command.Play));
         _serviceHandler.post(_messageRunnable);
     }
 
     public static void PlayVideo(MediaBase media) {
         if (Instance == null) startService();
         CancelCommand();
-        PlayerService$CommandMessage msg = new PlayerService$CommandMessage(PlayerService$Command.PlayAsVideo);
+        CommandMessage msg = new CommandMessage(Command.PlayAsVideo);
         msg.val = media;
-        _messageRunnable = new PlayerService$MessageRunnable(msg);
+        _messageRunnable = new MessageRunnable(msg);
         _serviceHandler.post(_messageRunnable);
     }
 
     public static void PlayInList(int mediaIx) {
         if (Instance == null) startService();
         CancelCommand();
-        PlayerService$CommandMessage msg = new PlayerService$CommandMessage(PlayerService$Command.PlayInList);
+        CommandMessage msg = new CommandMessage(Command.PlayInList);
         msg.val = mediaIx;
-        _messageRunnable = new PlayerService$MessageRunnable(msg);
+        _messageRunnable = new MessageRunnable(msg);
         _serviceHandler.post(_messageRunnable);
     }
 
     public static void PlaySingle(MediaBase media) {
         if (Instance == null) startService();
         CancelCommand();
-        PlayerService$CommandMessage msg = new PlayerService$CommandMessage(PlayerService$Command.PlaySingle);
+        CommandMessage msg = new CommandMessage(Command.PlaySingle);
         msg.val = media;
-        _messageRunnable = new PlayerService$MessageRunnable(msg);
+        _messageRunnable = new MessageRunnable(msg);
         _serviceHandler.post(_messageRunnable);
     }
 
@@ -202,4 +203,115 @@ public class PlayerService extends Service {
         }
     }
 
+    /**
+     * Commands that MessageRunnable dispatches to Player.
+     */
+    enum Command {Play, PlayInList, PlaySingle, PlayAsVideo, Pause, Prev, Next, Rewind, Forward, Stop}
+
+    /**
+     * One queued command; val carries an Integer index or a MediaBase, depending on cmd.
+     */
+    static class CommandMessage {
+        public Object val;
+        Command cmd;
+
+        public CommandMessage(Command cmd) {
+            this.cmd = cmd;
+        }
+    }
+
+    static class MessageRunnable implements Runnable {
+
+        CommandMessage _msg;
+
+        public MessageRunnable(CommandMessage msg) {
+            _msg = msg;
+        }
+
+        /**
+         * Runs on the service looper thread. val is cast by command: PlayInList needs an Integer,
+         * PlaySingle and PlayAsVideo need a MediaBase; a wrong type fails here and is only logged.
+         */
+        public void run() {
+            try {
+                Log.i(PlayerService.class.getSimpleName(), "" + _msg.cmd + " cmd");
+
+                switch (_msg.cmd) {
+                    case Play:
+                        Player.Play();
+                        break;
+                    case PlayInList:
+                        Player.PlayInList(((Integer) _msg.val).intValue());
+                        break;
+                    case PlaySingle:
+                        Player.PlaySingle((MediaBase) _msg.val);
+                        break;
+                    case PlayAsVideo:
+                        Player.PlayVideo((MediaBase) _msg.val);
+                        break;
+                    case Pause:
+                        Player.Pause();
+                        break;
+                    case Prev:
+                        Player.PlayPrev();
+                        break;
+                    case Next:
+                        Player.PlayNext();
+                        break;
+                    case Rewind:
+                        Player.Rewind();
+                        break;
+                    case Forward:
+                        Player.Forward();
+                        break;
+                    case Stop:
+                        Player.Stop();
+                        break;
+                }
+
+
+            } catch (Exception e) {
+                Utils.logException(getClass().getSimpleName(), e);
+            }
+
+        }
+    }
+
+    public static class TickReceiver extends BroadcastReceiver {
+
+        /**
+         * Starting a receiver overwrites the shared countdown with the new number of minutes.
+         */
+        public TickReceiver(int minutes) {
+
+            PlayerService.SleepMinutes = minutes;
+        }
+
+        // Counts the sleep timer down once per minute and stops the service when it runs out
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // compareTo on a null action would throw; only TIME_TICK broadcasts are registered.
+            if (action.compareTo("android.intent.action.TIME_TICK") == 0) {
+
+                PlayerService.SleepMinutes--;
+                Player pl = Player.Instance;
+
+                // The position is saved every minute, so a stop from the timer keeps the last place to
+                // within a minute.
+                pl.saveMediaPosition();
+
+                // Using <= also catches timers set to zero or a negative value, which stop on the
+                // first tick.
+                if (PlayerService.SleepMinutes <= 0) {
+
+                    try {
+                        PlayerService.StopService();
+                    } catch (Exception e) {
+                        Utils.logException(getClass().getSimpleName(), e);
+                    }
+                }
+            }
+        }
+    }
 }

@@ -18,7 +18,7 @@ public class PlaylistBase extends PlaylistModel {
 
     public List<MediaBase> Medias = new ArrayList<MediaBase>();
     public int MediaCount;
-    public PlaylistBase$PlaylistType Type;
+    public PlaylistType Type;
     protected int _mediaIx = -1;
     protected AsyncTask _refreshTask;
     /**
@@ -27,67 +27,67 @@ public class PlaylistBase extends PlaylistModel {
     public Integer _playedCount;
     public PlaylistSettings PlaylistSettings = new PlaylistSettings();
 
-    private List<PlaylistBase$OnChangedListener> _onChangedListeners = new ArrayList<PlaylistBase$OnChangedListener>();
+    private List<OnChangedListener> _onChangedListeners = new ArrayList<OnChangedListener>();
 
-    public synchronized void addOnChangedListeners(PlaylistBase$OnChangedListener listener) {
+    public synchronized void addOnChangedListeners(OnChangedListener listener) {
         _onChangedListeners.add(listener);
     }
 
-    public synchronized void removeOnChangedListeners(PlaylistBase$OnChangedListener listener) {
+    public synchronized void removeOnChangedListeners(OnChangedListener listener) {
         _onChangedListeners.remove(listener);
     }
 
     protected synchronized void notifyOnChangedListeners() {
-        for (PlaylistBase$OnChangedListener ol : _onChangedListeners) {
+        for (OnChangedListener ol : _onChangedListeners) {
             ol.OnChanged();
         }
     }
 
-    private List<PlaylistBase$OnRefreshingListener> _onRefreshingListeners = new ArrayList<PlaylistBase$OnRefreshingListener>();
+    private List<OnRefreshingListener> _onRefreshingListeners = new ArrayList<OnRefreshingListener>();
 
-    public synchronized void addOnRefreshingListeners(PlaylistBase$OnRefreshingListener listener) {
+    public synchronized void addOnRefreshingListeners(OnRefreshingListener listener) {
         _onRefreshingListeners.add(listener);
     }
 
-    public synchronized void removeOnRefreshingListeners(PlaylistBase$OnRefreshingListener listener) {
+    public synchronized void removeOnRefreshingListeners(OnRefreshingListener listener) {
         _onRefreshingListeners.remove(listener);
     }
 
     public synchronized void notifyOnRefreshingListeners() {
-        for (PlaylistBase$OnRefreshingListener ol : _onRefreshingListeners) {
+        for (OnRefreshingListener ol : _onRefreshingListeners) {
             ol.OnRefreshing();
         }
     }
 
-    private List<PlaylistBase$OnNewMediaFoundListener> _onNewMediaFoundListeners = new ArrayList<PlaylistBase$OnNewMediaFoundListener>();
+    private List<OnNewMediaFoundListener> _onNewMediaFoundListeners = new ArrayList<OnNewMediaFoundListener>();
 
-    public synchronized void addNewMediaFoundListeners(PlaylistBase$OnNewMediaFoundListener listener) {
+    public synchronized void addNewMediaFoundListeners(OnNewMediaFoundListener listener) {
         _onNewMediaFoundListeners.add(listener);
     }
 
-    public synchronized void removeNewMediaFoundListeners(PlaylistBase$OnNewMediaFoundListener listener) {
+    public synchronized void removeNewMediaFoundListeners(OnNewMediaFoundListener listener) {
         _onNewMediaFoundListeners.remove(listener);
     }
 
     public synchronized void notifyOnNewMediaFoundListeners(MediaBase media) {
-        for (PlaylistBase$OnNewMediaFoundListener ol : _onNewMediaFoundListeners) {
+        for (OnNewMediaFoundListener ol : _onNewMediaFoundListeners) {
             ol.OnNewMediaFound(media);
         }
     }
 
 
-    private List<PlaylistBase$OnRefreshedListener> _onRefreshedListeners = new ArrayList<PlaylistBase$OnRefreshedListener>();
+    private List<OnRefreshedListener> _onRefreshedListeners = new ArrayList<OnRefreshedListener>();
 
-    public synchronized void addOnRefreshedListeners(PlaylistBase$OnRefreshedListener listener) {
+    public synchronized void addOnRefreshedListeners(OnRefreshedListener listener) {
         _onRefreshedListeners.add(listener);
     }
 
-    public synchronized void removeOnRefreshedListeners(PlaylistBase$OnRefreshedListener listener) {
+    public synchronized void removeOnRefreshedListeners(OnRefreshedListener listener) {
         _onRefreshedListeners.remove(listener);
     }
 
     public synchronized void notifyOnRefreshedListeners() {
-        for (PlaylistBase$OnRefreshedListener ol : _onRefreshedListeners) {
+        for (OnRefreshedListener ol : _onRefreshedListeners) {
             ol.OnRefreshed(this);
         }
     }
@@ -354,4 +354,37 @@ public class PlaylistBase extends PlaylistModel {
         }
         return null;
     }
+
+    /**
+     * Called whenever items are added, inserted or removed.
+     */
+    public interface OnChangedListener {
+        void OnChanged();
+    }
+
+    /**
+     * Called with each media a refresh finds.
+     */
+    public interface OnNewMediaFoundListener {
+        void OnNewMediaFound(MediaBase media);
+    }
+
+    /**
+     * Called with the playlist once a refresh is done.
+     */
+    public interface OnRefreshedListener {
+        void OnRefreshed(PlaylistBase playlist);
+    }
+
+    /**
+     * Called when a refresh starts.
+     */
+    public interface OnRefreshingListener {
+        void OnRefreshing();
+    }
+
+    /**
+     * Kind of playlist.
+     */
+    public enum PlaylistType {NORMAL, SYSTEM}
 }

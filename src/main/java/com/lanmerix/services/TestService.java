@@ -46,8 +46,10 @@ public class TestService extends Service
 		noti.tickerText = "wwwww";
 		noti.icon = android.R.drawable.toast_frame;
 		noti.flags |= Notification.FLAG_ONGOING_EVENT;
-		noti.setLatestEventInfo(getApplicationContext(), "MusicPlayerSample",
-		             "Playing: " , pi);
+		// setLatestEventInfo is gone from the platform: the same title, text and intent.
+		noti.extras.putString(Notification.EXTRA_TITLE, "MusicPlayerSample");
+		noti.extras.putString(Notification.EXTRA_TEXT, "Playing: ");
+		noti.contentIntent = pi;
 		// Reusing id 1 on every start replaces the same notification instead of adding new ones.
 		startForeground(1, noti);
 

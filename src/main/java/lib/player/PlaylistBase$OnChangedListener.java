@@ -1,8 +1,0 @@
-package lib.player;
-
-/**
- * Called whenever items are added, inserted or removed.
- */
-public interface PlaylistBase$OnChangedListener {
-        void OnChanged();
-    }

@@ -1,8 +1,0 @@
-package lib.player;
-
-/**
- * Called with the playlist once a refresh is done.
- */
-public interface PlaylistBase$OnRefreshedListener {
-        void OnRefreshed(PlaylistBase playlist);
-    }

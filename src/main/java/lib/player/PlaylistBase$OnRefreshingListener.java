@@ -1,8 +1,0 @@
-package lib.player;
-
-/**
- * Called when a refresh starts.
- */
-public interface PlaylistBase$OnRefreshingListener {
-        void OnRefreshing();
-    }

@@ -1,6 +1,0 @@
-package lib.player;
-
-/**
- * Kind of playlist.
- */
-public enum PlaylistBase$PlaylistType {NORMAL, SYSTEM}
