@@ -5,32 +5,89 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Test helpers: wait for the app's background work, and read what a screen shows. */
-public class Host {
+/**
+ * Base of the tests: the app runs in Robolectric, its host, which starts App before each test. A
+ * process holds the app's static state once; after each test it is set back as a new process has
+ * it, so the next test starts the app afresh.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Host {
 
-	/** Runs the main looper until the condition holds, while background threads go on. */
+	static final String[] PROCESS_STATE = {
+			"lib.player.Player#_currentPlaylist", "lib.player.Player#_currentMedia", "lib.player.Player#MediaPlayer",
+			"lib.player.Player#VideoView", "lib.player.Player#IsSinglePlayMode", "lib.player.Player#_state",
+			"lib.player.Player#_isHeadsetPlugged", "lib.player.Player#_playingInterupted",
+			"lib.player.PlayerNotification#Instance", "lib.player.PlayerService#Instance",
+			"lib.player.PlayerService#_foregroundStarted", "lib.player.PlayerService#_sleepTimer",
+			"lib.player.PlayerService#SleepMinutes", "com.lanmerix.utils.Cache#_allPlaylists",
+			"com.lanmerix.utils.Cache#_playlistNames", "com.lanmerix.objects.PlayLater#_playLater",
+			"com.lanmerix.receivers.BootCompletedReceiver#isFeedsUpdateRegistered",
+			"com.lanmerix.utils.FeedsUpdater#UPDATING", "com.lanmerix.activities.MainActivity#currentPlaylistFragment",
+			"com.lanmerix.fragments.PlaylistsFragment#_autoPlaylistsCreated",
+			"com.lanmerix.activities.SearchActivity#_query", "com.lanmerix.activities.SearchFeedsActivity#_query",
+			"com.lanmerix.utils.Downloader#QueuedDownloads"};
+
+	@After
+	public void resetProcessState() throws Exception {
+		for (Field field : Class.forName("lib.player.PlayerBase").getDeclaredFields())
+			if (Modifier.isStatic(field.getModifiers()) && List.class.isAssignableFrom(field.getType()))
+				clear(field);
+		for (String name : PROCESS_STATE) {
+			String[] parts = name.split("#");
+			clear(Class.forName(parts[0]).getDeclaredField(parts[1]));
+		}
+	}
+
+	static void clear(Field field) throws Exception {
+		field.setAccessible(true);
+		Object value = field.get(null);
+		if (value instanceof Collection)
+			((Collection<?>) value).clear();
+		else if (value instanceof Map)
+			((Map<?, ?>) value).clear();
+		else if (field.getType() == boolean.class)
+			field.setBoolean(null, false);
+		else if (field.getType() == int.class)
+			field.setInt(null, 0);
+		else
+			field.set(null, null);
+	}
+
+	/** Runs the main looper until the condition holds, while the app's background threads go on. */
 	public static void idleUntil(Callable<Boolean> condition) {
 		long end = System.currentTimeMillis() + 15000;
 		try {
-			while (true) {
-				shadowOf(Looper.getMainLooper()).idle();
-				if (condition.call())
-					return;
+			shadowOf(Looper.getMainLooper()).idle();
+			while (!condition.call()) {
 				if (System.currentTimeMillis() > end)
 					throw new AssertionError("timed out waiting");
 				Thread.sleep(20);
+				shadowOf(Looper.getMainLooper()).idle();
 			}
-		} catch (AssertionError e) {
+		} catch (AssertionError | RuntimeException e) {
 			throw e;
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** Runs the main looper until the view shows the text. */
+	public static void idleUntilShown(final View view, final String text) {
+		idleUntil(() -> texts(view).contains(text));
 	}
 
 	/** The texts of the shown TextViews under view, in order. */

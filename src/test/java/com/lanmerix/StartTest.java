@@ -1,21 +1,57 @@
 package com.lanmerix;
 
-import android.widget.TextView;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.ListView;
 
+import com.lanmerix.activities.AddMediasActivity;
+import com.lanmerix.activities.FavoritesActivity;
+import com.lanmerix.activities.FeedbackActivity;
+import com.lanmerix.activities.FeedsActivity;
+import com.lanmerix.activities.LatestFromFeedsActivity;
 import com.lanmerix.activities.MainActivity;
+import com.lanmerix.activities.PlayLaterActivity;
+import com.lanmerix.activities.PlaylistMediasActivity;
+import com.lanmerix.activities.PlaylistsActivity;
+import com.lanmerix.activities.SearchActivity;
+import com.lanmerix.activities.SearchFeedsActivity;
+import com.lanmerix.activities.SettingsActivity;
+import com.lanmerix.activities.TagsActivity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+import lib.player.Player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J1: App then MainActivity show the current playlist, the player bar and a drawer to every screen. */
+public class StartTest extends Host {
 
 	@Test
-	public void start() {
-		final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Host.idleUntil(() -> "(smart-list)".equals(((TextView) activity.findViewById(R.id.text_name)).getText().toString()));
-		System.out.println(Host.texts(activity.getWindow().getDecorView()));
+	public void mainScreenShowsTheSmartListThePlayerBarAndADrawerToEachScreen() {
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idleUntilShown(main.findViewById(R.id.fragment_playlist), "(smart-list)");
+		assertEquals("(smart-list)", Player.GetCurrentPlaylist().title);
+		assertNotNull(main.findViewById(R.id.fragment_player).findViewById(R.id.seekBar));
+
+		Class<?>[] screens = {PlaylistsActivity.class, FeedsActivity.class, SearchActivity.class,
+				SearchFeedsActivity.class, TagsActivity.class, LatestFromFeedsActivity.class, PlayLaterActivity.class,
+				FavoritesActivity.class, AddMediasActivity.class, PlaylistMediasActivity.class, SettingsActivity.class,
+				FeedbackActivity.class};
+		ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
+		assertEquals(screens.length, drawer.getAdapter().getCount());
+		for (int i = 0; i < screens.length; i++) {
+			drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
+			if (screens[i] == AddMediasActivity.class) {
+				AlertDialog library = ShadowAlertDialog.getLatestAlertDialog();
+				shadowOf(library).clickOnItem(0);
+			}
+			Intent started = shadowOf(main).getNextStartedActivity();
+			assertEquals(screens[i].getName(), started.getComponent().getClassName());
+		}
 	}
 }
