@@ -95,11 +95,12 @@ public class SearchFeedsActivity extends ActionBarActivity implements View.OnCli
 
 	@Override
 	public void onClick(View v) {
-		// Empty text shows a toast instead of fetching; otherwise the list reloads from offset 0,
-		// and the fetch itself uses _query.
-		if (_textView.getText().toString() != null && !_textView.getText().toString().equals(""))
+		// Empty text shows a toast instead of fetching; otherwise the typed text becomes _query and
+		// the list reloads from offset 0.
+		if (_textView.getText().toString() != null && !_textView.getText().toString().equals("")) {
+			_query = _textView.getText().toString();
 			loadList(0);
-		else
+		} else
 			Utils.toast(this, "Please enter a search criteria");
 	}
 

@@ -17,8 +17,8 @@ import lib.player.PlaylistBase;
 public class Cache 
 {
 	/**
-	 * Held weakly, so the garbage collector may reclaim the list; the reference object itself
-	 * stays set until Clear.
+	 * Held weakly, so the garbage collector may reclaim the list; the next access then reloads
+	 * it. The reference object itself stays set until Clear.
 	 */
 	static WeakReference<List<Playlist>> _allPlaylists;
 	static HashMap<String, String> _playlistNames;
@@ -33,10 +33,11 @@ public class Cache
 	
 	public static synchronized List<Playlist> GetAllPlaylistsSlim() 
 	{		
-		if (_allPlaylists == null)
-			_allPlaylists = new WeakReference<List<Playlist>>(Storage.GetAllPlaylistsSlim());
+		List<Playlist> list = _allPlaylists == null ? null : _allPlaylists.get();
+		if (list == null)
+			_allPlaylists = new WeakReference<List<Playlist>>(list = Storage.GetAllPlaylistsSlim());
 		
-		return _allPlaylists.get();
+		return list;
 	}
 	
 	public static boolean AddPlaylist(Playlist playlist)
