@@ -178,20 +178,23 @@ public class PlayerService extends Service {
 
     /**
      * Order matters: the pending command is dropped before the looper quits, and the service is
-     * torn down last. Calls on the handler or looper before any start would fail on null.
+     * torn down last. Before any start there is no handler, looper or thread to stop.
      */
     public static void StopService() {
         Log.i("PlayerService", "StopService()");
         Player.Stop();
         SleepMinutes = 0;
         _foregroundStarted = false;
-        _serviceHandler.removeCallbacks(_messageRunnable);
+        if (_serviceHandler != null)
+            _serviceHandler.removeCallbacks(_messageRunnable);
         if (_sleepTimer != null) {
             _context.unregisterReceiver(_sleepTimer);
             _sleepTimer = null;
         }
-        _serviceLooper.quit();
-        _thread.quit();
+        if (_thread != null) {
+            _serviceLooper.quit();
+            _thread.quit();
+        }
 
 
         if (Instance != null) {
