@@ -90,6 +90,15 @@ public class App extends Application {
 			}
 		});
 
+		// a download queued or done changes how the current playlist's medias show and play
+		Downloader.addOnDownloadingListeners(new Downloader.OnDownloadingListener() {
+
+			@Override
+			public void OnDownloading(String url) {
+				RefreshCurrentPlaylistUI();
+			}
+		});
+
 		// schedule updating feeds
 		if (!BootCompletedReceiver.isFeedsUpdateRegistered) {
 			// The flag keeps the alarm from being registered again on every process start.
