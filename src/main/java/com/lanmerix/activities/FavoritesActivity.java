@@ -45,25 +45,30 @@ public class FavoritesActivity extends ActionBarActivity {
 		// show playlist medias
 		_favorites = Storage.GetFavoritesPlaylist();
 
-		// Favorites always start from the beginning and play alone, not as part of a playlist.
-		PlaylistMediasFragment fragment = new PlaylistMediasFragment() {
-
-			@Override
-			public void onPlay(MediaBase media) {
-
-				// start again
-				media.Position = 0;
-				
-				// play medias
-				PlayerService.PlaySingle(media);
-			}
-		};
+		PlaylistMediasFragment fragment = new FavoritesFragment();
 
 		fragment._playlist = _favorites;
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		transaction.replace(R.id.fragment1, fragment);
 		transaction.commit();
+	}
+
+	/**
+	 * Favorites always start from the beginning and play alone, not as part of a playlist. Public
+	 * and static, as the fragment manager takes only such fragment classes.
+	 */
+	public static class FavoritesFragment extends PlaylistMediasFragment {
+
+		@Override
+		public void onPlay(MediaBase media) {
+
+			// start again
+			media.Position = 0;
+			
+			// play medias
+			PlayerService.PlaySingle(media);
+		}
 	}
 
 	@Override

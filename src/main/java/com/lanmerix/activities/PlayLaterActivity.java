@@ -16,6 +16,7 @@ import com.lanmerix.App;
 import com.lanmerix.R;
 import com.lanmerix.adapters.PlaylistMediasAdapter;
 import com.lanmerix.fragments.PlaylistMediasFragment;
+import com.lanmerix.objects.PlayLater;
 import com.lanmerix.objects.Playlist;
 import com.lanmerix.utils.Alerts;
 import com.lanmerix.utils.Downloader;
@@ -58,20 +59,24 @@ public class PlayLaterActivity extends ActionBarActivity {
 
         _playlist = Storage.GetPlayLater();
 
-        PlaylistMediasFragment frag = new PlaylistMediasFragment() {
-            // Play-later items always start from the beginning and play alone, not as part of the
-            // queue.
-            @Override public void onPlay(MediaBase media) {
-                media.Position = 0;
-                PlayerService.PlaySingle(media);
-            }
-        };
+        PlaylistMediasFragment frag = new PlayLaterFragment();
 
         frag._playlist = _playlist;
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.fragment1, frag);
         transaction.commit();
+    }
+
+    /**
+     * Play-later items always start from the beginning and play alone, not as part of the queue.
+     * Public and static, as the fragment manager takes only such fragment classes.
+     */
+    public static class PlayLaterFragment extends PlaylistMediasFragment {
+        @Override public void onPlay(MediaBase media) {
+            media.Position = 0;
+            PlayerService.PlaySingle(media);
+        }
     }
 
     @Override
@@ -100,10 +105,9 @@ public class PlayLaterActivity extends ActionBarActivity {
             // each of these steps is separate, so skipping one leaves them out of sync.
             case R.id.action_remove:
                 Storage.RemovePlayerLater(media.GetUri());
+                PlayLater.clearCache();
                 _playlist.RemoveMedia(media);
-                // _adapter is never assigned in this class, so this call needs it set elsewhere
-                // first.
-                _adapter.notifyDataSetChanged();
+                loadList();
                 Downloader.Delete(media.id);
                 break;
 
