@@ -6,24 +6,36 @@ import android.app.DownloadManager;
 import android.app.SearchManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.Preference;
 import android.provider.MediaStore;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.lanmerix.activities.AddMediasActivity;
 import com.lanmerix.activities.FavoritesActivity;
+import com.lanmerix.activities.FeedbackActivity;
 import com.lanmerix.activities.MainActivity;
+import com.lanmerix.activities.SettingsActivity;
+import com.lanmerix.activities.MediaInfoActivity;
+import com.lanmerix.activities.PlaylistInfoFullActivity;
+import com.lanmerix.activities.PlaylistInfoSlimActivity;
+import com.lanmerix.activities.PlaylistMediasActivity;
 import com.lanmerix.activities.PlayLaterActivity;
 import com.lanmerix.objects.FavoritesPlaylist;
 import com.lanmerix.objects.PlayLater;
 import com.lanmerix.utils.Downloader;
+import com.lanmerix.utils.Settings;
 import com.lanmerix.utils.Storage;
 import com.lanmerix.utils.Utils;
 
@@ -38,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.List;
 
@@ -238,5 +251,119 @@ public class LibraryTest extends Host {
 		MediaBase added = Player.GetCurrentPlaylist().Medias.get(3);
 		assertEquals("Song Two", added.title);
 		assertEquals("/sdcard/Music/two.mp3", added.id);
+	}
+
+	// J22: a row's thumbnail opens the media's info, whose button opens its playlist; the current playlist header opens the playlist's info.
+	@Test
+	public void mediaInfoAndPlaylistInfo() throws Exception {
+		startWithFeed();
+		row(main, 1).findViewById(R.id.thumbnail).performClick();
+		Activity info = Robolectric.buildActivity(MediaInfoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		assertEquals(java.util.Arrays.asList("Batteries, Briefly", "Oct 10, 2014", "Why batteries wear out and what the numbers on the label mean.",
+				"http://127.0.0.1:18080/media/circuit-hour-2.mp3", "The Circuit Hour"), texts(info.findViewById(R.id.root)));
+		info.findViewById(R.id.button_playlist).performClick();
+		Intent playlist = shadowOf(info).getNextStartedActivity();
+		assertEquals(PlaylistInfoFullActivity.class.getName(), playlist.getComponent().getClassName());
+		assertEquals(FEED, playlist.getStringExtra("playlistId"));
+
+		main.findViewById(R.id.layout_playlist).performClick();
+		info = Robolectric.buildActivity(PlaylistInfoSlimActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		assertEquals(java.util.Arrays.asList("The Circuit Hour", "Two friends take apart gadgets and explain how they work.", FEED),
+				texts(info.findViewById(R.id.root)));
+	}
+
+	// J27: sharing a media from its row's menu sends its title and link.
+	@Test
+	public void shareSendsTheTitleAndLink() throws Exception {
+		startWithFeed();
+		row(main, 1).findViewById(R.id.button_action).performClick();
+		idleUntil(() -> true);
+		ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		for (int i = 0; i < menu.getAdapter().getCount(); i++)
+			if ("share".equals(((MenuItem) menu.getAdapter().getItem(i)).getTitle().toString()))
+				menu.performItemClick(null, i, i);
+		Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("Batteries, Briefly\nhttp://127.0.0.1:18080/media/circuit-hour-2.mp3", send.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	// J30: the drawer's history lists the played medias; a stored playlist shows by its id.
+	@Test
+	public void historyAndAPlaylistById() throws Exception {
+		startWithFeed();
+		row(main, 1).findViewById(R.id.button_play).performClick();
+		idleUntil(() -> Storage.GetHistory().size() == 1);
+		PlaylistMediasActivity history = open(9, PlaylistMediasActivity.class);
+		idleUntilShown(history.findViewById(R.id.fragment1), "1. Batteries, Briefly");
+		assertEquals("(history)", history.getTitle());
+
+		Intent byId = new Intent(main, PlaylistMediasActivity.class).putExtra("playlistId", FEED);
+		PlaylistMediasActivity feed = Robolectric.buildActivity(PlaylistMediasActivity.class, byId).setup().get();
+		idleUntilShown(feed.findViewById(R.id.fragment1), "3. The Humble Switch");
+		assertEquals("The Circuit Hour", feed.getTitle());
+	}
+
+	static void clickPreference(SettingsActivity settings, String key) {
+		ListView list = settings.getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (list.getAdapter().getItem(i) instanceof Preference && key.equals(((Preference) list.getAdapter().getItem(i)).getKey()))
+				list.performItemClick(null, i, i);
+		idleUntil(() -> true);
+	}
+
+	// J25: the settings screen stores what Settings reads (an unticked download of play-later queues none), and each Reset empties its folder after the question.
+	@Test
+	public void settingsChangeTheAppAndResetsEmptyTheirFolders() throws Exception {
+		startWithFeed();
+		SettingsActivity settings = open(10, SettingsActivity.class);
+		idleUntil(() -> true);
+		clickPreference(settings, App.string(R.string.pref_download_play_later));
+		row(main, 1).findViewById(R.id.button_play_later).performClick();
+		idleUntil(() -> true);
+		assertEquals("added to play-later", ShadowToast.getTextOfLatestToast());
+		DownloadManager downloads = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+		assertEquals(0, shadowOf(downloads).getRequestCount());
+		for (int key : new int[] {R.string.pref_latest_max_medias, R.string.pref_latest_max_downloads, R.string.pref_update_feeds_interval}) {
+			clickPreference(settings, App.string(key));
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		}
+		idleUntil(() -> true);
+		assertEquals(java.util.Arrays.asList(3, 1, 60), java.util.Arrays.asList(Settings.latestMaxMedias(), Settings.latestMediasToDownload(),
+				Settings.feedsUpdateIntervalMinutes()));
+
+		Storage.SaveFile(new byte[] {1}, App.string(R.string.folder_cache), "page");
+		Storage.SaveFile(new byte[] {1}, Downloader.COMPLETE_FOLDER, "song.mp3");
+		System.gc();
+		for (String key : new String[] {"playlists", "cache", "downloads"}) {
+			clickPreference(settings, key);
+			confirm();
+			assertEquals(0, new File(Storage.GetAppLocationFolder(), App.string(key.equals("playlists") ? R.string.folder_playlists
+					: key.equals("cache") ? R.string.folder_cache : R.string.folder_downloads)).list().length);
+		}
+		idleUntil(() -> Player.GetCurrentPlaylist() == null);
+		assertEquals("Downloads deleted", ShadowToast.getTextOfLatestToast());
+	}
+
+	// J26: feedback goes to a mail chooser carrying the typed text; without a mail app a message says so.
+	@Test
+	public void feedbackMailCarriesTheTextOrSaysThereIsNoMailApp() throws Exception {
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		FeedbackActivity feedback = open(11, FeedbackActivity.class);
+		((EditText) feedback.findViewById(R.id.edit_feedback)).setText("more feeds please");
+		feedback.findViewById(R.id.button_send).performClick();
+		idleUntil(() -> true);
+		assertEquals("There are no email clients installed.", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(feedback).getNextStartedActivity());
+
+		ComponentName mail = new ComponentName("org.example.mail", "org.example.mail.Compose");
+		IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+		filter.addDataType("message/rfc822");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(feedback.getPackageManager()).addActivityIfNotPresent(mail);
+		shadowOf(feedback.getPackageManager()).addIntentFilterForActivity(mail, filter);
+		feedback.findViewById(R.id.button_send).performClick();
+		Intent chooser = shadowOf(feedback).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		assertEquals("more feeds please", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
 	}
 }

@@ -61,6 +61,9 @@ public class FeedbackActivity extends ActionBarActivity {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         try{
+            // The system's chooser opens even with no mail app, so the mail itself is resolved.
+            if (intent.resolveActivity(getPackageManager()) == null)
+                throw new ActivityNotFoundException();
             startActivity(Intent.createChooser(intent, "Send feedback..."));
         }catch (ActivityNotFoundException ex){
             // The application context is used so the toast does not depend on this activity.
