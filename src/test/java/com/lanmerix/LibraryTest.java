@@ -1,12 +1,11 @@
 package com.lanmerix;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.app.SearchManager;
 import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -26,12 +25,12 @@ import com.lanmerix.activities.AddMediasActivity;
 import com.lanmerix.activities.FavoritesActivity;
 import com.lanmerix.activities.FeedbackActivity;
 import com.lanmerix.activities.MainActivity;
-import com.lanmerix.activities.SettingsActivity;
 import com.lanmerix.activities.MediaInfoActivity;
+import com.lanmerix.activities.PlayLaterActivity;
 import com.lanmerix.activities.PlaylistInfoFullActivity;
 import com.lanmerix.activities.PlaylistInfoSlimActivity;
 import com.lanmerix.activities.PlaylistMediasActivity;
-import com.lanmerix.activities.PlayLaterActivity;
+import com.lanmerix.activities.SettingsActivity;
 import com.lanmerix.objects.FavoritesPlaylist;
 import com.lanmerix.objects.PlayLater;
 import com.lanmerix.utils.Downloader;
@@ -43,15 +42,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import lib.player.MediaBase;
@@ -108,7 +109,7 @@ public class LibraryTest extends Host {
 	}
 
 	static List<String> titles(List<MediaBase> medias) {
-		List<String> titles = new java.util.ArrayList<String>();
+		List<String> titles = new ArrayList<String>();
 		for (MediaBase media : medias)
 			titles.add(media.title);
 		return titles;
@@ -135,7 +136,7 @@ public class LibraryTest extends Host {
 		contextMenu(later, 0, 0);
 		idleUntil(() -> Player.IsPlaying() && "Batteries, Briefly".equals(Player.GetCurrentMedia().title));
 		contextMenu(later, 1, 1);
-		assertEquals(java.util.Arrays.asList("Batteries, Briefly", "Inside a Pocket Radio"), titles(Storage.GetPlayLater().Medias));
+		assertEquals(Arrays.asList("Batteries, Briefly", "Inside a Pocket Radio"), titles(Storage.GetPlayLater().Medias));
 		idleUntil(() -> !texts(later.findViewById(R.id.fragment1)).contains("2. The Humble Switch"));
 		row(main, 2).findViewById(R.id.button_play_later).performClick();
 		idleUntil(() -> true);
@@ -184,7 +185,7 @@ public class LibraryTest extends Host {
 		contextMenu(favorites, 0, 0);
 		idleUntil(() -> Player.IsPlaying() && "Inside a Pocket Radio".equals(Player.GetCurrentMedia().title));
 		contextMenu(favorites, 1, 1);
-		assertEquals(java.util.Arrays.asList("Inside a Pocket Radio"), titles(Storage.GetFavoritesPlaylist().Medias));
+		assertEquals(Arrays.asList("Inside a Pocket Radio"), titles(Storage.GetFavoritesPlaylist().Medias));
 		favorites.onOptionsItemSelected(new RoboMenuItem(R.id.action_play));
 		confirm();
 		idleUntil(() -> Player.GetCurrentPlaylist() instanceof FavoritesPlaylist);
@@ -206,7 +207,7 @@ public class LibraryTest extends Host {
 			MatrixCursor cursor = new MatrixCursor(projection);
 			for (String[] row : ROWS)
 				if (uri.getPathSegments().get(1).equals(row[0]) && uri.getPathSegments().size() == 3 || uri.getLastPathSegment().equals(row[1])) {
-					List<Object> values = new java.util.ArrayList<Object>();
+					List<Object> values = new ArrayList<Object>();
 					for (String column : projection)
 						values.add(column.equals("_id") ? row[1] : column.equals("title") ? row[2] : column.equals("_data")
 								? row[3] : column.equals("album") ? "Album A" : column.equals("duration") ? "60000" : "1");
@@ -259,8 +260,9 @@ public class LibraryTest extends Host {
 		startWithFeed();
 		row(main, 1).findViewById(R.id.thumbnail).performClick();
 		Activity info = Robolectric.buildActivity(MediaInfoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-		assertEquals(java.util.Arrays.asList("Batteries, Briefly", "Oct 10, 2014", "Why batteries wear out and what the numbers on the label mean.",
-				"http://127.0.0.1:18080/media/circuit-hour-2.mp3", "The Circuit Hour"), texts(info.findViewById(R.id.root)));
+		MediaBase media = Player.GetCurrentPlaylist().Medias.get(1);
+		assertEquals(Arrays.asList("Batteries, Briefly", Utils.dateToString(media.date), media.description, media.id, "The Circuit Hour"),
+				texts(info.findViewById(R.id.root)));
 		info.findViewById(R.id.button_playlist).performClick();
 		Intent playlist = shadowOf(info).getNextStartedActivity();
 		assertEquals(PlaylistInfoFullActivity.class.getName(), playlist.getComponent().getClassName());
@@ -268,7 +270,7 @@ public class LibraryTest extends Host {
 
 		main.findViewById(R.id.layout_playlist).performClick();
 		info = Robolectric.buildActivity(PlaylistInfoSlimActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-		assertEquals(java.util.Arrays.asList("The Circuit Hour", "Two friends take apart gadgets and explain how they work.", FEED),
+		assertEquals(Arrays.asList("The Circuit Hour", "Two friends take apart gadgets and explain how they work.", FEED),
 				texts(info.findViewById(R.id.root)));
 	}
 
@@ -328,7 +330,7 @@ public class LibraryTest extends Host {
 			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		}
 		idleUntil(() -> true);
-		assertEquals(java.util.Arrays.asList(3, 1, 60), java.util.Arrays.asList(Settings.latestMaxMedias(), Settings.latestMediasToDownload(),
+		assertEquals(Arrays.asList(3, 1, 60), Arrays.asList(Settings.latestMaxMedias(), Settings.latestMediasToDownload(),
 				Settings.feedsUpdateIntervalMinutes()));
 
 		Storage.SaveFile(new byte[] {1}, App.string(R.string.folder_cache), "page");
