@@ -131,6 +131,6 @@ public class PlaylistsTest extends Host {
 		contextMenu(grid, "The Circuit Hour", 3);
 		grid(playlists, 1);
 		assertEquals(Arrays.asList("L", "Lab Notes", "3"), texts(grid));
-		assertEquals(null, Storage.GetPlaylist(FEED));
+		assertTrue(!Storage.PlaylistExists(FEED));
 	}
 }
