@@ -120,16 +120,17 @@ public class PlaylistsTest extends Host {
 		idleUntil(() -> FEED.equals(Player.GetCurrentPlaylist().id));
 		assertTrue(playlists.isFinishing());
 
-		playlists = openPlaylists();
-		grid = grid(playlists, 2);
+		PlaylistsActivity third = openPlaylists();
+		grid = grid(third, 2);
 		contextMenu(grid, "Lab Notes", 1);
 		idleUntil(() -> NOTES.equals(Player.GetCurrentPlaylist().id));
 		contextMenu(grid, "The Circuit Hour", 2);
-		Intent details = shadowOf(playlists).getNextStartedActivity();
+		idleUntil(() -> shadowOf(third).peekNextStartedActivity() != null);
+		Intent details = shadowOf(third).getNextStartedActivity();
 		assertEquals(PlaylistInfoFullActivity.class.getName(), details.getComponent().getClassName());
 		assertEquals(FEED, details.getStringExtra("playlistId"));
 		contextMenu(grid, "The Circuit Hour", 3);
-		grid(playlists, 1);
+		grid(third, 1);
 		assertEquals(Arrays.asList("L", "Lab Notes", "3"), texts(grid));
 		assertTrue(!Storage.PlaylistExists(FEED));
 	}

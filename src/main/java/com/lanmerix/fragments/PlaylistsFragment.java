@@ -111,11 +111,11 @@ public class PlaylistsFragment extends Fragment implements AdapterView.OnItemCli
             _autoPlaylistsCreated = true;
             Utils.toast(getActivity(), "Creating playlists for first time, This may take a while...");
             // Runs on the calling thread; onCreateView calls it, so a large media store delays the
-            // first layout.
+            // first layout. The files are written before LoadList reads the folder.
             List<Playlist> autoPlaylists = MediaStoreMgr.GetAutoPlaylists();
             if (autoPlaylists != null)
                 for (Playlist autoPlaylist : autoPlaylists) {
-                    Storage.SavePlaylistAsync(autoPlaylist);
+                    Storage.SavePlaylist(autoPlaylist);
                 }
         }
     }
