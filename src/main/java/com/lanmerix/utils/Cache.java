@@ -33,10 +33,11 @@ public class Cache
 	
 	public static synchronized List<Playlist> GetAllPlaylistsSlim() 
 	{		
-		if (_allPlaylists == null)
-			_allPlaylists = new WeakReference<List<Playlist>>(Storage.GetAllPlaylistsSlim());
+		List<Playlist> list = _allPlaylists == null ? null : _allPlaylists.get();
+		if (list == null)
+			_allPlaylists = new WeakReference<List<Playlist>>(list = Storage.GetAllPlaylistsSlim());
 		
-		return _allPlaylists.get();
+		return list;
 	}
 	
 	public static boolean AddPlaylist(Playlist playlist)
@@ -95,7 +96,7 @@ public class Cache
 	{
 		// Only checks a list that is already loaded; if nothing has been cached yet, it reports
 		// false without reading Storage.
-		if (_allPlaylists != null)
+		if (_allPlaylists != null && _allPlaylists.get() != null)
 			for (Playlist itemPlaylist : _allPlaylists.get()) 
 			{
 				if (itemPlaylist.id != null && itemPlaylist.id.equals(id))
@@ -107,7 +108,7 @@ public class Cache
 	
 	public static void Clear()
 	{
-		if (_allPlaylists != null)
+		if (_allPlaylists != null && _allPlaylists.get() != null)
 			_allPlaylists.get().clear();
 
 		_allPlaylists = null;

@@ -1,0 +1,140 @@
+package com.lanmerix;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.lanmerix.activities.MainActivity;
+import com.lanmerix.activities.TagsActivity;
+import com.lanmerix.objects.SmartList;
+import com.lanmerix.utils.Downloader;
+import com.lanmerix.utils.Storage;
+import com.lanmerix.utils.Utils;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+
+import lib.player.Player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@Config(shadows = DiscoveryTest.ShadowPlatformDependent.class, instrumentedPackages = "rx.internal.util")
+public class DiscoveryTest extends Host {
+
+	/**
+	 * rx's schedulers ask the system class loader for android.os.Build$VERSION, whose copy outside
+	 * Robolectric's sandbox cannot initialize (it calls a native method): the host answers "no Android".
+	 */
+	@Implements(className = "rx.internal.util.PlatformDependent", isInAndroidSdk = false)
+	public static class ShadowPlatformDependent {
+		@Implementation
+		protected static int resolveAndroidApiVersion() {
+			return 0;
+		}
+	}
+
+	static final String FEEDS = "http://127.0.0.1:18080/feeds/", MEDIA = "http://127.0.0.1:18080/media/";
+
+	/** Opens the drawer entry of MainActivity and starts the screen it asks for. */
+	static <T extends Activity> T openFromDrawer(int entry, Class<T> screen) {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
+		drawer.performItemClick(drawer.getAdapter().getView(entry, null, drawer), entry, entry);
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	static View cell(GridView grid, String text) {
+		for (int i = 0; i < grid.getChildCount(); i++)
+			if (texts(grid.getChildAt(i)).contains(text))
+				return grid.getChildAt(i);
+		throw new AssertionError("no cell " + text);
+	}
+
+	static int drawable(View view, int id) {
+		return shadowOf(((ImageView) view.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	/**
+	 * A finger drags the layout down from its top. The layout calls its listener where its spinner's
+	 * view animation ends, a view callback Robolectric's animation runner does not make: made here.
+	 */
+	static void swipeDown(SwipeRefreshLayout view) throws Exception {
+		long t = SystemClock.uptimeMillis();
+		float x = view.getWidth() / 2f;
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 5, 0));
+		for (int y = 25; y <= 805; y += 20)
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_UP, x, 805, 0));
+		assertTrue(view.isRefreshing());
+		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		listener.setAccessible(true);
+		((SwipeRefreshLayout.OnRefreshListener) listener.get(view)).onRefresh();
+	}
+
+	// J9: a swipe on the smart list brings in the subscribed tag's medias and the subscribed feed's latest, downloads only up to the setting, saves it.
+	@Test
+	public void smartListSwipeBringsTagAndFeedMediasAndKeepsDownloadsToTheSetting() throws Exception {
+		Utils.subscribePlaylist(FEEDS + "lab-notes.xml");
+		Storage.SaveTagSubscription("news & politics");
+		PreferenceManager.getDefaultSharedPreferences(App.Context()).edit()
+				.putInt(App.string(R.string.pref_smart_list_max_downloads), 1).commit();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		final View list = main.findViewById(R.id.fragment_playlist);
+		idleUntilShown(list, "(smart-list)");
+		swipeDown((SwipeRefreshLayout) list.findViewById(R.id.swipe_refresh));
+		idleUntil(() -> SmartList.Get().Medias.size() == 4);
+		idleUntilShown(list, "1. Why We Yawn");
+		assertEquals(4, ((ListView) list.findViewById(R.id.listView)).getAdapter().getCount());
+		assertEquals(4, Player.GetCurrentPlaylist().Medias.size());
+		ShadowDownloadManager downloads = shadowOf((DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE));
+		assertEquals(1, downloads.getRequestCount());
+		long id = Downloader.QueuedDownloads.keySet().iterator().next();
+		assertEquals(MEDIA + "lab-notes-3.mp3", shadowOf(downloads.getRequest(id)).getUri().toString());
+	}
+
+	// J17: the server's tags with their icons, two defaults subscribed on first run, subscribe, unsubscribe after the question.
+	@Test
+	public void tagsShowTheServersTagsAndSubscribeAndUnsubscribe() {
+		TagsActivity tags = openFromDrawer(4, TagsActivity.class);
+		final GridView grid = (GridView) tags.findViewById(R.id.gridView);
+		idleUntilShown(grid, "music");
+		assertEquals(R.drawable.ic_tech, drawable(cell(grid, "technology"), R.id.thumbnail));
+		assertEquals(R.drawable.ic_rss, drawable(cell(grid, "technology"), R.id.button_subscribe));
+		assertEquals(R.drawable.ic_rss, drawable(cell(grid, "news & politics"), R.id.button_subscribe));
+		assertEquals(R.drawable.ic_add, drawable(cell(grid, "music"), R.id.button_subscribe));
+
+		cell(grid, "music").findViewById(R.id.button_subscribe).performClick();
+		idleUntil(() -> "tag subscribed".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(Storage.IsTagSubscribed("music"));
+		idleUntil(() -> drawable(cell(grid, "music"), R.id.button_subscribe) == R.drawable.ic_rss);
+
+		cell(grid, "music").findViewById(R.id.button_subscribe).performClick();
+		AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("already subscribe to this tag, unsubscribe?", shadowOf(question).getMessage());
+		question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idleUntil(() -> !Storage.IsTagSubscribed("music") && drawable(cell(grid, "music"), R.id.button_subscribe) == R.drawable.ic_add);
+	}
+}
