@@ -11,12 +11,16 @@ import android.preference.PreferenceManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.lanmerix.activities.LatestFromFeedsActivity;
 import com.lanmerix.activities.MainActivity;
 import com.lanmerix.activities.TagsActivity;
+import com.lanmerix.objects.Playlist;
 import com.lanmerix.objects.SmartList;
 import com.lanmerix.utils.Downloader;
 import com.lanmerix.utils.Storage;
@@ -24,18 +28,23 @@ import com.lanmerix.utils.Utils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 
 import lib.player.Player;
+import lib.player.PlayerService;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,6 +122,67 @@ public class DiscoveryTest extends Host {
 		assertEquals(1, downloads.getRequestCount());
 		long id = Downloader.QueuedDownloads.keySet().iterator().next();
 		assertEquals(MEDIA + "lab-notes-3.mp3", shadowOf(downloads.getRequest(id)).getUri().toString());
+	}
+
+	/** The row's action button; then the item of the popup it opened with that title. */
+	static void popup(ListView list, int row, String item) {
+		list.getChildAt(row).findViewById(R.id.button_action).performClick();
+		idleUntil(() -> true);
+		ListView menu = findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+		for (int i = 0; i < menu.getAdapter().getCount(); i++)
+			if (item.equals(((MenuItem) menu.getAdapter().getItem(i)).getTitle().toString())) {
+				menu.performItemClick(null, i, i);
+				idleUntil(() -> true);
+				return;
+			}
+		throw new AssertionError("no popup item " + item);
+	}
+
+	static ListView findList(View view) {
+		if (view instanceof ListView)
+			return (ListView) view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			if (findList(((ViewGroup) view).getChildAt(i)) != null)
+				return findList(((ViewGroup) view).getChildAt(i));
+		return null;
+	}
+
+	// J18: the newest medias of the subscribed feeds; the popup's delete download, download, share; swipe refresh with a message per feed; play one; the menu's play.
+	@Test
+	public void latestShowsNewestOfFeedsRefreshesPlaysAndQueues() throws Exception {
+		Utils.subscribePlaylist(FEEDS + "morning-ledger.xml");
+		Playlist lab = Utils.subscribePlaylist(FEEDS + "lab-notes.xml");
+		lab.RemoveMedia(0);
+		lab.Save();
+		String council = MEDIA + "morning-ledger-3.mp3", bread = MEDIA + "lab-notes-2.mp3", yawn = MEDIA + "lab-notes-3.mp3";
+		Storage.SaveFile(new byte[1], Downloader.COMPLETE_FOLDER, council);
+		LatestFromFeedsActivity latest = openFromDrawer(5, LatestFromFeedsActivity.class);
+		final View root = latest.findViewById(R.id.fragment1);
+		idleUntilShown(root, "2. The Chemistry of Bread");
+		ListView list = (ListView) root.findViewById(R.id.listView);
+		assertTrue(texts(list).contains("1. Council Votes on the New Bridge"));
+
+		popup(list, 0, "delete download");
+		assertFalse(Downloader.Exists(council));
+		popup(list, 1, "download");
+		assertTrue(Downloader.QueuedDownloads.containsValue(bread));
+		popup(list, 1, "share");
+		assertEquals(Intent.ACTION_CHOOSER, shadowOf(latest).getNextStartedActivity().getAction());
+
+		swipeDown((SwipeRefreshLayout) root.findViewById(R.id.swipe_refresh));
+		idleUntilShown(root, "1. Why We Yawn");
+		assertTrue(ShadowToast.showedToast("updating: Lab Notes") && ShadowToast.showedToast("updating: Morning Ledger"));
+		assertEquals(yawn, Storage.GetPlaylist(FEEDS + "lab-notes.xml").Medias.get(0).GetUri());
+
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(yawn), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		list.getChildAt(0).findViewById(R.id.button_play).performClick();
+		Robolectric.buildService(PlayerService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+		idleUntil(() -> Player.IsPlaying() && yawn.equals(Player.GetCurrentMedia().GetUri()));
+
+		shadowOf(latest).clickMenuItem(R.id.action_play);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idleUntil(() -> "(latest)".equals(Player.GetCurrentPlaylist().GetId()));
+		assertTrue(latest.isFinishing());
 	}
 
 	// J17: the server's tags with their icons, two defaults subscribed on first run, subscribe, unsubscribe after the question.

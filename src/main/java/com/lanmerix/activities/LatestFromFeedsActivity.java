@@ -99,14 +99,7 @@ public class LatestFromFeedsActivity
             @Override
             protected void onPostExecute(Playlist playlist) {
                 if (playlist != null) {
-                    // The anonymous subclass routes the fragment's play requests to play, which
-                    // plays just the chosen item through PlayerService.
-                    _playlistMediasFragment = new PlaylistMediasFragment() {
-                                @Override
-                                public void onPlay(MediaBase mediaBase) {
-                                    play(mediaBase);
-                                }
-                            };
+                    _playlistMediasFragment = new LatestFragment();
 
                     _playlistMediasFragment._playlist = _playlist;
 
@@ -174,6 +167,17 @@ public class LatestFromFeedsActivity
 
         // Every item, handled or not, is reported as consumed.
         return true;
+    }
+
+    /**
+     * Routes the fragment's play requests to play, which plays just the chosen item through
+     * PlayerService. Public and static, as the fragment manager takes only such fragment classes.
+     */
+    public static class LatestFragment extends PlaylistMediasFragment {
+        @Override
+        public void onPlay(MediaBase mediaBase) {
+            ((LatestFromFeedsActivity) getActivity()).play(mediaBase);
+        }
     }
 
     public void play(MediaBase mediaBase) {
