@@ -11,15 +11,24 @@ import android.preference.PreferenceManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.ViewGroup;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lanmerix.activities.LatestFromFeedsActivity;
 import com.lanmerix.activities.MainActivity;
+import com.lanmerix.activities.PlaylistInfoFullActivity;
+import com.lanmerix.activities.SearchActivity;
 import com.lanmerix.activities.TagsActivity;
+import com.lanmerix.objects.PlayLater;
 import com.lanmerix.objects.Playlist;
 import com.lanmerix.objects.SmartList;
 import com.lanmerix.utils.Downloader;
@@ -39,6 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import lib.player.Player;
 import lib.player.PlayerService;
@@ -124,9 +134,9 @@ public class DiscoveryTest extends Host {
 		assertEquals(MEDIA + "lab-notes-3.mp3", shadowOf(downloads.getRequest(id)).getUri().toString());
 	}
 
-	/** The row's action button; then the item of the popup it opened with that title. */
-	static void popup(ListView list, int row, String item) {
-		list.getChildAt(row).findViewById(R.id.button_action).performClick();
+	/** A row's action button; then the item of the popup it opened with that title. */
+	static void popup(View button, String item) {
+		button.performClick();
 		idleUntil(() -> true);
 		ListView menu = findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
 		for (int i = 0; i < menu.getAdapter().getCount(); i++)
@@ -136,6 +146,11 @@ public class DiscoveryTest extends Host {
 				return;
 			}
 		throw new AssertionError("no popup item " + item);
+	}
+
+	/** The device makes and starts the service the app asked for. */
+	static void startService() {
+		Robolectric.buildService(PlayerService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
 	}
 
 	static ListView findList(View view) {
@@ -162,11 +177,11 @@ public class DiscoveryTest extends Host {
 		ListView list = (ListView) root.findViewById(R.id.listView);
 		assertTrue(texts(list).contains("1. Council Votes on the New Bridge"));
 
-		popup(list, 0, "delete download");
+		popup(list.getChildAt(0).findViewById(R.id.button_action), "delete download");
 		assertFalse(Downloader.Exists(council));
-		popup(list, 1, "download");
+		popup(list.getChildAt(1).findViewById(R.id.button_action), "download");
 		assertTrue(Downloader.QueuedDownloads.containsValue(bread));
-		popup(list, 1, "share");
+		popup(list.getChildAt(1).findViewById(R.id.button_action), "share");
 		assertEquals(Intent.ACTION_CHOOSER, shadowOf(latest).getNextStartedActivity().getAction());
 
 		swipeDown((SwipeRefreshLayout) root.findViewById(R.id.swipe_refresh));
@@ -176,13 +191,75 @@ public class DiscoveryTest extends Host {
 
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(yawn), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		list.getChildAt(0).findViewById(R.id.button_play).performClick();
-		Robolectric.buildService(PlayerService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+		startService();
 		idleUntil(() -> Player.IsPlaying() && yawn.equals(Player.GetCurrentMedia().GetUri()));
 
 		shadowOf(latest).clickMenuItem(R.id.action_play);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idleUntil(() -> "(latest)".equals(Player.GetCurrentPlaylist().GetId()));
 		assertTrue(latest.isFinishing());
+	}
+
+	static void enter(View view) {
+		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		idleUntil(() -> true);
+	}
+
+	// J15: Enter searches, scrolling asks from after the rows shown, keyword highlighted, a row's play, pause, play-later, popup, feed button; empty query; clear.
+	@Test
+	public void searchFindsOnEnterPlaysKeepsAddsToPlaylistsAndClears() throws Exception {
+		Storage.CreatePlaylist("Mine", null);
+		final SearchActivity search = openFromDrawer(2, SearchActivity.class);
+		EditText edit = (EditText) search.findViewById(R.id.edittext_search);
+		enter(edit);
+		assertEquals("enter a query to search...", ShadowToast.getTextOfLatestToast());
+		edit.setText("The");
+		enter(edit);
+		final RecyclerView results = (RecyclerView) search.findViewById(R.id.recyclerView);
+		idleUntil(() -> results.getAdapter().getItemCount() == 11 && results.getChildCount() > 0);
+		results.scrollToPosition(10);
+		idleUntil(() -> search.findViewById(R.id.progressbar).getVisibility() != View.VISIBLE);
+		assertEquals(11, results.getAdapter().getItemCount());
+		results.scrollToPosition(0);
+		idleUntil(() -> true);
+		View row = results.getChildAt(0);
+		Spanned title = (Spanned) ((TextView) row.findViewById(R.id.title)).getText();
+		assertEquals("Council Votes on the New Bridge", title.toString());
+		assertEquals(17, title.getSpanStart(title.getSpans(0, title.length(), ForegroundColorSpan.class)[0]));
+
+		String council = MEDIA + "morning-ledger-3.mp3";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(council), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		row.findViewById(R.id.button_play).performClick();
+		startService();
+		idleUntil(() -> Player.IsPlaying() && council.equals(Player.GetCurrentMedia().GetUri()));
+		row.findViewById(R.id.button_pause).performClick();
+		idleUntil(() -> !Player.IsPlaying());
+		row.findViewById(R.id.button_play_later).performClick();
+		assertTrue(PlayLater.isInPlayLater(council));
+
+		popup(row.findViewById(R.id.button_action), "share");
+		assertEquals(Intent.ACTION_CHOOSER, shadowOf(search).getNextStartedActivity().getAction());
+		popup(row.findViewById(R.id.button_action), "add to current playlist");
+		assertTrue(Player.GetCurrentPlaylist().MediaExists(council));
+		popup(row.findViewById(R.id.button_action), "add to existing playlist");
+		AlertDialog playlists = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(playlists).clickOnItem(Arrays.asList(shadowOf(playlists).getItems()).indexOf("Mine"));
+		idleUntil(() -> Storage.GetPlaylist("Mine").MediaExists(council));
+		popup(row.findViewById(R.id.button_action), "add to new playlist");
+		AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(name).getView()).setText("Fresh");
+		name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idleUntil(() -> Storage.GetPlaylist("Fresh") != null && Storage.GetPlaylist("Fresh").MediaExists(council));
+
+		row.findViewById(R.id.button_playlist).performClick();
+		Intent feed = shadowOf(search).getNextStartedActivity();
+		assertEquals(PlaylistInfoFullActivity.class.getName(), feed.getComponent().getClassName());
+		assertEquals(FEEDS + "morning-ledger.xml", feed.getStringExtra("url"));
+
+		search.findViewById(R.id.button_clear).performClick();
+		idleUntil(() -> results.getChildCount() == 0);
+		assertEquals("", edit.getText().toString());
 	}
 
 	// J17: the server's tags with their icons, two defaults subscribed on first run, subscribe, unsubscribe after the question.
