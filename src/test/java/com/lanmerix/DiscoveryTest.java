@@ -4,8 +4,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.app.AlarmManager;
+import android.app.Application;
 import android.app.DownloadManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -28,27 +34,35 @@ import com.lanmerix.activities.MainActivity;
 import com.lanmerix.activities.PlaylistInfoFullActivity;
 import com.lanmerix.activities.SearchActivity;
 import com.lanmerix.activities.TagsActivity;
+import com.lanmerix.notifications.FeedsUpdateNotification;
 import com.lanmerix.objects.PlayLater;
 import com.lanmerix.objects.Playlist;
 import com.lanmerix.objects.SmartList;
 import com.lanmerix.utils.Downloader;
+import com.lanmerix.utils.FeedsUpdater;
 import com.lanmerix.utils.Storage;
 import com.lanmerix.utils.Utils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import lib.player.Player;
 import lib.player.PlayerService;
@@ -76,13 +90,13 @@ public class DiscoveryTest extends Host {
 	static final String FEEDS = "http://127.0.0.1:18080/feeds/", MEDIA = "http://127.0.0.1:18080/media/";
 
 	/** Opens the drawer entry of MainActivity and starts the screen it asks for. */
-	static <T extends Activity> T openFromDrawer(int entry, Class<T> screen) {
+	static <T extends Activity> ActivityController<T> openFromDrawer(int entry, Class<T> screen) {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
 		drawer.performItemClick(drawer.getAdapter().getView(entry, null, drawer), entry, entry);
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, intent).setup().get();
+		return Robolectric.buildActivity(screen, intent).setup();
 	}
 
 	static View cell(GridView grid, String text) {
@@ -171,7 +185,8 @@ public class DiscoveryTest extends Host {
 		lab.Save();
 		String council = MEDIA + "morning-ledger-3.mp3", bread = MEDIA + "lab-notes-2.mp3", yawn = MEDIA + "lab-notes-3.mp3";
 		Storage.SaveFile(new byte[1], Downloader.COMPLETE_FOLDER, council);
-		LatestFromFeedsActivity latest = openFromDrawer(5, LatestFromFeedsActivity.class);
+		ActivityController<LatestFromFeedsActivity> screen = openFromDrawer(5, LatestFromFeedsActivity.class);
+		LatestFromFeedsActivity latest = screen.get();
 		final View root = latest.findViewById(R.id.fragment1);
 		idleUntilShown(root, "2. The Chemistry of Bread");
 		ListView list = (ListView) root.findViewById(R.id.listView);
@@ -183,6 +198,7 @@ public class DiscoveryTest extends Host {
 		assertTrue(Downloader.QueuedDownloads.containsValue(bread));
 		popup(list.getChildAt(1).findViewById(R.id.button_action), "share");
 		assertEquals(Intent.ACTION_CHOOSER, shadowOf(latest).getNextStartedActivity().getAction());
+		screen.pause().resume();
 
 		swipeDown((SwipeRefreshLayout) root.findViewById(R.id.swipe_refresh));
 		idleUntilShown(root, "1. Why We Yawn");
@@ -210,7 +226,7 @@ public class DiscoveryTest extends Host {
 	@Test
 	public void searchFindsOnEnterPlaysKeepsAddsToPlaylistsAndClears() throws Exception {
 		Storage.CreatePlaylist("Mine", null);
-		final SearchActivity search = openFromDrawer(2, SearchActivity.class);
+		final SearchActivity search = openFromDrawer(2, SearchActivity.class).get();
 		EditText edit = (EditText) search.findViewById(R.id.edittext_search);
 		enter(edit);
 		assertEquals("enter a query to search...", ShadowToast.getTextOfLatestToast());
@@ -262,10 +278,51 @@ public class DiscoveryTest extends Host {
 		assertEquals("", edit.getText().toString());
 	}
 
+	// J24: the alarm set at start and at boot fires the receiver, which updates only on Wi-Fi as set; new medias top the feed, the newest is notified and its tap opens the latest screen, latest downloads queued and deleted.
+	@Test
+	public void feedsAutoUpdateFromTheAlarmNotifiesAndKeepsLatestDownloads() throws Exception {
+		final String feed = FEEDS + "lab-notes.xml", bread = MEDIA + "lab-notes-2.mp3", yawn = MEDIA + "lab-notes-3.mp3";
+		Playlist lab = Utils.subscribePlaylist(feed);
+		lab.RemoveMedia(0);
+		lab.Save();
+		Storage.SaveFile(new byte[1], Downloader.COMPLETE_FOLDER, bread);
+		Application app = RuntimeEnvironment.getApplication();
+		AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		final ShadowAlarmManager alarms = shadowOf(alarmManager);
+		assertEquals(1, alarms.getScheduledAlarms().size());
+		alarmManager.cancel(alarms.peekNextScheduledAlarm().operation);
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		idleUntil(() -> alarms.getScheduledAlarms().size() == 1);
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+		assertEquals(10080L * 60 * 1000, alarm.getIntervalMs());
+
+		final List<Playlist> updating = new ArrayList<Playlist>();
+		FeedsUpdater.OnFeedUpdatingSubjectEvent.subscribe(updating::add);
+		alarms.fireAlarm(alarm);
+		idleUntil(() -> true);
+		Thread.sleep(1000);
+		assertEquals(0, updating.size());
+
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+		final ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+		idleUntil(() -> notifications.getNotification(FeedsUpdateNotification.NOTIFICATION_ID) != null);
+		Notification notification = notifications.getNotification(FeedsUpdateNotification.NOTIFICATION_ID);
+		assertEquals("Why We Yawn", shadowOf(notification).getContentTitle());
+		assertEquals(yawn, Storage.GetPlaylist(feed).Medias.get(0).GetUri());
+		assertTrue(Downloader.QueuedDownloads.containsValue(yawn));
+		assertFalse(Downloader.Exists(bread));
+
+		notification.contentIntent.send();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		assertEquals(LatestFromFeedsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
 	// J17: the server's tags with their icons, two defaults subscribed on first run, subscribe, unsubscribe after the question.
 	@Test
 	public void tagsShowTheServersTagsAndSubscribeAndUnsubscribe() {
-		TagsActivity tags = openFromDrawer(4, TagsActivity.class);
+		TagsActivity tags = openFromDrawer(4, TagsActivity.class).get();
 		final GridView grid = (GridView) tags.findViewById(R.id.gridView);
 		idleUntilShown(grid, "music");
 		assertEquals(R.drawable.ic_tech, drawable(cell(grid, "technology"), R.id.thumbnail));

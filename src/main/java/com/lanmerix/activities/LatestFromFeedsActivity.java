@@ -2,8 +2,8 @@
  * Shows the latest media from the user's feeds as one playlist, which can be played item by item
  * or queued as a whole. onCreate starts loadList, which reads the stored latest playlist or builds
  * one in the background and hosts it in a PlaylistMediasFragment. The same _playlist object backs
- * the play menu item and is saved asynchronously in onPause. While the activity is created, it
- * also shows a toast for each feed that FeedsUpdater reports as updating.
+ * the play menu item and is saved asynchronously in onPause. While the activity is in the
+ * foreground, it also shows a toast for each feed that FeedsUpdater reports as updating.
  */
 package com.lanmerix.activities;
 
@@ -45,9 +45,13 @@ public class LatestFromFeedsActivity
         if(_playlist == null) {
             loadList();
         }
+    }
 
-        // This subscribes only in onCreate and unsubscribes in onPause, so the toasts stop for
-        // good once the activity pauses, even if it resumes.
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        // Subscribed while in the foreground: onPause unsubscribes.
         _feedUpdatingSubscription = FeedsUpdater.OnFeedUpdatingSubjectEvent
                 .subscribe(new Action1<Playlist>() {
                     @Override

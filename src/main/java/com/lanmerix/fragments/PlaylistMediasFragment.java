@@ -2,6 +2,8 @@ package com.lanmerix.fragments;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.ContextMenu;
@@ -16,6 +18,8 @@ import com.lanmerix.R;
 import com.lanmerix.adapters.PlaylistMediasAdapter;
 import com.lanmerix.utils.PopupMenuBuilder;
 import com.lanmerix.utils.Storage;
+
+import java.util.concurrent.FutureTask;
 
 import lib.player.MediaBase;
 import lib.player.Player;
@@ -180,9 +184,30 @@ public class PlaylistMediasFragment extends Fragment {
 
 	final PlaylistBase.OnNewMediaFoundListener _onNewMediaFoundListener = new PlaylistBase.OnNewMediaFoundListener() {
 		@Override
-		public void OnNewMediaFound(MediaBase media) {
-			_bound.InsertMedia(media, 0);
-			notifyDataSetChanged();
+		public void OnNewMediaFound(final MediaBase media) {
+			// A refresh reports from its own thread, holding the playlist, and saves it once done:
+			// the shown list changes on the UI thread while the refresh lets go of it and waits.
+			final PlaylistBase playlist = _bound;
+			FutureTask<Void> insert = new FutureTask<Void>(new Runnable() {
+				@Override
+				public void run() {
+					playlist.InsertMedia(media, 0);
+					_adapter.notifyDataSetChanged();
+				}
+			}, null);
+			if (Looper.myLooper() == Looper.getMainLooper()) {
+				insert.run();
+				return;
+			}
+			new Handler(Looper.getMainLooper()).post(insert);
+			synchronized (playlist) {
+				try {
+					while (!insert.isDone())
+						playlist.wait(20);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	};
 

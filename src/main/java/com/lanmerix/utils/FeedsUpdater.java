@@ -98,7 +98,7 @@ public class FeedsUpdater {
                                         playlist.InsertMedia(mediaBase, 0);
                                         OnNewMediaSubjectEvent.onNext(mediaBase);
                                     }
-                                    playlist.SaveAsync();
+                                    playlist.Save();
                                 }
                             }
                         }
