@@ -170,10 +170,10 @@ public class DiscoveryTest extends Host {
 	static ListView findList(View view) {
 		if (view instanceof ListView)
 			return (ListView) view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-			if (findList(((ViewGroup) view).getChildAt(i)) != null)
-				return findList(((ViewGroup) view).getChildAt(i));
-		return null;
+		ListView list = null;
+		for (int i = 0; list == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			list = findList(((ViewGroup) view).getChildAt(i));
+		return list;
 	}
 
 	// J18: the newest medias of the subscribed feeds; the popup's delete download, download, share; swipe refresh with a message per feed; play one; the menu's play.
