@@ -47,9 +47,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -72,20 +69,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@Config(shadows = DiscoveryTest.ShadowPlatformDependent.class, instrumentedPackages = "rx.internal.util")
 public class DiscoveryTest extends Host {
-
-	/**
-	 * rx's schedulers ask the system class loader for android.os.Build$VERSION, whose copy outside
-	 * Robolectric's sandbox cannot initialize (it calls a native method): the host answers "no Android".
-	 */
-	@Implements(className = "rx.internal.util.PlatformDependent", isInAndroidSdk = false)
-	public static class ShadowPlatformDependent {
-		@Implementation
-		protected static int resolveAndroidApiVersion() {
-			return 0;
-		}
-	}
 
 	static final String FEEDS = "http://127.0.0.1:18080/feeds/", MEDIA = "http://127.0.0.1:18080/media/";
 

@@ -8,6 +8,9 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -25,7 +28,20 @@ import static org.robolectric.Shadows.shadowOf;
  * it, so the next test starts the app afresh.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Host.ShadowPlatformDependent.class, instrumentedPackages = "rx.internal.util")
 public abstract class Host {
+
+	/**
+	 * rx's schedulers ask the system class loader for android.os.Build$VERSION, whose copy outside
+	 * Robolectric's sandbox cannot initialize (it calls a native method): the host answers "no Android".
+	 */
+	@Implements(className = "rx.internal.util.PlatformDependent", isInAndroidSdk = false)
+	public static class ShadowPlatformDependent {
+		@Implementation
+		protected static int resolveAndroidApiVersion() {
+			return 0;
+		}
+	}
 
 	static final String[] PROCESS_STATE = {
 			"lib.player.Player#_currentPlaylist", "lib.player.Player#_currentMedia", "lib.player.Player#MediaPlayer",
@@ -39,7 +55,7 @@ public abstract class Host {
 			"com.lanmerix.utils.FeedsUpdater#UPDATING", "com.lanmerix.activities.MainActivity#currentPlaylistFragment",
 			"com.lanmerix.fragments.PlaylistsFragment#_autoPlaylistsCreated",
 			"com.lanmerix.activities.SearchActivity#_query", "com.lanmerix.activities.SearchFeedsActivity#_query",
-			"com.lanmerix.utils.Downloader#QueuedDownloads"};
+			"com.lanmerix.utils.Downloader#QueuedDownloads", "com.lanmerix.utils.Downloader#_onDownloadingListeners"};
 
 	@After
 	public void resetProcessState() throws Exception {
