@@ -1,0 +1,279 @@
+package com.lanmerix;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.SystemClock;
+import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.lanmerix.activities.CustomPlayerActivity;
+import com.lanmerix.activities.MainActivity;
+import com.lanmerix.objects.Media;
+import com.lanmerix.objects.Playlist;
+import com.lanmerix.utils.Storage;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+
+import lib.player.MediaBase;
+import lib.player.Player;
+import lib.player.PlayerService;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J2, J3, J4, J5, J7: playback from the current playlist, the player bar, the full player, the notification. */
+public class PlaybackTest extends Host {
+
+	static final String MEDIA = "http://127.0.0.1:18080/media/lab-notes-%d.mp3";
+	final Application app = RuntimeEnvironment.getApplication();
+	MainActivity main;
+
+	/**
+	 * MainActivity, then a stored playlist of three medias made current as the playlists screen does;
+	 * the device's decoder knows each as a 60 s media.
+	 */
+	void start() {
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idleUntil(() -> Player.GetCurrentPlaylist() != null);
+		Playlist playlist = new Playlist();
+		playlist.id = playlist.title = "Lab Notes";
+		for (int i = 1; i <= 3; i++) {
+			String uri = String.format(MEDIA, i);
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(60000, 0));
+			playlist.AddMedia(new Media("{\"id\":\"" + uri + "\",\"title\":\"Lab notes " + i + "\"}"));
+		}
+		Storage.SavePlaylist(playlist);
+		App.SetCurrentPlaylist(Storage.GetPlaylist("Lab Notes"));
+		idleUntilShown(main.findViewById(R.id.fragment_playlist), "2. Lab notes 2");
+	}
+
+	/** The row's play button, then the device creates and starts the service the app asked for. */
+	PlayerService playRow(int row) {
+		ListView list = (ListView) main.findViewById(R.id.fragment_playlist).findViewById(R.id.listView);
+		list.getChildAt(row).findViewById(R.id.button_play).performClick();
+		PlayerService service = startedService();
+		idleUntil(() -> Player.IsPlaying());
+		return service;
+	}
+
+	/** The device creates and starts the service the app asked for. */
+	PlayerService startedService() {
+		return Robolectric.buildService(PlayerService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+	}
+
+	ShadowNotificationManager notifications() {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+	}
+
+	/** The player notification's views as the status bar shows them (null when there is none). */
+	View notification() {
+		Notification n = notifications().getNotification(1);
+		return n == null ? null : n.contentView.apply(app, null);
+	}
+
+	static String title(View view) {
+		return view == null ? null : ((TextView) view.findViewById(R.id.text_title)).getText().toString();
+	}
+
+	static void click(View root, int id) {
+		root.findViewById(id).performClick();
+		idleUntil(() -> true);
+	}
+
+	static boolean near(int expected) {
+		return Math.abs(Player.getCurrentPosition() - expected) < 50;
+	}
+
+	/** A skip button moves the playing media by the offset; a second of playback follows. */
+	static void skip(View root, int button, int offset) {
+		final int target = Player.getCurrentPosition() + offset;
+		click(root, button);
+		idleUntil(() -> near(target));
+		shadowOf(root.getContext().getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	// J2: a row's play button plays that media in list; the notification shows it and the history records it.
+	@Test
+	public void rowPlaysInListNotifiesAndRecordsHistory() {
+		start();
+		playRow(1);
+		assertEquals(String.format(MEDIA, 2), Player.GetCurrentMedia().GetUri());
+		assertEquals(1, Player.GetMediaIx());
+		idleUntilShown(main.findViewById(R.id.fragment_playlist), "(now playing)");
+		idleUntil(() -> "Lab notes 2".equals(title(notification())));
+		idleUntil(() -> {
+			for (MediaBase m : Storage.GetHistory())
+				if (m.GetUri().equals(String.format(MEDIA, 2)))
+					return true;
+			return false;
+		});
+	}
+
+	// J3: the player bar queues next and back while stopped, plays (next and back off while preparing), skips 15 s, seeks,
+	// pauses, stars and opens the full player.
+	@Test
+	public void playerBarDrivesThePlayer() {
+		start();
+		View bar = main.findViewById(R.id.fragment_player);
+		idleUntilShown(bar, "Lab notes 1");
+		click(bar, R.id.button_next);
+		idleUntilShown(bar, "Lab notes 2");
+		click(bar, R.id.button_back);
+		idleUntilShown(bar, "Lab notes 1");
+		assertFalse(Player.IsPlaying());
+
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(String.format(MEDIA, 1)), new ShadowMediaPlayer.MediaInfo(60000, 1000));
+		click(bar, R.id.button_play);
+		idleUntil(() -> !bar.findViewById(R.id.button_next).isEnabled() && !bar.findViewById(R.id.button_back).isEnabled());
+		shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		idleUntil(() -> Player.IsPlaying() && Player.GetMediaIx() == 0 && bar.findViewById(R.id.button_back).isEnabled());
+		shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(20));
+		skip(bar, R.id.button_rew, -15000);
+		skip(bar, R.id.button_ff, 15000);
+
+		SeekBar seek = (SeekBar) bar.findViewById(R.id.seekBar);
+		float x = seek.getPaddingLeft() + (seek.getWidth() - seek.getPaddingLeft() - seek.getPaddingRight()) / 2f;
+		long t = SystemClock.uptimeMillis();
+		seek.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 1, 0));
+		seek.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 1, 0));
+		final int target = (int) (seek.getProgress() / 1000.0 * 60000);
+		assertTrue(seek.getProgress() > 400 && seek.getProgress() < 600);
+		idleUntil(() -> near(target));
+
+		click(bar, R.id.button_pause);
+		idleUntil(() -> !Player.IsPlaying());
+
+		click(bar, R.id.button_star);
+		assertTrue(Storage.IsFavorite(String.format(MEDIA, 1)));
+		click(bar, R.id.button_star);
+		assertFalse(Storage.IsFavorite(String.format(MEDIA, 1)));
+
+		((ViewGroup) bar).getChildAt(0).performClick();
+		assertEquals(CustomPlayerActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	// J4: the full player's controls, its favourite star, and the sleep timer (cancelled from the snackbar, then run down).
+	@Test
+	public void fullPlayerControlsStarAndSleepTimer() {
+		start();
+		View bar = main.findViewById(R.id.fragment_player);
+		idleUntilShown(bar, "Lab notes 1");
+		((ViewGroup) bar).getChildAt(0).performClick();
+		CustomPlayerActivity player = Robolectric.buildActivity(CustomPlayerActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		View root = player.findViewById(R.id.root);
+		idleUntilShown(root, "Lab notes 1");
+		click(root, R.id.button_next);
+		idleUntilShown(root, "Lab notes 2");
+		click(root, R.id.button_prev);
+		idleUntilShown(root, "Lab notes 1");
+
+		click(root, R.id.button_play);
+		PlayerService service = startedService();
+		idleUntil(() -> Player.IsPlaying() && Player.GetMediaIx() == 0);
+		shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(20));
+		skip(root, R.id.button_rew, -15000);
+		skip(root, R.id.button_forward, 15000);
+		click(root, R.id.button_pause);
+		idleUntil(() -> !Player.IsPlaying());
+		click(root, R.id.button_play);
+		idleUntil(() -> Player.IsPlaying());
+
+		shadowOf(player).clickMenuItem(R.id.action_favorite);
+		assertTrue(Storage.IsFavorite(String.format(MEDIA, 1)));
+		shadowOf(player).clickMenuItem(R.id.action_favorite);
+		assertFalse(Storage.IsFavorite(String.format(MEDIA, 1)));
+
+		shadowOf(player).clickMenuItem(R.id.action_sleep);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		idleUntilShown(root, "sleep timer: 10");
+		click(player.getWindow().getDecorView(), R.id.sb__action);
+		tick();
+		assertFalse(texts(root).contains("sleep timer: 10"));
+		assertTrue(Player.IsPlaying());
+
+		shadowOf(player).clickMenuItem(R.id.action_sleep);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		for (int minutes = 9; minutes > 0; minutes--) {
+			tick();
+			assertEquals(minutes, PlayerService.SleepMinutes);
+		}
+		assertTrue(Player.IsPlaying());
+		tick();
+		idleUntil(() -> !Player.IsPlaying());
+		assertTrue(shadowOf(service).isStoppedBySelf());
+	}
+
+	void tick() {
+		app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+		idleUntil(() -> true);
+	}
+
+	// J5: the notification's buttons pause, play, skip, play the next media and close the player.
+	@Test
+	public void notificationButtonsDriveThePlayer() {
+		start();
+		PlayerService service = playRow(0);
+		idleUntil(() -> "Lab notes 1".equals(title(notification())));
+		click(notification(), R.id.button_pause);
+		idleUntil(() -> !Player.IsPlaying());
+		click(notification(), R.id.button_play);
+		idleUntil(() -> Player.IsPlaying());
+		shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(20));
+		skip(notification(), R.id.button_rew, -15000);
+		skip(notification(), R.id.button_ff, 15000);
+		click(notification(), R.id.button_next);
+		idleUntil(() -> Player.IsPlaying() && Player.GetMediaIx() == 1);
+		idleUntil(() -> "Lab notes 2".equals(title(notification())));
+
+		click(notification(), R.id.button_close);
+		idleUntil(() -> !Player.IsPlaying());
+		assertEquals(0, notifications().size());
+		assertTrue(shadowOf(service).isStoppedBySelf());
+	}
+
+	// J7: a ringing or off-hook call pauses and the idle state resumes with the progress going on, also after a pause and play
+	// from the bar; unplugging the headset pauses.
+	@Test
+	public void callsAndHeadsetUnplugPause() {
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+		start();
+		playRow(0);
+		View bar = main.findViewById(R.id.fragment_player);
+		click(bar, R.id.button_pause);
+		idleUntil(() -> !Player.IsPlaying());
+		click(bar, R.id.button_play);
+		idleUntil(() -> Player.IsPlaying());
+		ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+		for (int call : new int[]{TelephonyManager.CALL_STATE_RINGING, TelephonyManager.CALL_STATE_OFFHOOK}) {
+			phone.setCallState(call);
+			idleUntil(() -> !Player.IsPlaying());
+			shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+			idleUntil(() -> Player.IsPlaying());
+		}
+		shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(Player.getCurrentPosition(), Player.GetCurrentMedia().Position, 1000);
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+		idleUntil(() -> !Player.IsPlaying());
+	}
+}
