@@ -456,7 +456,7 @@ public class PlayerBarFragment extends Fragment implements
 				((ImageButton) _rootView.findViewById(R.id.button_next)).setEnabled(enable);
 				((ImageButton) _rootView.findViewById(R.id.button_ff)).setEnabled(enable);
 				((ImageButton) _rootView.findViewById(R.id.button_play)).setEnabled(enable);
-				((ImageButton) _rootView.findViewById(R.id.button_rew)).setEnabled(enable);
+				((ImageButton) _rootView.findViewById(R.id.button_back)).setEnabled(enable);
 			}
 		});
 	}
