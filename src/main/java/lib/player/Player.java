@@ -656,6 +656,7 @@ public class Player extends PlayerBase implements AudioManager.OnAudioFocusChang
 
 		_state = STATES.Playing;
 		sendProgressUpdates();
+		registerPhoneStateListener();
 		registerHeadsetUnplug();
 		notifyOnStateChangedListeners();
 
