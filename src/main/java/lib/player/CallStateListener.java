@@ -30,6 +30,7 @@ class CallStateListener extends PhoneStateListener {
 				Player._playingInterupted = false;
 				// Restarts the existing player directly without changing the state field.
 				Player.MediaPlayer.start();
+				owner.sendProgressUpdates();
 
 				Player.notifyOnStateChangedListeners();
 			}
