@@ -5,7 +5,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.media.AudioManager;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
@@ -50,7 +49,7 @@ public class PlaybackTest extends Host {
 
 	/**
 	 * MainActivity, then a stored playlist of three medias made current as the playlists screen does;
-	 * the device's decoder knows each as a 60 s media.
+	 * the device's decoder knows each as a 60 s media that takes a second to prepare.
 	 */
 	void start() {
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -59,7 +58,7 @@ public class PlaybackTest extends Host {
 		playlist.id = playlist.title = "Lab Notes";
 		for (int i = 1; i <= 3; i++) {
 			String uri = String.format(MEDIA, i);
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(60000, 0));
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(60000, 1000));
 			playlist.AddMedia(new Media("{\"id\":\"" + uri + "\",\"title\":\"Lab notes " + i + "\"}"));
 		}
 		Storage.SavePlaylist(playlist);
@@ -70,10 +69,20 @@ public class PlaybackTest extends Host {
 	/** The row's play button, then the device creates and starts the service the app asked for. */
 	PlayerService playRow(int row) {
 		ListView list = (ListView) main.findViewById(R.id.fragment_playlist).findViewById(R.id.listView);
-		list.getChildAt(row).findViewById(R.id.button_play).performClick();
-		PlayerService service = startedService();
-		idleUntil(() -> Player.IsPlaying());
-		return service;
+		click(list.getChildAt(row), R.id.button_play);
+		prepare(row);
+		return startedService();
+	}
+
+	/**
+	 * The media at the index prepares, then plays. (An idle of the main looper while a screen's progress
+	 * bar runs moves the clock on, so preparation may already be over.)
+	 */
+	static void prepare(int index) {
+		idleUntil(() -> Player.GetMediaIx() == index
+				&& (Player.IsPlaying() || Player.MediaPlayer != null && shadowOf(Player.MediaPlayer).getState() == ShadowMediaPlayer.State.PREPARING));
+		shadowOf(RuntimeEnvironment.getApplication().getMainLooper()).idleFor(Duration.ofSeconds(1));
+		idleUntil(() -> Player.IsPlaying() && Player.GetMediaIx() == index);
 	}
 
 	/** The device creates and starts the service the app asked for. */
@@ -95,9 +104,24 @@ public class PlaybackTest extends Host {
 		return view == null ? null : ((TextView) view.findViewById(R.id.text_title)).getText().toString();
 	}
 
+	/** Taps a button of the screen once it is shown and enabled. */
 	static void click(View root, int id) {
-		root.findViewById(id).performClick();
+		final View button = root.findViewById(id);
+		idleUntil(() -> button.isShown() && button.isEnabled());
+		button.performClick();
 		idleUntil(() -> true);
+	}
+
+	/** Taps a button of the player notification once the notification shows it. */
+	void tap(int id) {
+		idleUntil(() -> notification().findViewById(id).getVisibility() == View.VISIBLE);
+		notification().findViewById(id).performClick();
+		idleUntil(() -> true);
+	}
+
+	/** Playback is paused and the player has done pausing (a play before that would find it still playing). */
+	static void paused() {
+		idleUntil(() -> !Player.IsPlaying() && Player._state == Player.STATES.Paused);
 	}
 
 	static boolean near(int expected) {
@@ -105,11 +129,11 @@ public class PlaybackTest extends Host {
 	}
 
 	/** A skip button moves the playing media by the offset; a second of playback follows. */
-	static void skip(View root, int button, int offset) {
+	static void skip(Runnable button, int offset) {
 		final int target = Player.getCurrentPosition() + offset;
-		click(root, button);
+		button.run();
 		idleUntil(() -> near(target));
-		shadowOf(root.getContext().getMainLooper()).idleFor(Duration.ofSeconds(1));
+		shadowOf(RuntimeEnvironment.getApplication().getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	// J2: a row's play button plays that media in list; the notification shows it and the history records it.
@@ -142,14 +166,12 @@ public class PlaybackTest extends Host {
 		idleUntilShown(bar, "Lab notes 1");
 		assertFalse(Player.IsPlaying());
 
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(String.format(MEDIA, 1)), new ShadowMediaPlayer.MediaInfo(60000, 1000));
 		click(bar, R.id.button_play);
 		idleUntil(() -> !bar.findViewById(R.id.button_next).isEnabled() && !bar.findViewById(R.id.button_back).isEnabled());
-		shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		idleUntil(() -> Player.IsPlaying() && Player.GetMediaIx() == 0 && bar.findViewById(R.id.button_back).isEnabled());
+		prepare(0);
 		shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(20));
-		skip(bar, R.id.button_rew, -15000);
-		skip(bar, R.id.button_ff, 15000);
+		skip(() -> click(bar, R.id.button_rew), -15000);
+		skip(() -> click(bar, R.id.button_ff), 15000);
 
 		SeekBar seek = (SeekBar) bar.findViewById(R.id.seekBar);
 		float x = seek.getPaddingLeft() + (seek.getWidth() - seek.getPaddingLeft() - seek.getPaddingRight()) / 2f;
@@ -161,7 +183,7 @@ public class PlaybackTest extends Host {
 		idleUntil(() -> near(target));
 
 		click(bar, R.id.button_pause);
-		idleUntil(() -> !Player.IsPlaying());
+		paused();
 
 		click(bar, R.id.button_star);
 		assertTrue(Storage.IsFavorite(String.format(MEDIA, 1)));
@@ -188,13 +210,13 @@ public class PlaybackTest extends Host {
 		idleUntilShown(root, "Lab notes 1");
 
 		click(root, R.id.button_play);
+		prepare(0);
 		PlayerService service = startedService();
-		idleUntil(() -> Player.IsPlaying() && Player.GetMediaIx() == 0);
 		shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(20));
-		skip(root, R.id.button_rew, -15000);
-		skip(root, R.id.button_forward, 15000);
+		skip(() -> click(root, R.id.button_rew), -15000);
+		skip(() -> click(root, R.id.button_forward), 15000);
 		click(root, R.id.button_pause);
-		idleUntil(() -> !Player.IsPlaying());
+		paused();
 		click(root, R.id.button_play);
 		idleUntil(() -> Player.IsPlaying());
 
@@ -234,18 +256,18 @@ public class PlaybackTest extends Host {
 		start();
 		PlayerService service = playRow(0);
 		idleUntil(() -> "Lab notes 1".equals(title(notification())));
-		click(notification(), R.id.button_pause);
-		idleUntil(() -> !Player.IsPlaying());
-		click(notification(), R.id.button_play);
+		tap(R.id.button_pause);
+		paused();
+		tap(R.id.button_play);
 		idleUntil(() -> Player.IsPlaying());
 		shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(20));
-		skip(notification(), R.id.button_rew, -15000);
-		skip(notification(), R.id.button_ff, 15000);
-		click(notification(), R.id.button_next);
-		idleUntil(() -> Player.IsPlaying() && Player.GetMediaIx() == 1);
+		skip(() -> tap(R.id.button_rew), -15000);
+		skip(() -> tap(R.id.button_ff), 15000);
+		tap(R.id.button_next);
+		prepare(1);
 		idleUntil(() -> "Lab notes 2".equals(title(notification())));
 
-		click(notification(), R.id.button_close);
+		tap(R.id.button_close);
 		idleUntil(() -> !Player.IsPlaying());
 		assertEquals(0, notifications().size());
 		assertTrue(shadowOf(service).isStoppedBySelf());
@@ -260,7 +282,7 @@ public class PlaybackTest extends Host {
 		playRow(0);
 		View bar = main.findViewById(R.id.fragment_player);
 		click(bar, R.id.button_pause);
-		idleUntil(() -> !Player.IsPlaying());
+		paused();
 		click(bar, R.id.button_play);
 		idleUntil(() -> Player.IsPlaying());
 		ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
