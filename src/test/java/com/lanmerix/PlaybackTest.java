@@ -136,6 +136,17 @@ public class PlaybackTest extends Host {
 		shadowOf(RuntimeEnvironment.getApplication().getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
+	/** A finger taps the middle of the seek bar; the playing media moves there. */
+	static void seekToMiddle(SeekBar seek) {
+		float x = seek.getPaddingLeft() + (seek.getWidth() - seek.getPaddingLeft() - seek.getPaddingRight()) / 2f;
+		long t = SystemClock.uptimeMillis();
+		seek.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 1, 0));
+		seek.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 1, 0));
+		assertEquals(0.5, seek.getProgress() / (double) seek.getMax(), 0.1);
+		final int target = (int) (seek.getProgress() / (double) seek.getMax() * 60000);
+		idleUntil(() -> near(target));
+	}
+
 	// J2: a row's play button plays that media in list; the notification shows it and the history records it.
 	@Test
 	public void rowPlaysInListNotifiesAndRecordsHistory() {
@@ -173,14 +184,7 @@ public class PlaybackTest extends Host {
 		skip(() -> click(bar, R.id.button_rew), -15000);
 		skip(() -> click(bar, R.id.button_ff), 15000);
 
-		SeekBar seek = (SeekBar) bar.findViewById(R.id.seekBar);
-		float x = seek.getPaddingLeft() + (seek.getWidth() - seek.getPaddingLeft() - seek.getPaddingRight()) / 2f;
-		long t = SystemClock.uptimeMillis();
-		seek.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 1, 0));
-		seek.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 1, 0));
-		final int target = (int) (seek.getProgress() / 1000.0 * 60000);
-		assertTrue(seek.getProgress() > 400 && seek.getProgress() < 600);
-		idleUntil(() -> near(target));
+		seekToMiddle((SeekBar) bar.findViewById(R.id.seekBar));
 
 		click(bar, R.id.button_pause);
 		paused();
@@ -215,6 +219,7 @@ public class PlaybackTest extends Host {
 		shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(20));
 		skip(() -> click(root, R.id.button_rew), -15000);
 		skip(() -> click(root, R.id.button_forward), 15000);
+		seekToMiddle((SeekBar) root.findViewById(R.id.seekBar));
 		click(root, R.id.button_pause);
 		paused();
 		click(root, R.id.button_play);
