@@ -1,5 +1,6 @@
 package com.lanmerix;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,8 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +62,11 @@ public abstract class Host {
 
 	@After
 	public void resetProcessState() throws Exception {
+		// the test's background work ends first, so that none of it lands in the next test
+		try {
+			idleUntil(() -> idle(AsyncTask.THREAD_POOL_EXECUTOR) && idle(bolts.Task.BACKGROUND_EXECUTOR));
+		} catch (AssertionError stillBusy) {
+		}
 		for (Field field : Class.forName("lib.player.PlayerBase").getDeclaredFields())
 			if (Modifier.isStatic(field.getModifiers()) && List.class.isAssignableFrom(field.getType()))
 				clear(field);
@@ -66,6 +74,11 @@ public abstract class Host {
 			String[] parts = name.split("#");
 			clear(Class.forName(parts[0]).getDeclaredField(parts[1]));
 		}
+	}
+
+	static boolean idle(Executor executor) {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) executor;
+		return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
 	}
 
 	static void clear(Field field) throws Exception {
@@ -83,21 +96,29 @@ public abstract class Host {
 			field.set(null, null);
 	}
 
-	/** Runs the main looper until the condition holds, while the app's background threads go on. */
+	/**
+	 * Runs the main looper until the condition holds, while the app's background threads go on; a
+	 * condition that throws (a file being written, a view not there yet) does not hold yet.
+	 */
 	public static void idleUntil(Callable<Boolean> condition) {
 		long end = System.currentTimeMillis() + 15000;
-		try {
-			shadowOf(Looper.getMainLooper()).idle();
-			while (!condition.call()) {
-				if (System.currentTimeMillis() > end)
-					throw new AssertionError("timed out waiting");
-				Thread.sleep(20);
-				shadowOf(Looper.getMainLooper()).idle();
+		Exception last = null;
+		shadowOf(Looper.getMainLooper()).idle();
+		while (true) {
+			try {
+				if (condition.call())
+					return;
+			} catch (Exception e) {
+				last = e;
 			}
-		} catch (AssertionError | RuntimeException e) {
-			throw e;
-		} catch (Exception e) {
-			throw new RuntimeException(e);
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting", last);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
 
