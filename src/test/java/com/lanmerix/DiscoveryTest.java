@@ -1,6 +1,5 @@
 package com.lanmerix;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -72,16 +71,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class DiscoveryTest extends Host {
 
 	static final String FEEDS = "http://127.0.0.1:18080/feeds/", MEDIA = "http://127.0.0.1:18080/media/";
-
-	/** Opens the drawer entry of MainActivity and starts the screen it asks for. */
-	static <T extends Activity> ActivityController<T> openFromDrawer(int entry, Class<T> screen) {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
-		drawer.performItemClick(drawer.getAdapter().getView(entry, null, drawer), entry, entry);
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, intent).setup();
-	}
 
 	static View cell(GridView grid, String text) {
 		for (int i = 0; i < grid.getChildCount(); i++)
@@ -169,7 +158,7 @@ public class DiscoveryTest extends Host {
 		lab.Save();
 		String council = MEDIA + "morning-ledger-3.mp3", bread = MEDIA + "lab-notes-2.mp3", yawn = MEDIA + "lab-notes-3.mp3";
 		Storage.SaveFile(new byte[1], Downloader.COMPLETE_FOLDER, council);
-		ActivityController<LatestFromFeedsActivity> screen = openFromDrawer(5, LatestFromFeedsActivity.class);
+		ActivityController<LatestFromFeedsActivity> screen = fromDrawer(5, LatestFromFeedsActivity.class);
 		LatestFromFeedsActivity latest = screen.get();
 		final View root = latest.findViewById(R.id.fragment1);
 		idleUntilShown(root, "2. The Chemistry of Bread");
@@ -210,7 +199,7 @@ public class DiscoveryTest extends Host {
 	@Test
 	public void searchFindsOnEnterPlaysKeepsAddsToPlaylistsAndClears() throws Exception {
 		Storage.CreatePlaylist("Mine", null);
-		final SearchActivity search = openFromDrawer(2, SearchActivity.class).get();
+		final SearchActivity search = fromDrawer(2, SearchActivity.class).get();
 		EditText edit = (EditText) search.findViewById(R.id.edittext_search);
 		enter(edit);
 		assertEquals("enter a query to search...", ShadowToast.getTextOfLatestToast());
@@ -306,7 +295,7 @@ public class DiscoveryTest extends Host {
 	// J17: the server's tags with their icons, two defaults subscribed on first run, subscribe, unsubscribe after the question.
 	@Test
 	public void tagsShowTheServersTagsAndSubscribeAndUnsubscribe() {
-		TagsActivity tags = openFromDrawer(4, TagsActivity.class).get();
+		TagsActivity tags = fromDrawer(4, TagsActivity.class).get();
 		final GridView grid = (GridView) tags.findViewById(R.id.gridView);
 		idleUntilShown(grid, "music");
 		assertEquals(R.drawable.ic_tech, drawable(cell(grid, "technology"), R.id.thumbnail));

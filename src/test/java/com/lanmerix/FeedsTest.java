@@ -55,14 +55,6 @@ public class FeedsTest extends Host {
 	static final String FEEDS = "http://127.0.0.1:18080/feeds/", LAB = FEEDS + "lab-notes.xml";
 	static final String MEDIA = "http://127.0.0.1:18080/media/circuit-hour-";
 
-	/** Opens a screen through MainActivity's drawer entry, as the app does. */
-	static <T extends Activity> ActivityController<T> fromDrawer(int entry, Class<T> screen) {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
-		drawer.performItemClick(drawer.getAdapter().getView(entry, null, drawer), entry, entry);
-		return Robolectric.buildActivity(screen, shadowOf(main).getNextStartedActivity()).setup();
-	}
-
 	static GridView grid(Activity activity, int rows) {
 		idleUntil(() -> activity.findViewById(R.id.gridview) != null
 				&& ((GridView) activity.findViewById(R.id.gridview)).getChildCount() == rows);

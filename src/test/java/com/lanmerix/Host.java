@@ -1,14 +1,21 @@
 package com.lanmerix;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.lanmerix.activities.MainActivity;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -23,6 +30,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -120,6 +128,19 @@ public abstract class Host {
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** Starts MainActivity, opens its drawer entry and starts the screen it asks for. */
+	public static <T extends Activity> ActivityController<T> fromDrawer(int entry, Class<T> screen) {
+		return fromDrawer(Robolectric.buildActivity(MainActivity.class).setup().get(), entry, screen);
+	}
+
+	/** Opens the drawer entry of main and starts the screen it asks for, as the device would. */
+	public static <T extends Activity> ActivityController<T> fromDrawer(MainActivity main, int entry, Class<T> screen) {
+		((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, entry, entry);
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, intent).setup();
 	}
 
 	/** Runs the main looper until the view shows the text. */

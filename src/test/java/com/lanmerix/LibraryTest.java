@@ -86,9 +86,7 @@ public class LibraryTest extends Host {
 
 	/** Opens a drawer entry and starts the screen it asks for. */
 	<T extends Activity> T open(int entry, Class<T> screen) {
-		ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
-		drawer.performItemClick(null, entry, entry);
-		return Robolectric.buildActivity(screen, shadowOf(main).getNextStartedActivity()).setup().get();
+		return fromDrawer(main, entry, screen).get();
 	}
 
 	static View row(Activity activity, int i) {

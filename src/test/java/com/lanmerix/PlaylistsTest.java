@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ListView;
 
 import com.lanmerix.activities.MainActivity;
 import com.lanmerix.activities.PlaylistInfoFullActivity;
@@ -41,8 +40,7 @@ public class PlaylistsTest extends Host {
 	PlaylistsActivity openPlaylists() {
 		if (main == null)
 			main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 0, 0);
-		return Robolectric.buildActivity(PlaylistsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		return fromDrawer(main, 0, PlaylistsActivity.class).get();
 	}
 
 	static GridView grid(PlaylistsActivity playlists, int count) {
