@@ -40,7 +40,6 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.List;
 import java.util.Scanner;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import lib.player.Player;
 
@@ -79,8 +78,7 @@ public class FeedsTest extends Host {
 
 	/** Waits until the app's background work on the thread pool has ended and its results are in. */
 	static void settled() {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		idleUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+		idleUntil(() -> idle(AsyncTask.THREAD_POOL_EXECUTOR));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

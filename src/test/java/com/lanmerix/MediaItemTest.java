@@ -112,16 +112,9 @@ public class MediaItemTest extends Host {
 		assertFalse(texts(list).contains("2. " + media.title));
 	}
 
-	/** Runs the looper until the playlist's saved copy meets the condition (a copy being rewritten is passed over). */
+	/** Runs the looper until the playlist's saved copy meets the condition. */
 	static void idleUntilSaved(String id, Predicate<Playlist> condition) {
-		idleUntil(() -> {
-			try {
-				Playlist saved = Storage.GetPlaylist(id);
-				return saved != null && condition.test(saved);
-			} catch (IllegalArgumentException e) {
-				return false;
-			}
-		});
+		idleUntil(() -> condition.test(Storage.GetPlaylist(id)));
 	}
 
 	static Intent startedActivity() {
