@@ -1,6 +1,7 @@
 // MediaServer: a stand-in for the app's backend (media server), which can't be had.
 // It serves the RSS catalogue in stubs/feeds and answers the /api/media/* calls the app makes,
-// computing every answer from that catalogue (or, for findMedias, from the feed it fetches).
+// computing every answer from that catalogue (or, for findMedias and a feed it does not hold,
+// from the feed it fetches).
 // Run from the repo root: java stubs/server/MediaServer.java [port] [feeds folder]
 // (defaults 18080 and stubs/feeds). Listens on 127.0.0.1 only. Plain JDK 17, no dependencies.
 
@@ -163,23 +164,15 @@ public class MediaServer {
         int start = intParam(q, "start", 0), limit = intParam(q, "limit", 25);
         switch (name) {
             case "findMedias": {
-                String url = param(q, "url");
-                Feed f;
-                try {
-                    HttpResponse<byte[]> r = http.send(HttpRequest.newBuilder(URI.create(url))
-                            .timeout(Duration.ofSeconds(20)).GET().build(), HttpResponse.BodyHandlers.ofByteArray());
-                    if (r.statusCode() != 200) throw new IOException("HTTP " + r.statusCode());
-                    f = parseRss(r.body(), url, null);
-                } catch (Exception e) {
-                    send(ex, 502, "text/plain", "cannot read feed: " + e.getMessage());
-                    return null;
-                }
-                return playlistJson(f, true);
+                Feed f = fetch(param(q, "url"), ex);
+                return f == null ? null : playlistJson(f, true);
             }
             case "getLatestFromFeed": {
+                // A feed outside the catalogue is fetched from its url (its id), as findMedias does.
                 String id = param(q, "id");
                 Feed f = feedsByFile.values().stream().filter(x -> x.id().equals(id)).findFirst().orElse(null);
-                if (f == null || f.items().isEmpty()) { send(ex, 404, "text/plain", "unknown feed"); return null; }
+                if (f == null && (f = fetch(id, ex)) == null) return null;
+                if (f.items().isEmpty()) { send(ex, 404, "text/plain", "no media in feed"); return null; }
                 return mediaJson(f.items().get(0));
             }
             case "GetMediasByTags": {
@@ -219,6 +212,19 @@ public class MediaServer {
             default:
                 send(ex, 404, "text/plain", "not found");
                 return null;
+        }
+    }
+
+    /** The feed read from its url, or null once a 502 is sent because it cannot be read. */
+    static Feed fetch(String url, HttpExchange ex) throws IOException {
+        try {
+            HttpResponse<byte[]> r = http.send(HttpRequest.newBuilder(URI.create(url))
+                    .timeout(Duration.ofSeconds(20)).GET().build(), HttpResponse.BodyHandlers.ofByteArray());
+            if (r.statusCode() != 200) throw new IOException("HTTP " + r.statusCode());
+            return parseRss(r.body(), url, null);
+        } catch (Exception e) {
+            send(ex, 502, "text/plain", "cannot read feed: " + e.getMessage());
+            return null;
         }
     }
 

@@ -17,7 +17,8 @@ public abstract class EndlessScrollListener implements AbsListView.OnScrollListe
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 		// A request is over once the list grows; while the list does not grow, nothing more is asked.
-		if (_loading && totalItemCount > _loadedCount)
+		// A list that got shorter is a new list, whose paging starts over.
+		if (_loading && totalItemCount != _loadedCount)
 			_loading = false;
 		if (!_loading && totalItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount) {
 			_loading = true;

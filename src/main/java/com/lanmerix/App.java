@@ -48,7 +48,7 @@ public class App extends Application {
 		if (Storage.GetAppOpenCount() == 0) {
 
 			// default
-			Player.SetCurrentPlaylist(SmartList.Get());
+			SetCurrentPlaylist(SmartList.Get());
 		} else {
 
 			// stored last time

@@ -51,10 +51,6 @@ public class MediaBase extends Item
 				size = jo.TryGetInt("size", 0);
 			else if (jo.has("fileSize"))
 				size = jo.TryGetInt("fileSize", 0);
-			// When "duration" is present this overwrites the size read just above with the
-			// duration value.
-			if (jo.has("duration"))
-				size = jo.TryGetInt("duration", 0);
 			if (jo.has("description"))
 				description = jo.getString("description");
 			// Only the presence of the key counts: "played": 0 still sets Played to true.

@@ -188,6 +188,20 @@ public class PlayerNotification extends Notification implements PlayerBase.OnPla
 
 	@Override
 	public void OnPlaylistChanged() { UpdatePlayer(); }	
+
+	/**
+	 * Unregisters the receiver and removes the listeners before clearing Instance, so the next
+	 * GetInstance builds a new notification without leaving duplicate registrations behind.
+	 */
+	void Close()
+	{
+		_context.unregisterReceiver(_notificationListener);
+		Player.removeOnStateChangedListener(PlayerNotification.this);
+		Player.removeOnPreparingListener(PlayerNotification.this);
+		Player.removeOnPlaylistChangedListener(PlayerNotification.this);
+		((NotificationManager)_context.getSystemService(_context.NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
+		Instance = null;
+	}
 	
 	public BroadcastReceiver _notificationListener = new BroadcastReceiver()
 	{
@@ -198,18 +212,10 @@ public class PlayerNotification extends Notification implements PlayerBase.OnPla
 			{
 				Intent myIntent = new Intent(context, PlayerService.class);
 				String action = intent.getAction();
-				// Stop unregisters the receiver and removes the listeners before clearing
-				// Instance, so the next GetInstance builds a new notification without leaving
-				// duplicate registrations behind.
+				// Stop closes the notification through StopService, as every stop does.
 				if (action.equals("" + R.string.playerservice_cmd_stop_service))
 				{
-					_context.unregisterReceiver(_notificationListener);
-					Player.removeOnStateChangedListener(PlayerNotification.this);
-					Player.removeOnPreparingListener(PlayerNotification.this);
-					Player.removeOnPlaylistChangedListener(PlayerNotification.this);
 					PlayerService.StopService();
-					((NotificationManager)context.getSystemService(context.NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
-					Instance = null;
 				}
 				else if (action.equals("" + R.string.playerservice_cmd_play))
 				{

@@ -177,11 +177,14 @@ public class PlayerService extends Service {
     }
 
     /**
-     * Order matters: the pending command is dropped before the looper quits, and the service is
-     * torn down last. Before any start there is no handler, looper or thread to stop.
+     * Order matters: the notification closes before the player stops, so nothing posts it again;
+     * the pending command is dropped before the looper quits, and the service is torn down last.
+     * Before any start there is no notification, handler, looper or thread to stop.
      */
     public static void StopService() {
         Log.i("PlayerService", "StopService()");
+        if (PlayerNotification.Instance != null)
+            ((PlayerNotification) PlayerNotification.Instance).Close();
         Player.Stop();
         SleepMinutes = 0;
         _foregroundStarted = false;

@@ -34,6 +34,7 @@ import com.lanmerix.activities.PlaylistInfoFullActivity;
 import com.lanmerix.activities.SearchActivity;
 import com.lanmerix.activities.TagsActivity;
 import com.lanmerix.notifications.FeedsUpdateNotification;
+import com.lanmerix.objects.LatestPlaylist;
 import com.lanmerix.objects.PlayLater;
 import com.lanmerix.objects.Playlist;
 import com.lanmerix.objects.SmartList;
@@ -41,6 +42,8 @@ import com.lanmerix.utils.Downloader;
 import com.lanmerix.utils.FeedsUpdater;
 import com.lanmerix.utils.Storage;
 import com.lanmerix.utils.Utils;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -56,6 +59,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -100,9 +104,22 @@ public class DiscoveryTest extends Host {
 		((SwipeRefreshLayout.OnRefreshListener) listener.get(view)).onRefresh();
 	}
 
-	// J9: a swipe on the smart list brings in the subscribed tag's medias and the subscribed feed's latest, downloads only up to the setting, saves it.
+	// J9: a swipe on the smart list brings in the subscribed tag's medias and each subscribed feed's latest, downloads only up to the setting, saves it.
 	@Test
 	public void smartListSwipeBringsTagAndFeedMediasAndKeepsDownloadsToTheSetting() throws Exception {
+		// a feed elsewhere than the server's catalogue, subscribed by its url
+		HttpServer elsewhere = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		String tides = "http://127.0.0.1:" + elsewhere.getAddress().getPort();
+		elsewhere.createContext("/", exchange -> {
+			byte[] rss = ("<rss version=\"2.0\"><channel><title>Tide Tables</title><item><title>Low Water</title>"
+					+ "<pubDate>Mon, 01 Jan 2001 00:00:00 GMT</pubDate><enclosure url=\"" + tides
+					+ "/low-water.mp3\" type=\"audio/mpeg\" length=\"1000\"/></item></channel></rss>").getBytes();
+			exchange.sendResponseHeaders(200, rss.length);
+			exchange.getResponseBody().write(rss);
+			exchange.close();
+		});
+		elsewhere.start();
+		Utils.subscribePlaylist(tides + "/tides.xml");
 		Utils.subscribePlaylist(FEEDS + "lab-notes.xml");
 		Storage.SaveTagSubscription("news & politics");
 		PreferenceManager.getDefaultSharedPreferences(App.Context()).edit()
@@ -111,14 +128,16 @@ public class DiscoveryTest extends Host {
 		final View list = main.findViewById(R.id.fragment_playlist);
 		idleUntilShown(list, "(smart-list)");
 		swipeDown((SwipeRefreshLayout) list.findViewById(R.id.swipe_refresh));
-		idleUntil(() -> SmartList.Get().Medias.size() == 4);
+		idleUntil(() -> SmartList.Get().Medias.size() == 5);
 		idleUntilShown(list, "1. Why We Yawn");
-		assertEquals(4, ((ListView) list.findViewById(R.id.listView)).getAdapter().getCount());
-		assertEquals(4, Player.GetCurrentPlaylist().Medias.size());
+		assertTrue(SmartList.Get().MediaExists(tides + "/low-water.mp3"));
+		assertEquals(5, ((ListView) list.findViewById(R.id.listView)).getAdapter().getCount());
+		assertEquals(5, Player.GetCurrentPlaylist().Medias.size());
 		ShadowDownloadManager downloads = shadowOf((DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE));
 		assertEquals(1, downloads.getRequestCount());
 		long id = Downloader.QueuedDownloads.keySet().iterator().next();
 		assertEquals(MEDIA + "lab-notes-3.mp3", shadowOf(downloads.getRequest(id)).getUri().toString());
+		elsewhere.stop(0);
 	}
 
 	/** A row's action button; then the item of the popup it opened with that title. */
@@ -251,7 +270,7 @@ public class DiscoveryTest extends Host {
 		assertEquals("", edit.getText().toString());
 	}
 
-	// J24: the alarm set at start and at boot fires the receiver, which updates only on Wi-Fi as set; new medias top the feed, the newest is notified and its tap opens the latest screen, latest downloads queued and deleted.
+	// J24: the alarm set at start and at boot fires the receiver, which updates only on Wi-Fi as set; new medias top the feed, the newest is notified and its tap opens the latest screen showing it, latest downloads queued and deleted.
 	@Test
 	public void feedsAutoUpdateFromTheAlarmNotifiesAndKeepsLatestDownloads() throws Exception {
 		final String feed = FEEDS + "lab-notes.xml", bread = MEDIA + "lab-notes-2.mp3", yawn = MEDIA + "lab-notes-3.mp3";
@@ -275,6 +294,10 @@ public class DiscoveryTest extends Host {
 		idleUntil(() -> true);
 		Thread.sleep(1000);
 		assertEquals(0, updating.size());
+		ActivityController<LatestFromFeedsActivity> before = fromDrawer(5, LatestFromFeedsActivity.class);
+		idleUntilShown(before.get().findViewById(R.id.fragment1), "1. The Chemistry of Bread");
+		before.pause(); // stores the latest list it shows
+		idleUntil(() -> LatestPlaylist.GetLatestPlaylist() != null);
 
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
 				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
@@ -289,7 +312,9 @@ public class DiscoveryTest extends Host {
 
 		notification.contentIntent.send();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-		assertEquals(LatestFromFeedsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		Intent latest = shadowOf(main).getNextStartedActivity();
+		assertEquals(LatestFromFeedsActivity.class.getName(), latest.getComponent().getClassName());
+		idleUntilShown(Robolectric.buildActivity(LatestFromFeedsActivity.class, latest).setup().get().findViewById(R.id.fragment1), "1. Why We Yawn");
 	}
 
 	// J17: the server's tags with their icons, two defaults subscribed on first run, subscribe, unsubscribe after the question.

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.lanmerix.activities.AddFeedUrlActivity;
@@ -22,7 +23,9 @@ import com.lanmerix.activities.MainActivity;
 import com.lanmerix.activities.PlaylistInfoFullActivity;
 import com.lanmerix.activities.PlaylistsActivity;
 import com.lanmerix.activities.SearchFeedsActivity;
+import com.lanmerix.utils.Cache;
 import com.lanmerix.utils.Storage;
+import com.lanmerix.utils.Utils;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -35,11 +38,18 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import lib.player.Player;
 
@@ -133,17 +143,40 @@ public class FeedsTest extends Host {
 	// J11: categories from the server's tags, a category's feeds, the next page, search, add feed, feed tap.
 	@Test
 	public void feedsScreenBrowsesCategoriesSearchesAndOpensAFeed() {
-		ActivityController<FeedsActivity> controller = fromDrawer(1, FeedsActivity.class);
+		// the addresses the app connects to, as the network sees them
+		List<String> asked = new CopyOnWriteArrayList<String>();
+		ProxySelector direct = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				asked.add(uri.toString());
+				return List.of(Proxy.NO_PROXY);
+			}
+
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+		try {
+			ActivityController<FeedsActivity> controller = fromDrawer(1, FeedsActivity.class);
+			browse(controller, asked);
+		} finally {
+			ProxySelector.setDefault(direct);
+		}
+	}
+
+	void browse(ActivityController<FeedsActivity> controller, List<String> asked) {
 		FeedsActivity feeds = controller.get();
 		ActionBar bar = feeds.getSupportActionBar();
 		GridView grid = grid(feeds, 4);
 		// the scroll to the end asked for the page after the four shown, which is empty
+		idleUntil(() -> asked.stream().anyMatch(url -> url.contains("getFeedsSlim?tag=all&start=4&")));
 		settled();
 		assertEquals(4, grid.getAdapter().getCount());
 		assertEquals(7, bar.getNavigationItemCount());
 
+		// a category's shorter list, scrolled to its end, asks for its own next page
 		bar.setSelectedNavigationItem(4);
 		grid(feeds, 1);
+		idleUntil(() -> asked.stream().anyMatch(url -> url.contains("&start=1&")));
 		assertTrue(texts(feeds.getWindow().getDecorView()).containsAll(List.of("news & politics", "Morning Ledger")));
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		idleUntil(() -> shadowOf(feeds).peekNextStartedActivity() != null);
@@ -161,8 +194,12 @@ public class FeedsTest extends Host {
 	// J12: subscribe and unsubscribe from the feed grid, the feed's info screen and the feed medias menu.
 	@Test
 	public void aFeedIsSubscribedAndUnsubscribedFromEachScreen() throws Exception {
+		Utils.subscribePlaylist(FEEDS + "circuit-hour.xml");
+		Cache.Clear(); // a new start holds no playlists in memory
 		FeedsActivity feeds = fromDrawer(1, FeedsActivity.class).get();
 		GridView grid = grid(feeds, 4);
+		ImageView circuit = (ImageView) grid.getChildAt(row(grid, "The Circuit Hour")).findViewById(R.id.button_action);
+		assertEquals(R.drawable.ic_rss, shadowOf(circuit.getDrawable()).getCreatedFromResId());
 		int before = countSubscriber(LAB);
 		grid.getChildAt(row(grid, "Lab Notes")).findViewById(R.id.button_action).performClick();
 		toasted("Feed is now subscribed in playlists");
@@ -260,6 +297,8 @@ public class FeedsTest extends Host {
 		yes();
 		assertEquals("Added: The Humble Switch to new playlist.", ShadowToast.getTextOfLatestToast());
 		assertTrue(Storage.GetPlaylist("gadgets").MediaExists(MEDIA + "1.mp3"));
+		popup(medias, 1, "add to existing playlist"); // offers the playlist made since
+		idleUntil(() -> Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()).contains("gadgets"));
 
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		shadowOf(medias).clickMenuItem(R.id.action_play);

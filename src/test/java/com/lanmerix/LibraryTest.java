@@ -287,7 +287,7 @@ public class LibraryTest extends Host {
 		assertEquals("Batteries, Briefly\nhttp://127.0.0.1:18080/media/circuit-hour-2.mp3", send.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
-	// J30: the drawer's history lists the played medias; a stored playlist shows by its id.
+	// J30: the drawer's history lists the played medias with their sizes; a stored playlist shows by its id.
 	@Test
 	public void historyAndAPlaylistById() throws Exception {
 		startWithFeed();
@@ -296,6 +296,7 @@ public class LibraryTest extends Host {
 		PlaylistMediasActivity history = open(9, PlaylistMediasActivity.class);
 		idleUntilShown(history.findViewById(R.id.fragment1), "1. Batteries, Briefly");
 		assertEquals("(history)", history.getTitle());
+		assertTrue(texts(row(history, 0)).contains("1.8 MB")); // its size in the feed, read back with its duration
 
 		Intent byId = new Intent(main, PlaylistMediasActivity.class).putExtra("playlistId", FEED);
 		PlaylistMediasActivity feed = Robolectric.buildActivity(PlaylistMediasActivity.class, byId).setup().get();

@@ -37,6 +37,7 @@ import lib.player.PlayerService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -248,6 +249,8 @@ public class PlaybackTest extends Host {
 		tick();
 		idleUntil(() -> !Player.IsPlaying());
 		assertTrue(shadowOf(service).isStoppedBySelf());
+		click(root, R.id.button_next); // with the service stopped, no player notification is left or posted again
+		assertNull(notification());
 	}
 
 	void tick() {

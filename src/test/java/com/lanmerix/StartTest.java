@@ -18,8 +18,13 @@ import com.lanmerix.activities.SearchFeedsActivity;
 import com.lanmerix.activities.SettingsActivity;
 import com.lanmerix.activities.TagsActivity;
 
+import com.lanmerix.objects.Media;
+import com.lanmerix.objects.SmartList;
+import com.lanmerix.utils.Storage;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import lib.player.Player;
@@ -28,11 +33,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: App then MainActivity show the current playlist, the player bar and a drawer to every screen. */
+/** J1: App then MainActivity show the current playlist, the player bar and a drawer to every screen, again after a restart. */
 public class StartTest extends Host {
 
 	@Test
-	public void mainScreenShowsTheSmartListThePlayerBarAndADrawerToEachScreen() {
+	public void mainScreenShowsTheSmartListThePlayerBarAndADrawerToEachScreen() throws Exception {
 		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		idleUntilShown(main.findViewById(R.id.fragment_playlist), "(smart-list)");
 		assertEquals("(smart-list)", Player.GetCurrentPlaylist().title);
@@ -53,5 +58,16 @@ public class StartTest extends Host {
 			Intent started = shadowOf(main).getNextStartedActivity();
 			assertEquals(screens[i].getName(), started.getComponent().getClassName());
 		}
+
+		// the app started again, on the storage kept, shows the smart list with its stored medias
+		SmartList smart = SmartList.Get();
+		smart.AddMedia(new Media("{\"id\":\"http://127.0.0.1:18080/media/lab-notes-1.mp3\",\"title\":\"Kept\"}"));
+		smart.Save();
+		idleUntil(() -> Storage.GetAppOpenCount() > 0);
+		resetProcessState();
+		RuntimeEnvironment.getApplication().onCreate();
+		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idleUntilShown(again.findViewById(R.id.fragment_playlist), "1. Kept");
+		assertEquals("(smart-list)", Player.GetCurrentPlaylist().title);
 	}
 }

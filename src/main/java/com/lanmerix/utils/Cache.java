@@ -1,7 +1,7 @@
 /*
- * Keeps in-memory copies of playlist data, loaded from Utils and Storage on first use. Later
- * lookups, additions and removals all work on the same shared list, until Clear drops it and the
- * next access reloads it from Storage.
+ * Keeps in-memory copies of playlist data, loaded from Storage on first use; the playlist names
+ * are read from Storage afresh on each call. Later lookups, additions and removals all work on
+ * the same shared list, until Clear drops it and the next access reloads it from Storage.
  */
 package com.lanmerix.utils;
 
@@ -25,8 +25,7 @@ public class Cache
 	
 	public static HashMap<String, String> GetPlaylistNames()
 	{
-		if (_playlistNames == null)
-			_playlistNames = new HashMap<String, String>(Utils.getAllPlaylistNames());
+		_playlistNames = new HashMap<String, String>(Utils.getAllPlaylistNames());
 		
 		return _playlistNames;
 	}
@@ -94,14 +93,11 @@ public class Cache
 	
 	public static boolean IsFeedSubscribed(String id)
 	{
-		// Only checks a list that is already loaded; if nothing has been cached yet, it reports
-		// false without reading Storage.
-		if (_allPlaylists != null && _allPlaylists.get() != null)
-			for (Playlist itemPlaylist : _allPlaylists.get()) 
-			{
-				if (itemPlaylist.id != null && itemPlaylist.id.equals(id))
-					return true;
-			}
+		for (Playlist itemPlaylist : GetAllPlaylistsSlim()) 
+		{
+			if (itemPlaylist.id != null && itemPlaylist.id.equals(id))
+				return true;
+		}
 
 		return false;
 	}

@@ -104,6 +104,7 @@ public class FeedsUpdater {
                         }
 
                         latestPlaylist = LatestPlaylist.BuildLatestPlaylist();
+                        latestPlaylist.Save();
 
                         downloadLatestFeeds(oldLatestPlaylist, latestPlaylist);
 

@@ -189,10 +189,10 @@ public class Utils extends lib.player.Utils {
 		return Server.requestString(url);
 	}
 
-	/** Playlist id to title, for every stored playlist. */
+	/** Playlist id to title, for every playlist stored now. */
 	public static Map<String, String> getAllPlaylistNames() {
 		Map<String, String> names = new HashMap<String, String>();
-		for (Playlist playlist : Cache.GetAllPlaylistsSlim())
+		for (Playlist playlist : Storage.GetAllPlaylistsSlim())
 			names.put(playlist.GetId(), playlist.title);
 		return names;
 	}
