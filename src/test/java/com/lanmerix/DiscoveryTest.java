@@ -43,8 +43,6 @@ import com.lanmerix.utils.FeedsUpdater;
 import com.lanmerix.utils.Storage;
 import com.lanmerix.utils.Utils;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -59,7 +57,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -108,17 +105,9 @@ public class DiscoveryTest extends Host {
 	@Test
 	public void smartListSwipeBringsTagAndFeedMediasAndKeepsDownloadsToTheSetting() throws Exception {
 		// a feed elsewhere than the server's catalogue, subscribed by its url
-		HttpServer elsewhere = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		String tides = "http://127.0.0.1:" + elsewhere.getAddress().getPort();
-		elsewhere.createContext("/", exchange -> {
-			byte[] rss = ("<rss version=\"2.0\"><channel><title>Tide Tables</title><item><title>Low Water</title>"
-					+ "<pubDate>Mon, 01 Jan 2001 00:00:00 GMT</pubDate><enclosure url=\"" + tides
-					+ "/low-water.mp3\" type=\"audio/mpeg\" length=\"1000\"/></item></channel></rss>").getBytes();
-			exchange.sendResponseHeaders(200, rss.length);
-			exchange.getResponseBody().write(rss);
-			exchange.close();
-		});
-		elsewhere.start();
+		String tides = feedHost("<rss version=\"2.0\"><channel><title>Tide Tables</title><item><title>Low Water</title>"
+				+ "<pubDate>Mon, 01 Jan 2001 00:00:00 GMT</pubDate><enclosure url=\"" + MEDIA
+				+ "low-water.mp3\" type=\"audio/mpeg\" length=\"1000\"/></item></channel></rss>");
 		Utils.subscribePlaylist(tides + "/tides.xml");
 		Utils.subscribePlaylist(FEEDS + "lab-notes.xml");
 		Storage.SaveTagSubscription("news & politics");
@@ -130,14 +119,13 @@ public class DiscoveryTest extends Host {
 		swipeDown((SwipeRefreshLayout) list.findViewById(R.id.swipe_refresh));
 		idleUntil(() -> SmartList.Get().Medias.size() == 5);
 		idleUntilShown(list, "1. Why We Yawn");
-		assertTrue(SmartList.Get().MediaExists(tides + "/low-water.mp3"));
+		assertTrue(SmartList.Get().MediaExists(MEDIA + "low-water.mp3"));
 		assertEquals(5, ((ListView) list.findViewById(R.id.listView)).getAdapter().getCount());
 		assertEquals(5, Player.GetCurrentPlaylist().Medias.size());
 		ShadowDownloadManager downloads = shadowOf((DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE));
 		assertEquals(1, downloads.getRequestCount());
 		long id = Downloader.QueuedDownloads.keySet().iterator().next();
 		assertEquals(MEDIA + "lab-notes-3.mp3", shadowOf(downloads.getRequest(id)).getUri().toString());
-		elsewhere.stop(0);
 	}
 
 	/** A row's action button; then the item of the popup it opened with that title. */

@@ -26,7 +26,6 @@ import com.lanmerix.activities.SearchFeedsActivity;
 import com.lanmerix.utils.Cache;
 import com.lanmerix.utils.Storage;
 import com.lanmerix.utils.Utils;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -40,7 +39,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
@@ -155,15 +153,7 @@ public class FeedsTest extends Host {
 			public void connectFailed(URI uri, SocketAddress address, IOException e) {
 			}
 		});
-		try {
-			ActivityController<FeedsActivity> controller = fromDrawer(1, FeedsActivity.class);
-			browse(controller, asked);
-		} finally {
-			ProxySelector.setDefault(direct);
-		}
-	}
-
-	void browse(ActivityController<FeedsActivity> controller, List<String> asked) {
+		ActivityController<FeedsActivity> controller = fromDrawer(1, FeedsActivity.class);
 		FeedsActivity feeds = controller.get();
 		ActionBar bar = feeds.getSupportActionBar();
 		GridView grid = grid(feeds, 4);
@@ -177,6 +167,7 @@ public class FeedsTest extends Host {
 		bar.setSelectedNavigationItem(4);
 		grid(feeds, 1);
 		idleUntil(() -> asked.stream().anyMatch(url -> url.contains("&start=1&")));
+		ProxySelector.setDefault(direct);
 		assertTrue(texts(feeds.getWindow().getDecorView()).containsAll(List.of("news & politics", "Morning Ledger")));
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		idleUntil(() -> shadowOf(feeds).peekNextStartedActivity() != null);
@@ -237,37 +228,26 @@ public class FeedsTest extends Host {
 	// J13: add a feed by url: the messages, GO lists its medias, subscribe saves it and makes it current.
 	@Test
 	public void aFeedIsAddedByUrl() throws Exception {
-		HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		empty.createContext("/", exchange -> {
-			byte[] rss = "<rss version=\"2.0\"><channel><title>Empty</title></channel></rss>".getBytes();
-			exchange.sendResponseHeaders(200, rss.length);
-			exchange.getResponseBody().write(rss);
-			exchange.close();
-		});
-		empty.start();
-		try {
-			AddFeedUrlActivity add = Robolectric.buildActivity(AddFeedUrlActivity.class).setup().get();
-			shadowOf(add).clickMenuItem(R.id.action_subscribe);
-			assertEquals("Enter a feed url then tap GO", ShadowToast.getTextOfLatestToast());
-			EditText url = (EditText) add.findViewById(R.id.text_url);
-			url.setText("127.0.0.1:18080/feeds/none.xml");
-			add.findViewById(R.id.button_go).performClick();
-			toasted("Server Error");
-			url.setText("http://127.0.0.1:" + empty.getAddress().getPort() + "/empty.xml");
-			add.findViewById(R.id.button_go).performClick();
-			toasted("No media found for this url");
+		String empty = feedHost("<rss version=\"2.0\"><channel><title>Empty</title></channel></rss>");
+		AddFeedUrlActivity add = Robolectric.buildActivity(AddFeedUrlActivity.class).setup().get();
+		shadowOf(add).clickMenuItem(R.id.action_subscribe);
+		assertEquals("Enter a feed url then tap GO", ShadowToast.getTextOfLatestToast());
+		EditText url = (EditText) add.findViewById(R.id.text_url);
+		url.setText("127.0.0.1:18080/feeds/none.xml");
+		add.findViewById(R.id.button_go).performClick();
+		toasted("Server Error");
+		url.setText(empty + "/empty.xml");
+		add.findViewById(R.id.button_go).performClick();
+		toasted("No media found for this url");
 
-			url.setText("127.0.0.1:18080/feeds/lab-notes.xml");
-			add.findViewById(R.id.button_go).performClick();
-			idleUntilShown(add.findViewById(R.id.listView), "Why We Yawn");
-			shadowOf(add).clickMenuItem(R.id.action_subscribe);
-			assertTrue(Storage.PlaylistExists(LAB));
-			assertEquals(LAB, Player.GetCurrentPlaylist().GetId());
-			assertEquals("Lab Notes", Storage.GetCurrentPlaylist().title);
-			assertTrue(add.isFinishing());
-		} finally {
-			empty.stop(0);
-		}
+		url.setText("127.0.0.1:18080/feeds/lab-notes.xml");
+		add.findViewById(R.id.button_go).performClick();
+		idleUntilShown(add.findViewById(R.id.listView), "Why We Yawn");
+		shadowOf(add).clickMenuItem(R.id.action_subscribe);
+		assertTrue(Storage.PlaylistExists(LAB));
+		assertEquals(LAB, Player.GetCurrentPlaylist().GetId());
+		assertEquals("Lab Notes", Storage.GetCurrentPlaylist().title);
+		assertTrue(add.isFinishing());
 	}
 
 	// J14: a feed url's medias: the list, share, add to the current, an existing or a new playlist, play.

@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import com.lanmerix.activities.MainActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,8 +22,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -141,6 +145,18 @@ public abstract class Host {
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(screen, intent).setup();
+	}
+
+	/** A feed host elsewhere than the media server, answering the rss to any request; its address. */
+	static String feedHost(String rss) throws IOException {
+		HttpServer host = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		host.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, rss.getBytes().length);
+			exchange.getResponseBody().write(rss.getBytes());
+			exchange.close();
+		});
+		host.start();
+		return "http://127.0.0.1:" + host.getAddress().getPort();
 	}
 
 	/** Runs the main looper until the view shows the text. */
