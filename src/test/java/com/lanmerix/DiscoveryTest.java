@@ -38,6 +38,7 @@ import com.lanmerix.objects.LatestPlaylist;
 import com.lanmerix.objects.PlayLater;
 import com.lanmerix.objects.Playlist;
 import com.lanmerix.objects.SmartList;
+import com.lanmerix.utils.Cache;
 import com.lanmerix.utils.Downloader;
 import com.lanmerix.utils.FeedsUpdater;
 import com.lanmerix.utils.Storage;
@@ -108,8 +109,9 @@ public class DiscoveryTest extends Host {
 		String tides = feedHost("<rss version=\"2.0\"><channel><title>Tide Tables</title><item><title>Low Water</title>"
 				+ "<pubDate>Mon, 01 Jan 2001 00:00:00 GMT</pubDate><enclosure url=\"" + MEDIA
 				+ "low-water.mp3\" type=\"audio/mpeg\" length=\"1000\"/></item></channel></rss>");
-		Utils.subscribePlaylist(tides + "/tides.xml");
 		Utils.subscribePlaylist(FEEDS + "lab-notes.xml");
+		Utils.subscribePlaylist(tides + "/tides.xml");
+		Cache.Clear(); // the feeds are read back in their stored order, the newest first, so lab-notes comes in last
 		Storage.SaveTagSubscription("news & politics");
 		PreferenceManager.getDefaultSharedPreferences(App.Context()).edit()
 				.putInt(App.string(R.string.pref_smart_list_max_downloads), 1).commit();
