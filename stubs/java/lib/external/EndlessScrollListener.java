@@ -11,18 +11,20 @@ public abstract class EndlessScrollListener implements AbsListView.OnScrollListe
 
 	int _loadedCount;
 	boolean _loading;
+	Object _loadedAdapter;
 
 	public abstract void onLoadMore(int loadedCount);
 
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 		// A request is over once the list grows; while the list does not grow, nothing more is asked.
-		// A list that got shorter is a new list, whose paging starts over.
-		if (_loading && totalItemCount != _loadedCount)
+		// A list of another count, or another adapter on the view, is a new list, whose paging starts over.
+		if (_loading && (totalItemCount != _loadedCount || view.getAdapter() != _loadedAdapter))
 			_loading = false;
 		if (!_loading && totalItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount) {
 			_loading = true;
 			_loadedCount = totalItemCount;
+			_loadedAdapter = view.getAdapter();
 			onLoadMore(totalItemCount);
 		}
 	}

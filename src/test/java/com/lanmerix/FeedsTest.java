@@ -167,8 +167,14 @@ public class FeedsTest extends Host {
 		bar.setSelectedNavigationItem(4);
 		grid(feeds, 1);
 		idleUntil(() -> asked.stream().anyMatch(url -> url.contains("&start=1&")));
-		ProxySelector.setDefault(direct);
 		assertTrue(texts(feeds.getWindow().getDecorView()).containsAll(List.of("news & politics", "Morning Ledger")));
+		// another list of the same count, scrolled to its end, asks for its own next page too
+		bar.setSelectedNavigationItem(2);
+		idleUntil(() -> texts(grid).contains("The Circuit Hour"));
+		idleUntil(() -> asked.stream().anyMatch(url -> url.contains("tag=technology&start=1&")));
+		ProxySelector.setDefault(direct);
+		bar.setSelectedNavigationItem(4);
+		idleUntil(() -> texts(grid).contains("Morning Ledger"));
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		idleUntil(() -> shadowOf(feeds).peekNextStartedActivity() != null);
 		PlaylistInfoFullActivity info = Robolectric.buildActivity(PlaylistInfoFullActivity.class,
