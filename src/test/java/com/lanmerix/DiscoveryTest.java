@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -24,6 +25,7 @@ import android.view.ViewGroup;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -61,6 +63,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import lib.player.Player;
 import lib.player.PlayerService;
@@ -167,7 +170,12 @@ public class DiscoveryTest extends Host {
 		lab.Save();
 		String council = MEDIA + "morning-ledger-3.mp3", bread = MEDIA + "lab-notes-2.mp3", yawn = MEDIA + "lab-notes-3.mp3";
 		Storage.SaveFile(new byte[1], Downloader.COMPLETE_FOLDER, council);
-		ActivityController<LatestFromFeedsActivity> screen = fromDrawer(5, LatestFromFeedsActivity.class);
+		// left before its list has loaded, then come back to: the list loads then
+		CountDownLatch busy = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { busy.await(); } catch (InterruptedException e) { } });
+		ActivityController<LatestFromFeedsActivity> screen = fromDrawer(5, LatestFromFeedsActivity.class).pause();
+		busy.countDown();
+		screen.resume();
 		LatestFromFeedsActivity latest = screen.get();
 		final View root = latest.findViewById(R.id.fragment1);
 		idleUntilShown(root, "2. The Chemistry of Bread");
@@ -255,6 +263,12 @@ public class DiscoveryTest extends Host {
 		assertEquals(PlaylistInfoFullActivity.class.getName(), feed.getComponent().getClassName());
 		assertEquals(FEEDS + "morning-ledger.xml", feed.getStringExtra("url"));
 
+		// the keyboard's search action starts a new search; the list is empty while it runs, even when scrolled
+		edit.setText("Bridge");
+		edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		results.scrollBy(0, 2000);
+		idleUntil(() -> results.getAdapter().getItemCount() == 1 && results.getChildCount() == 1);
+
 		search.findViewById(R.id.button_clear).performClick();
 		idleUntil(() -> results.getChildCount() == 0);
 		assertEquals("", edit.getText().toString());
@@ -310,7 +324,8 @@ public class DiscoveryTest extends Host {
 	// J17: the server's tags with their icons, two defaults subscribed on first run, subscribe, unsubscribe after the question.
 	@Test
 	public void tagsShowTheServersTagsAndSubscribeAndUnsubscribe() {
-		TagsActivity tags = fromDrawer(4, TagsActivity.class).get();
+		ActivityController<TagsActivity> screen = fromDrawer(4, TagsActivity.class);
+		TagsActivity tags = screen.get();
 		final GridView grid = (GridView) tags.findViewById(R.id.gridView);
 		idleUntilShown(grid, "music");
 		assertEquals(R.drawable.ic_tech, drawable(cell(grid, "technology"), R.id.thumbnail));
@@ -328,5 +343,9 @@ public class DiscoveryTest extends Host {
 		assertEquals("already subscribe to this tag, unsubscribe?", shadowOf(question).getMessage());
 		question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idleUntil(() -> !Storage.IsTagSubscribed("music") && drawable(cell(grid, "music"), R.id.button_subscribe) == R.drawable.ic_add);
+
+		tags.onBackPressed(); // the back key hands on the tags' result, as done does
+		assertEquals(TagsActivity.TAGS_REQUEST_CODE, shadowOf(tags).getResultCode());
+		screen.destroy();
 	}
 }

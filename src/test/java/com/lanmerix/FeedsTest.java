@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -28,6 +29,7 @@ import com.lanmerix.utils.Storage;
 import com.lanmerix.utils.Utils;
 
 import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -48,6 +50,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import lib.player.Player;
 
@@ -143,10 +147,17 @@ public class FeedsTest extends Host {
 	public void feedsScreenBrowsesCategoriesSearchesAndOpensAFeed() {
 		// the addresses the app connects to, as the network sees them
 		List<String> asked = new CopyOnWriteArrayList<String>();
+		AtomicInteger searches = new AtomicInteger(2); // the feed search's connections, once counted from 0
+		CountDownLatch secondPage = new CountDownLatch(1); // holds back the search's next page
 		ProxySelector direct = ProxySelector.getDefault();
 		ProxySelector.setDefault(new ProxySelector() {
 			public List<Proxy> select(URI uri) {
 				asked.add(uri.toString());
+				try {
+					if (uri.getScheme().equals("socket") && searches.getAndIncrement() == 1)
+						secondPage.await();
+				} catch (InterruptedException e) {
+				}
 				return List.of(Proxy.NO_PROXY);
 			}
 
@@ -172,7 +183,6 @@ public class FeedsTest extends Host {
 		bar.setSelectedNavigationItem(2);
 		idleUntil(() -> texts(grid).contains("The Circuit Hour"));
 		idleUntil(() -> asked.stream().anyMatch(url -> url.contains("tag=technology&start=1&")));
-		ProxySelector.setDefault(direct);
 		bar.setSelectedNavigationItem(4);
 		idleUntil(() -> texts(grid).contains("Morning Ledger"));
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
@@ -181,8 +191,24 @@ public class FeedsTest extends Host {
 				shadowOf(feeds).getNextStartedActivity()).setup().get();
 		idleUntilShown(info.findViewById(R.id.root), "Voting Machines Explained");
 
+		// search results that arrive while the screen is stopped are there when it comes back
+		shadowOf(feeds).clickMenuItem(R.id.action_search);
+		searches.set(0);
+		Fragment browsing = feeds.getSupportFragmentManager().findFragmentById(R.id.fragment1);
 		controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra("query", "science"));
+		controller.pause().stop();
+		idleUntil(() -> feeds.getSupportFragmentManager().findFragmentById(R.id.fragment1) != browsing);
+		controller.restart().resume();
 		idleUntil(() -> texts(feeds.findViewById(R.id.fragment1)).equals(List.of("Lab Notes")));
+		// back to browsing (any other menu item) while the search's next page is on its way: "all" pages on
+		idleUntil(() -> searches.get() == 2);
+		asked.clear();
+		feeds.onOptionsItemSelected(new RoboMenuItem(R.id.action_play));
+		secondPage.countDown();
+		grid(feeds, 4);
+		idleUntil(() -> asked.stream().anyMatch(url -> url.contains("getFeedsSlim?tag=all&start=4&")));
+		settled();
+		ProxySelector.setDefault(direct);
 
 		shadowOf(feeds).clickMenuItem(R.id.action_add_feed);
 		assertEquals(AddFeedUrlActivity.class.getName(), shadowOf(feeds).getNextStartedActivity().getComponent().getClassName());

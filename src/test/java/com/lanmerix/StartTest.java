@@ -2,9 +2,13 @@ package com.lanmerix;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import com.lanmerix.activities.AddMediasActivity;
+import com.lanmerix.activities.CustomPlayerActivity;
 import com.lanmerix.activities.FavoritesActivity;
 import com.lanmerix.activities.FeedbackActivity;
 import com.lanmerix.activities.FeedsActivity;
@@ -31,6 +35,7 @@ import lib.player.Player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J1: App then MainActivity show the current playlist, the player bar and a drawer to every screen, again after a restart. */
@@ -42,6 +47,13 @@ public class StartTest extends Host {
 		idleUntilShown(main.findViewById(R.id.fragment_playlist), "(smart-list)");
 		assertEquals("(smart-list)", Player.GetCurrentPlaylist().title);
 		assertNotNull(main.findViewById(R.id.fragment_player).findViewById(R.id.seekBar));
+		// the full player, opened from the bar with nothing to play yet, takes a drag of its seek bar
+		((ViewGroup) main.findViewById(R.id.fragment_player)).getChildAt(0).performClick();
+		CustomPlayerActivity player = Robolectric.buildActivity(CustomPlayerActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		SeekBar seek = (SeekBar) player.findViewById(R.id.seekBar);
+		seek.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, seek.getWidth() / 2f, 1, 0));
+		seek.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, seek.getWidth() / 2f, 1, 0));
+		assertTrue(seek.getProgress() > 0);
 
 		Class<?>[] screens = {PlaylistsActivity.class, FeedsActivity.class, SearchActivity.class,
 				SearchFeedsActivity.class, TagsActivity.class, LatestFromFeedsActivity.class, PlayLaterActivity.class,

@@ -19,6 +19,8 @@ import com.lanmerix.utils.Server;
 import com.lanmerix.utils.Storage;
 import com.lanmerix.utils.Utils;
 
+import java.net.URLEncoder;
+
 public class AddFeedUrlActivity extends ToolbarActivityBase {
 
 	ListView _listView;
@@ -62,8 +64,8 @@ public class AddFeedUrlActivity extends ToolbarActivityBase {
 
 				Playlist result = null;
 				try {
-					// The feed URL is appended as is to the server lookup URL.
-					String url = getResources().getString(R.string.server_find_medias_url) + params[0];
+					// The feed URL is appended, encoded, to the server lookup URL.
+					String url = getResources().getString(R.string.server_find_medias_url) + URLEncoder.encode(params[0]);
 					String str = Utils.requestString(url);
 					result = new Playlist(str);
 

@@ -94,6 +94,7 @@ public class FavoritesActivity extends ActionBarActivity {
 		switch (item.getItemId()) {
 		case R.id.action_play:
 			// info.position is the row in the list, matching the index in _favorites.Medias.
+			_favorites.Medias.get(info.position).Position = 0;
 			PlayerService.PlaySingle(_favorites.Medias.get(info.position));
 			loadList();
 			break;

@@ -137,6 +137,8 @@ public class FeedMediasActivity extends ToolbarActivityBase {
                             });
 
                             _recyclerView.setAdapter(_adapter);
+                            // The subscribe icon now follows the loaded feed.
+                            supportInvalidateOptionsMenu();
                         } else {
                             Utils.toast(FeedMediasActivity.this, "could not find any feed for this url");
                         }
@@ -325,9 +327,9 @@ public class FeedMediasActivity extends ToolbarActivityBase {
         if (id == R.id.action_play) {
             if (_playlist != null) {
                 App.SetCurrentPlaylist(_playlist);
-                // Playback starts at the player's current media index applied to the new list, not
-                // at the first media.
-                PlayerService.PlayInList(Player.GetMediaIx());
+                // Playback starts at the feed's own media index, not at the index of the list that
+                // was playing before.
+                PlayerService.PlayInList(_playlist.GetMediaIndex());
 
                 setResult(RESULT_OK, null);
                 finish();

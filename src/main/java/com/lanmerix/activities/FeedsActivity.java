@@ -171,7 +171,8 @@ public class FeedsActivity
 
                         ft.replace(R.id.fragment1, _searchFeedsFragment);
 
-                        ft.commit();
+                        // The results may arrive after the screen has saved its state.
+                        ft.commitAllowingStateLoss();
                     } else {
                         _searchFeedsFragment.loadList(feeds);
                     }
@@ -183,8 +184,8 @@ public class FeedsActivity
     }
 
     /**
-     * Fetches the search page at start and passes it to the existing search fragment through
-     * notifyDataChanged. onPostExecute reads the shared _feeds field rather than a task result.
+     * Fetches the search page at start and passes it to the search fragment, if one is still
+     * shown, through notifyDataChanged.
      */
     final void searchMore(final int start) {
         new AsyncTask() {
@@ -197,13 +198,13 @@ public class FeedsActivity
             protected Object doInBackground(Object[] params) {
                 _feeds = Server.SearchFeedsInfo(_query, start, LOAD_LIMIT);
 
-                return null;
+                return _feeds;
             }
 
             @Override
             protected void onPostExecute(Object o) {
-                if (_feeds != null) {
-                    _searchFeedsFragment.notifyDataChanged(_feeds);
+                if (o != null && _searchFeedsFragment != null) {
+                    _searchFeedsFragment.notifyDataChanged((List<Playlist>) o);
                 }
 
                 stopProgressBar();
@@ -213,8 +214,12 @@ public class FeedsActivity
 
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
-        // Reselects the drop-down entry that onSaveInstanceState stored under the same key.
-        if (savedInstanceState.containsKey("selected_navigation_item")) {
+        super.onRestoreInstanceState(savedInstanceState);
+
+        // Reselects the drop-down entry that onSaveInstanceState stored under the same key, once
+        // the drop-down holds it.
+        if (savedInstanceState.getInt("selected_navigation_item", -1) >= 0
+                && savedInstanceState.getInt("selected_navigation_item") < getSupportActionBar().getNavigationItemCount()) {
             getSupportActionBar().setSelectedNavigationItem(
                     savedInstanceState.getInt("selected_navigation_item"));
         }
@@ -270,8 +275,10 @@ public class FeedsActivity
         } else {
             // Any other menu item returns to browsing. The search fragment is dropped so that a
             // later search creates a new one, the drop-down is restored, and loadList(0, 0) loads
-            // "all" from the first page.
+            // "all" from the first page, which loadMore then pages on.
             _searchFeedsFragment = null;
+
+            _position = 0;
 
             ActionBar actionBar = getSupportActionBar();
 
@@ -375,15 +382,15 @@ public class FeedsActivity
             protected Object doInBackground(Object[] params) {
                 _feeds = Server.GetFeedsSlim(category, start, LOAD_LIMIT);
 
-                return null;
+                return _feeds;
             }
 
             @Override
             protected void onPostExecute(Object o) {
                 // The fragment check covers a page arriving after starting a search has cleared
                 // _feedsFragment.
-                if (_feeds != null && _feedsFragment != null) {
-                    _feedsFragment.notifyDataChanged(_feeds);
+                if (o != null && _feedsFragment != null) {
+                    _feedsFragment.notifyDataChanged((List<Playlist>) o);
                 }
 
                 stopProgressBar();
@@ -396,7 +403,7 @@ public class FeedsActivity
     FeedsFragment _searchFeedsFragment;
 
     /**
-     * Written by every background fetch; the two load-more tasks read it back in onPostExecute.
+     * Written by every background fetch; each task shows the page that it fetched itself.
      */
     List<Playlist> _feeds;
 

@@ -51,6 +51,11 @@ public class LatestFromFeedsActivity
     protected void onResume() {
         super.onResume();
 
+        // A load that onPause cancelled before its list was shown starts again.
+        if(_loadListTask != null && _loadListTask.isCancelled() && _playlistMediasFragment == null) {
+            loadList();
+        }
+
         // Subscribed while in the foreground: onPause unsubscribes.
         _feedUpdatingSubscription = FeedsUpdater.OnFeedUpdatingSubjectEvent
                 .subscribe(new Action1<Playlist>() {

@@ -97,6 +97,7 @@ public class PlayLaterActivity extends ActionBarActivity {
 
         switch(item.getItemId()) {
             case R.id.action_play:
+                media.Position = 0;
                 PlayerService.PlaySingle(media);
                 loadList();
                 break;

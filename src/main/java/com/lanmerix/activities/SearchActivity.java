@@ -132,17 +132,15 @@ public class SearchActivity extends ProgressActivityBase
 		{
 			@Override public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent)
 			{
-				// A null keyEvent skips the search entirely; only an Enter key event starts one.
-				// Returning false leaves further handling of the action to the system.
-				if (keyEvent != null)
+				// The keyboard's search action comes with a null keyEvent; a key starts a search only
+				// when it is Enter. Returning false leaves further handling of the action to the system.
+				if (keyEvent == null || keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)
 				{
-					if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)
-					{
-						// search appends to the list, so old results are cleared first; the new
-						// search then starts at 0 with LOAD_LIMIT items.
-						_resultItems.clear();
-						search(textView.getText() + "", 0, LOAD_LIMIT);
-					}
+					// search appends to the list, so old results are cleared first, and the list
+					// is told so; the new search then starts at 0 with LOAD_LIMIT items.
+					_resultItems.clear();
+					_searchAdapter.notifyDataSetChanged();
+					search(textView.getText() + "", 0, LOAD_LIMIT);
 				}
 				return false;
 			}
@@ -347,8 +345,8 @@ public class SearchActivity extends ProgressActivityBase
 	
 	public void search(String keyword, int start, int limit)
 	{
-		// The null or empty check runs before trimming.
-		if (keyword == null || keyword.equals(""))
+		// A keyword of spaces alone counts as empty.
+		if (keyword == null || keyword.trim().equals(""))
 		{
 			Utils.toast(this, "enter a query to search...");
 			return;

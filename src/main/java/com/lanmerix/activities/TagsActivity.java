@@ -77,6 +77,8 @@ public class TagsActivity extends ToolbarActivityBase {
 		setContentView(R.layout.activity_tags);
 		_root = (LinearLayout) findViewById(R.id.root);
 		_gridView = (GridView) findViewById(R.id.gridView);
+		// Set from the start, as a result set in onDestroy comes after finish has passed it on.
+		setResult(TAGS_REQUEST_CODE);
 		loadList();
 	}
 
@@ -173,8 +175,7 @@ public class TagsActivity extends ToolbarActivityBase {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.action_done) {
-			// Sets the result code before closing; onDestroy sets it again for other exits such as
-			// the back key.
+			// Sets the result code again before closing, as onCreate and onDestroy do.
 			setResult(TAGS_REQUEST_CODE);
 			finish();
 		}

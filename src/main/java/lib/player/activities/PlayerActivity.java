@@ -331,6 +331,8 @@ public class PlayerActivity extends ToolbarActivityBase implements SeekBar.OnSee
                                 ((TextView) findViewById(R.id.text_chrono)).setText(Utils.FormatProgress(_media.Position, _media.duration));
                                 if (_media.IsDownloaded())
                                     ((TextView) findViewById(R.id.text_stream)).setText("file");
+                                else
+                                    ((TextView) findViewById(R.id.text_stream)).setText("");
 
                                 //set and sync values
                                 ((SeekBar) findViewById(R.id.seekBar)).setProgress((int) (1.0 * _media.Position / _media.duration * 100.0));
@@ -346,7 +348,7 @@ public class PlayerActivity extends ToolbarActivityBase implements SeekBar.OnSee
 
     @Override
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-		if (fromUser) {
+		if (fromUser && _media != null) {
             // Only the local position and label change while dragging; the seek happens when the
             // touch ends.
             _media.Position = (int) (((double) progress) / 100 * _media.duration);

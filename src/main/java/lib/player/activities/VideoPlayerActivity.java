@@ -18,6 +18,7 @@ import lib.player.MediaBase;
 import lib.player.Player;
 import lib.player.PlayerService;
 import lib.player.R;
+import lib.player.Utils;
 
 /**
  * Full-screen video screen that plays Player's current media and reports playback state to its
@@ -42,6 +43,7 @@ public class VideoPlayerActivity extends Activity implements MediaController.Med
 		} 
 		catch (Exception e) {
 			e.printStackTrace();
+			Utils.toast(this, e.getMessage());
 		}
 	}
 	

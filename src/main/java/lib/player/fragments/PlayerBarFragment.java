@@ -198,9 +198,14 @@ public class PlayerBarFragment extends Fragment implements
 				@Override
 				public void run() {
 					UpdatePlayer();
-					// Runs after UpdatePlayer has queued its own update on the view, so that
-					// posted update can later overwrite this title with the media title.
-					_textTitle.setText("(starting playback...)");
+					// Queued after UpdatePlayer's own update on the view, so that update does not
+					// overwrite this title with the media title.
+					_rootView.post(new Runnable() {
+						@Override
+						public void run() {
+							_textTitle.setText("(starting playback...)");
+						}
+					});
 					setEnableButtons(false);
 				}
 			});
