@@ -9,6 +9,8 @@ import android.widget.Toast;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 public class Utils {
     /**
@@ -99,6 +101,8 @@ public class Utils {
             // 2014-10-17T10:30:07Z
             case 20:
                 dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                // The Z marks UTC, so the time is read in UTC, not in the device's zone.
+                dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 break;
 
             // 2014-10-17T10:30:07
@@ -108,9 +112,8 @@ public class Utils {
 
             // Mon Oct 21 20:32:39 +0000 2013
             default:
-                // Uses the default locale, so English day and month names may not parse under
-                // other locales.
-                dateFormat = new SimpleDateFormat("EEE MMM dd kk:mm:ss zzz yyyy");
+                // English day and month names, as Date.toString writes them under any locale.
+                dateFormat = new SimpleDateFormat("EEE MMM dd kk:mm:ss zzz yyyy", Locale.US);
                 break;
         }
 

@@ -44,9 +44,12 @@ import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.net.URL;
+import java.time.Instant;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Scanner;
+import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import lib.player.Player;
@@ -191,7 +194,18 @@ public class FeedsTest extends Host {
 	// J12: subscribe and unsubscribe from the feed grid, the feed's info screen and the feed medias menu.
 	@Test
 	public void aFeedIsSubscribedAndUnsubscribedFromEachScreen() throws Exception {
-		Utils.subscribePlaylist(FEEDS + "circuit-hour.xml");
+		// on a device in another zone and language the stored feed keeps its medias' dates
+		TimeZone zone = TimeZone.getDefault();
+		Locale locale = Locale.getDefault();
+		try {
+			TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+			Locale.setDefault(Locale.FRANCE);
+			Utils.subscribePlaylist(FEEDS + "circuit-hour.xml");
+			assertEquals(Instant.parse("2014-10-17T10:30:07Z"), Storage.GetPlaylist(FEEDS + "circuit-hour.xml").Medias.get(0).date.toInstant());
+		} finally {
+			TimeZone.setDefault(zone);
+			Locale.setDefault(locale);
+		}
 		Cache.Clear(); // a new start holds no playlists in memory
 		FeedsActivity feeds = fromDrawer(1, FeedsActivity.class).get();
 		GridView grid = grid(feeds, 4);
