@@ -185,11 +185,13 @@ public class PlaylistBase extends PlaylistModel {
 
     public void RemoveMedia(String uri) {
         boolean removed = false;
-        // j is not stepped back after a removal, so the item that moves into slot j is skipped;
-        // _mediaIx is not adjusted here either.
+        // j steps back after a removal, as the next item moves into slot j; an item removed
+        // before the current one moves the current index back with it.
         for (int j = 0; j < Medias.size(); j++) {
             if (Medias.get(j).GetUri().equals(uri)) {
                 Medias.remove(j);
+                if (j < _mediaIx) _mediaIx--;
+                j--;
                 removed = true;
             }
         }
@@ -226,11 +228,15 @@ public class PlaylistBase extends PlaylistModel {
     }
 
     /**
-     * The current index is not updated, so it may point to a different item after the move.
+     * The current index follows the current item, whether it moves itself or another item moves
+     * across it.
      */
     public void ReOrderMedia(int from, int to) {
         MediaBase md = Medias.remove(from);
         Medias.add(to, md);
+        if (from == _mediaIx) _mediaIx = to;
+        else if (from < _mediaIx && to >= _mediaIx) _mediaIx--;
+        else if (from > _mediaIx && to <= _mediaIx) _mediaIx++;
     }
 
 
@@ -242,7 +248,7 @@ public class PlaylistBase extends PlaylistModel {
             Collections.sort(Medias, new Comparator<MediaBase>() {
                 public int compare(final MediaBase object1, final MediaBase object2) {
                     if (object1.date == null) {
-                        return 1;
+                        return object2.date == null ? 0 : 1;
                     } else if (object2.date == null) {
                         return -1;
                     } else {
@@ -254,7 +260,7 @@ public class PlaylistBase extends PlaylistModel {
             Collections.sort(Medias, new Comparator<MediaBase>() {
                 public int compare(final MediaBase object1, final MediaBase object2) {
                     if (object1.date == null) {
-                        return -1;
+                        return object2.date == null ? 0 : -1;
                     } else if (object2.date == null) {
                         return 1;
                     } else {
@@ -276,13 +282,13 @@ public class PlaylistBase extends PlaylistModel {
         if (desc) {
             Collections.sort(Medias, new Comparator<MediaBase>() {
                 public int compare(final MediaBase object1, final MediaBase object2) {
-                    return object1.title.compareTo(object2.title);
+                    return object2.title.compareTo(object1.title);
                 }
             });
         } else {
             Collections.sort(Medias, new Comparator<MediaBase>() {
                 public int compare(final MediaBase object1, final MediaBase object2) {
-                    return object2.title.compareTo(object1.title);
+                    return object1.title.compareTo(object2.title);
                 }
             });
         }

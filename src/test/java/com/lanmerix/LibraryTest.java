@@ -143,6 +143,19 @@ public class LibraryTest extends Host {
 		later.onOptionsItemSelected(new RoboMenuItem(R.id.action_clear));
 		confirm();
 		assertEquals(0, Storage.GetPlayLater().Medias.size());
+
+		// played as the current playlist, a removal before the paused media keeps that media current
+		for (int i = 0; i < 3; i++)
+			row(main, i).findViewById(R.id.button_play_later).performClick();
+		open(6, PlayLaterActivity.class).onOptionsItemSelected(new RoboMenuItem(R.id.action_play));
+		confirm();
+		idleUntilShown(main.findViewById(R.id.fragment_playlist), "2. Batteries, Briefly");
+		row(main, 1).findViewById(R.id.button_play).performClick();
+		idleUntil(() -> Player.IsPlaying() && Player.GetCurrentPlaylist() instanceof PlayLater && Player.GetMediaIx() == 1);
+		main.findViewById(R.id.fragment_player).findViewById(R.id.button_pause).performClick();
+		idleUntil(() -> !Player.IsPlaying());
+		contextMenu(open(6, PlayLaterActivity.class), 0, 1);
+		assertEquals("Batteries, Briefly", Storage.GetPlayLater().GetCurrentMedia().title);
 	}
 
 	// J19: play all makes play-later the current playlist; a media played to its end leaves it and its file is deleted.
