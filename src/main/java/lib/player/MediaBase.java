@@ -22,6 +22,7 @@ public class MediaBase extends Item
 		this.id = item.id;
 		this.date = item.date;
 		this.description = item.description;
+		this.duration = item.duration;
 	}
 	/**
 	 * Any parse failure is printed and swallowed, so a bad string yields a partly filled object

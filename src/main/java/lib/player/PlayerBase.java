@@ -63,8 +63,8 @@ public class PlayerBase
 	public static void addOnPreparingListener(OnPreparingListener l) 
 	{ synchronized (_onPreparingListeners) { _onPreparingListeners.add(l); logInfo("addOnPreparingListener: " + _onPreparingListeners.size()); }}
 	/**
-	 * Matches by reference. Removing inside an index loop shifts later items down, so the element
-	 * right after a removed one is skipped for that pass.
+	 * Matches by reference and removes every copy; the index steps back after each removal, as
+	 * later items shift down.
 	 */
 	public static void removeOnPreparingListener(OnPreparingListener l) 
 	{
@@ -72,20 +72,19 @@ public class PlayerBase
 		{
 			for (int i = 0; i < _onPreparingListeners.size(); i++)
 				if (l == _onPreparingListeners.get(i))
-					_onPreparingListeners.remove(l);
+					_onPreparingListeners.remove(i--);
 		}
 	}
 	/**
-	 * Listeners run while the list lock is held. A listener that adds or removes one of its own
-	 * kind during the callback changes the list mid-iteration and makes the loop throw
-	 * ConcurrentModificationException.
+	 * Listeners run from a copy of the list taken under its lock, so a listener may add or remove
+	 * one of its own kind during the callback.
 	 */
 	protected void notifyOnPreparingListeners() 
 	{ 
 		logInfo("notifyOnPreparingListeners");
 		synchronized (_onPreparingListeners)
 		{
-			for (OnPreparingListener l : _onPreparingListeners)
+			for (OnPreparingListener l : new ArrayList<OnPreparingListener>(_onPreparingListeners))
 				l.OnPreparing(); 
 		}
 	}
@@ -98,14 +97,14 @@ public class PlayerBase
 		{
 			for (int i = 0; i < _onCanceledListeners.size(); i++)
 				if (l == _onCanceledListeners.get(i))
-					_onCanceledListeners.remove(l);
+					_onCanceledListeners.remove(i--);
 		}
 	}
 	protected static void notifyOnCanceledListeners() 
 	{ 
 		synchronized (_onCanceledListeners)
 		{
-			for (OnCanceledListener l : _onCanceledListeners)
+			for (OnCanceledListener l : new ArrayList<OnCanceledListener>(_onCanceledListeners))
 				l.OnCanceled(); 
 		}
 	}
@@ -114,7 +113,7 @@ public class PlayerBase
 	{ 
 		synchronized (_onPauseListeners)
 		{
-			for (OnPauseListener l : _onPauseListeners)
+			for (OnPauseListener l : new ArrayList<OnPauseListener>(_onPauseListeners))
 				l.OnPause(); 
 		}
 	}
@@ -127,17 +126,13 @@ public class PlayerBase
 			logInfo("addOnStateChangedListener: " + _onStateChangedListeners.size());
 		}
 	}
-	/**
-	 * Also takes the PlayerBase class lock on top of the list lock, unlike the other remove
-	 * methods.
-	 */
-	public synchronized static void removeOnStateChangedListener(OnStateChangedListener l) 
+	public static void removeOnStateChangedListener(OnStateChangedListener l) 
 	{ 
 		synchronized (_onStateChangedListeners)
 		{
 			for (int i = 0; i < _onStateChangedListeners.size(); i++)
 				if (l == _onStateChangedListeners.get(i))
-					_onStateChangedListeners.remove(l);
+					_onStateChangedListeners.remove(i--);
 		}
 	}
 
@@ -146,7 +141,7 @@ public class PlayerBase
 		logInfo("notifyOnStateChangedListeners");
 		synchronized (_onStateChangedListeners)
 		{
-			for (OnStateChangedListener l : _onStateChangedListeners)
+			for (OnStateChangedListener l : new ArrayList<OnStateChangedListener>(_onStateChangedListeners))
 				l.OnStateChanged(); 
 		}
 	}
@@ -161,7 +156,7 @@ public class PlayerBase
 		{
 			for (int i = 0; i < _onPreparedListeners.size(); i++)
 				if (l == _onPreparedListeners.get(i))
-					_onPreparedListeners.remove(l);
+					_onPreparedListeners.remove(i--);
 		}
 	}
 	protected void notifyOnPreparedListeners(MediaBase media) 
@@ -169,7 +164,7 @@ public class PlayerBase
 		logInfo("notifyOnPreparedListeners");
 		synchronized (_onPreparedListeners)
 		{
-			for (OnPreparedListener l : _onPreparedListeners)
+			for (OnPreparedListener l : new ArrayList<OnPreparedListener>(_onPreparedListeners))
 				l.OnPrepared(media); 
 		}
 	}
@@ -182,14 +177,14 @@ public class PlayerBase
 		{
 			for (int i = 0; i < _onPlaylistChangedListeners.size(); i++)
 				if (l == _onPlaylistChangedListeners.get(i))
-					_onPlaylistChangedListeners.remove(l);
+					_onPlaylistChangedListeners.remove(i--);
 		}
 	}
 	protected static void notifyOnPlaylistChangedListeners() 
 	{ 
 		synchronized (_onPlaylistChangedListeners)
 		{
-			for (OnPlaylistChangedListener l : _onPlaylistChangedListeners)
+			for (OnPlaylistChangedListener l : new ArrayList<OnPlaylistChangedListener>(_onPlaylistChangedListeners))
 				l.OnPlaylistChanged(); 
 		}
 	}	
@@ -204,7 +199,7 @@ public class PlayerBase
 	{ 
 		synchronized (_onPlayCompleteListeners)
 		{
-			for (OnPlayCompleteListener l : _onPlayCompleteListeners)
+			for (OnPlayCompleteListener l : new ArrayList<OnPlayCompleteListener>(_onPlayCompleteListeners))
 				l.OnPlayComplete(media); 
 		}
 	}
@@ -218,14 +213,14 @@ public class PlayerBase
 		{
 			for (int i = 0; i < _onErrorListeners.size(); i++)
 				if (l == _onErrorListeners.get(i))
-					_onErrorListeners.remove(l);
+					_onErrorListeners.remove(i--);
 		}
 	}
 	protected void notifyOnErrorListeners(Exception ex) 
 	{ 
 		synchronized (_onErrorListeners)
 		{
-			for (OnErrorListener l : _onErrorListeners)
+			for (OnErrorListener l : new ArrayList<OnErrorListener>(_onErrorListeners))
 				l.OnError(ex); 
 		}
 	}
