@@ -511,17 +511,19 @@ public class Player extends PlayerBase implements AudioManager.OnAudioFocusChang
 			logInfo("repeating");
 			SetMediaIx(findNextUnPlayedIx());
 
-			// When no later item is unfinished, every play state is cleared; _currentMedia is null
-			// by then, so only the state listeners are notified.
-			if (GetMediaIx() == -1)
+			// When no later item is unfinished, _currentMedia is null by then: every play state is
+			// cleared and the list starts over at its first item.
+			if (_currentMedia == null) {
 				_currentPlaylist.SetAllPlayStates(false);
+				SetMediaIx(0);
+			}
 		}
 		else if (GetMediaIx() + 1 < _currentPlaylist.Medias.size())
 			SetMediaIx(findNextUnPlayedIx());
 		else
 			return;
 
-		MediaBase currentMedia = GetCurrentMedia();
+		MediaBase currentMedia = _currentMedia;
 
 		if (currentMedia != null) {
 			if (_currentPlaylist.PlaylistSettings.ResumePosition == false) {

@@ -163,6 +163,13 @@ public class PlaybackTest extends Host {
 					return true;
 			return false;
 		});
+
+		// with the last media heard to its end, the second one ends and the repeated list starts over at the first
+		MediaBase last = Player.GetCurrentPlaylist().Medias.get(2);
+		last.Position = last.duration = 60000;
+		shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		prepare(0);
+		assertEquals(0, last.Position);
 	}
 
 	// J3: the player bar queues next and back while stopped, plays (next and back off while preparing), skips 15 s, seeks,
