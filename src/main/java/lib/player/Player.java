@@ -629,6 +629,7 @@ public class Player extends PlayerBase implements AudioManager.OnAudioFocusChang
 			if (MediaPlayer != null) {
 				MediaPlayer.reset();
 				MediaPlayer.release();
+				MediaPlayer = null;
 			}
 
 			unregisterPhoneStateListener();
@@ -1028,6 +1029,8 @@ public class Player extends PlayerBase implements AudioManager.OnAudioFocusChang
 			logInfo("AUDIOFOCUS_LOSS");
 
 			// Lost focus for an unbounded amount of time: stop playback and release media player
+			if (MediaPlayer == null)
+				break;
 			if (MediaPlayer.isPlaying())
 				MediaPlayer.stop();
 			MediaPlayer.release();
@@ -1038,7 +1041,7 @@ public class Player extends PlayerBase implements AudioManager.OnAudioFocusChang
 			logInfo("AUDIOFOCUS_LOSS_TRANSIENT");
 
 			// Lost focus for a short time: pause without releasing the media player
-			if (MediaPlayer.isPlaying())
+			if (MediaPlayer != null && MediaPlayer.isPlaying())
 				MediaPlayer.pause();
 			break;
 
@@ -1046,7 +1049,7 @@ public class Player extends PlayerBase implements AudioManager.OnAudioFocusChang
 			logInfo("AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
 			// Lost focus for a short time, but it's ok to keep playing
 			// at an attenuated level
-			if (MediaPlayer.isPlaying())
+			if (MediaPlayer != null && MediaPlayer.isPlaying())
 				MediaPlayer.setVolume(.1f, .1f);
 			break;
 		}

@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
@@ -282,10 +283,15 @@ public class PlaybackTest extends Host {
 		prepare(1);
 		idleUntil(() -> "Lab notes 2".equals(title(notification())));
 
+		// as on a device, the released player throws when asked whether it plays
+		shadowOf(Player.MediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
 		tap(R.id.button_close);
 		idleUntil(() -> !Player.IsPlaying());
 		assertEquals(0, notifications().size());
 		assertTrue(shadowOf(service).isStoppedBySelf());
+		// once the stop is done, another app takes the audio focus for good: no player is left to stop
+		idleUntil(() -> idle(bolts.Task.BACKGROUND_EXECUTOR));
+		Player.Instance.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
 	}
 
 	// J7: a ringing or off-hook call pauses and the idle state resumes with the progress going on, also after a pause and play
