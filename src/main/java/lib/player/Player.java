@@ -669,7 +669,7 @@ public class Player extends PlayerBase implements AudioManager.OnAudioFocusChang
 	synchronized public static void PlayVideo(MediaBase media) {
 		if (IsPlaying()) {
 
-			Stop();
+			Instance.stop();
 		}
 
 		_currentMedia = media;

@@ -19,7 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.function.Predicate;
 
 import lib.player.MediaBase;
@@ -75,10 +77,21 @@ public class MediaItemTest extends Host {
 		video.finish();
 
 		pick(list, 0, "delete download");
+		// played while an audio media plays for 5 s, the video keeps its own position and duration
+		String audio = App.string(R.string.server_host) + "/media/circuit-hour-2.mp3";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		list.getChildAt(1).findViewById(R.id.button_play).performClick();
+		idleUntil(() -> Player.IsPlaying() && audio.equals(Player.GetCurrentMedia().GetUri()));
+		shadowOf(RuntimeEnvironment.getApplication().getMainLooper()).idleFor(Duration.ofSeconds(5));
+		MediaBase media = Player.GetCurrentPlaylist().Medias.get(0);
+		int position = media.Position, duration = media.duration;
 		pick(list, 0, "play video");
 		Robolectric.buildActivity(VideoPlayerActivity.class, startedActivity()).setup();
 		assertEquals(uri, shadowOf(VideoPlayerActivity.VideoView).getVideoURIString());
 		assertEquals(ShadowVideoView.START, shadowOf(VideoPlayerActivity.VideoView).getCurrentVideoState());
+		idleUntil(() -> idle(bolts.Task.BACKGROUND_EXECUTOR));
+		assertEquals(position, media.Position);
+		assertEquals(duration, media.duration);
 	}
 
 	// J8: set played and unplayed are saved, download queues the file, share offers it, remove drops it from list and store.
