@@ -47,8 +47,8 @@ public class PlayerService extends Service {
     }
 
     /**
-     * Builds a fresh looper thread before starting the service, so the handler is ready for the
-     * post that follows in the Play methods.
+     * Builds the looper thread, unless one runs already, before starting the service, so the
+     * handler is ready for the post that follows in the Play methods.
      */
     private static void startService() {
         Log.i("PlayerService", "startService()");
@@ -63,13 +63,17 @@ public class PlayerService extends Service {
     public void onCreate() {
         super.onCreate();
         Instance = this;
+        // A service the system creates again after the process died has no looper yet.
+        initLooper();
     }
 
     /**
-     * Replaces any previous thread and handler; commands still queued on an old handler are no
-     * longer reachable through CancelCommand.
+     * A thread once built is kept, with its handler, until StopService quits it, so CancelCommand
+     * reaches every queued command.
      */
     private static void initLooper() {
+        if (_thread != null)
+            return;
         _thread = new HandlerThread(PlayerService.class.getSimpleName(), Process.THREAD_PRIORITY_BACKGROUND);
         _thread.start();
         _serviceLooper = _thread.getLooper();
@@ -197,6 +201,7 @@ public class PlayerService extends Service {
         if (_thread != null) {
             _serviceLooper.quit();
             _thread.quit();
+            _thread = null;
         }
 
 

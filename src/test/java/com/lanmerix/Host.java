@@ -64,6 +64,7 @@ public abstract class Host {
 			"lib.player.Player#_isHeadsetPlugged", "lib.player.Player#_playingInterupted",
 			"lib.player.PlayerNotification#Instance", "lib.player.PlayerService#Instance",
 			"lib.player.PlayerService#_foregroundStarted", "lib.player.PlayerService#_sleepTimer",
+			"lib.player.PlayerService#_thread", "lib.player.PlayerService#_serviceHandler", "lib.player.PlayerService#_messageRunnable",
 			"lib.player.PlayerService#SleepMinutes", "com.lanmerix.utils.Cache#_allPlaylists",
 			"com.lanmerix.utils.Cache#_playlistNames", "com.lanmerix.objects.PlayLater#_playLater",
 			"com.lanmerix.receivers.BootCompletedReceiver#isFeedsUpdateRegistered",

@@ -39,6 +39,11 @@ public class ServiceTest extends Host {
 		assertEquals(2, handed.size());
 		assertNull(PlayerService.Instance);
 		assertTrue(shadowOf(service).isStoppedBySelf());
+
+		// the process is gone; the system creates the sticky service again, then a play is asked for
+		resetProcessState();
+		Robolectric.buildService(PlayerService.class).create().startCommand(0, 1);
+		PlayerService.Play();
 	}
 
 	static void crash() throws InterruptedException {
