@@ -314,7 +314,8 @@ public class Player extends PlayerBase implements AudioManager.OnAudioFocusChang
 		if (_context != null) {
 			if (IsQueued()) {
 				if (GetCurrentMedia().GetPlayUri().equals(media.GetPlayUri())) {
-					Instance.resume();
+					if (Instance.resume())
+						return true;
 				}
 			}
 
@@ -575,16 +576,16 @@ public class Player extends PlayerBase implements AudioManager.OnAudioFocusChang
 					if (IsPlaying()) {
 						MediaPlayer.pause();
 
-						Instance.notifyOnPauseListeners();
-
-						notifyOnStateChangedListeners();
-
 						Instance.unregisterPhoneStateListener();
 						Instance.unregisterHeadsetUnplug();
 
 						_handler.removeCallbacks(_sendProgressUpdates);
 
 						_state = STATES.Paused;
+
+						Instance.notifyOnPauseListeners();
+
+						notifyOnStateChangedListeners();
 						Log.i(Player.class.getSimpleName(), "paused");
 					}
 
@@ -700,7 +701,9 @@ public class Player extends PlayerBase implements AudioManager.OnAudioFocusChang
 
 			// One retry after a short pause
 			if (!InitMediaPlayer(media)) {
-				// Waits 250 ms before the single retry.
+				// The failed player is released, then the single retry waits 250 ms.
+				if (MediaPlayer != null)
+					MediaPlayer.release();
 				Thread.sleep(250);
 				if (!InitMediaPlayer(media)) {
 					logInfo("Could not play: " + media.GetPlayUri());

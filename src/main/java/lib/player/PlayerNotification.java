@@ -116,7 +116,7 @@ public class PlayerNotification extends Notification implements PlayerBase.OnPla
 			MediaBase media = Player.GetCurrentMedia();
 			if (media != null)
 			{
-				String logoUri = !Player.IsSinglePlayMode && media == null ? Player.GetCurrentPlaylist().thumbnail : media.thumbnail;
+				String logoUri = !Player.IsSinglePlayMode && media.thumbnail == null ? Player.GetCurrentPlaylist().thumbnail : media.thumbnail;
 				_bitmap = null;
 				// Drops the previous thumbnail and asks for garbage collection before decoding the
 				// next bitmap.
