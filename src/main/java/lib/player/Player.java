@@ -314,7 +314,8 @@ public class Player extends PlayerBase implements AudioManager.OnAudioFocusChang
 		if (_context != null) {
 			if (IsQueued()) {
 				if (GetCurrentMedia().GetPlayUri().equals(media.GetPlayUri())) {
-					Instance.resume();
+					if (Instance.resume())
+						return true;
 				}
 			}
 
@@ -511,17 +512,19 @@ public class Player extends PlayerBase implements AudioManager.OnAudioFocusChang
 			logInfo("repeating");
 			SetMediaIx(findNextUnPlayedIx());
 
-			// When no later item is unfinished, every play state is cleared; _currentMedia is null
-			// by then, so only the state listeners are notified.
-			if (GetMediaIx() == -1)
+			// When no later item is unfinished, _currentMedia is null by then: every play state is
+			// cleared and the list starts over at its first item.
+			if (_currentMedia == null) {
 				_currentPlaylist.SetAllPlayStates(false);
+				SetMediaIx(0);
+			}
 		}
 		else if (GetMediaIx() + 1 < _currentPlaylist.Medias.size())
 			SetMediaIx(findNextUnPlayedIx());
 		else
 			return;
 
-		MediaBase currentMedia = GetCurrentMedia();
+		MediaBase currentMedia = _currentMedia;
 
 		if (currentMedia != null) {
 			if (_currentPlaylist.PlaylistSettings.ResumePosition == false) {
@@ -573,16 +576,16 @@ public class Player extends PlayerBase implements AudioManager.OnAudioFocusChang
 					if (IsPlaying()) {
 						MediaPlayer.pause();
 
-						Instance.notifyOnPauseListeners();
-
-						notifyOnStateChangedListeners();
-
 						Instance.unregisterPhoneStateListener();
 						Instance.unregisterHeadsetUnplug();
 
 						_handler.removeCallbacks(_sendProgressUpdates);
 
 						_state = STATES.Paused;
+
+						Instance.notifyOnPauseListeners();
+
+						notifyOnStateChangedListeners();
 						Log.i(Player.class.getSimpleName(), "paused");
 					}
 
@@ -627,6 +630,7 @@ public class Player extends PlayerBase implements AudioManager.OnAudioFocusChang
 			if (MediaPlayer != null) {
 				MediaPlayer.reset();
 				MediaPlayer.release();
+				MediaPlayer = null;
 			}
 
 			unregisterPhoneStateListener();
@@ -666,7 +670,7 @@ public class Player extends PlayerBase implements AudioManager.OnAudioFocusChang
 	synchronized public static void PlayVideo(MediaBase media) {
 		if (IsPlaying()) {
 
-			Stop();
+			Instance.stop();
 		}
 
 		_currentMedia = media;
@@ -697,7 +701,9 @@ public class Player extends PlayerBase implements AudioManager.OnAudioFocusChang
 
 			// One retry after a short pause
 			if (!InitMediaPlayer(media)) {
-				// Waits 250 ms before the single retry.
+				// The failed player is released, then the single retry waits 250 ms.
+				if (MediaPlayer != null)
+					MediaPlayer.release();
 				Thread.sleep(250);
 				if (!InitMediaPlayer(media)) {
 					logInfo("Could not play: " + media.GetPlayUri());
@@ -1026,6 +1032,8 @@ public class Player extends PlayerBase implements AudioManager.OnAudioFocusChang
 			logInfo("AUDIOFOCUS_LOSS");
 
 			// Lost focus for an unbounded amount of time: stop playback and release media player
+			if (MediaPlayer == null)
+				break;
 			if (MediaPlayer.isPlaying())
 				MediaPlayer.stop();
 			MediaPlayer.release();
@@ -1036,7 +1044,7 @@ public class Player extends PlayerBase implements AudioManager.OnAudioFocusChang
 			logInfo("AUDIOFOCUS_LOSS_TRANSIENT");
 
 			// Lost focus for a short time: pause without releasing the media player
-			if (MediaPlayer.isPlaying())
+			if (MediaPlayer != null && MediaPlayer.isPlaying())
 				MediaPlayer.pause();
 			break;
 
@@ -1044,7 +1052,7 @@ public class Player extends PlayerBase implements AudioManager.OnAudioFocusChang
 			logInfo("AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
 			// Lost focus for a short time, but it's ok to keep playing
 			// at an attenuated level
-			if (MediaPlayer.isPlaying())
+			if (MediaPlayer != null && MediaPlayer.isPlaying())
 				MediaPlayer.setVolume(.1f, .1f);
 			break;
 		}
