@@ -73,5 +73,19 @@ public class DownloadTest extends Host {
 
 		pick(list, 1, "delete download");
 		assertFalse(file.exists());
+
+		// a failed download can be queued again; after a restart a running one is not queued twice
+		ShadowDownloadManager downloads = shadowOf((DownloadManager) App.Context().getSystemService(Context.DOWNLOAD_SERVICE));
+		pick(list, 1, "download");
+		long failed = Downloader.QueuedDownloads.keySet().iterator().next();
+		shadowOf(downloads.getRequest(failed)).setStatus(DownloadManager.STATUS_FAILED);
+		App.Context().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, failed));
+		idleUntil(() -> true);
+		pick(list, 1, "download");
+		assertEquals(3, downloads.getRequestCount());
+		shadowOf(downloads.getRequest(Downloader.QueuedDownloads.keySet().iterator().next())).setStatus(DownloadManager.STATUS_RUNNING);
+		Downloader.QueuedDownloads.clear();
+		pick(list, 1, "download");
+		assertEquals(3, downloads.getRequestCount());
 	}
 }

@@ -30,8 +30,8 @@ public class Downloader
 	public static String COMPLETE_FOLDER = "downloads";		
 	/**
 	 * Maps DownloadManager ids to their URLs for downloads queued by this process. Entries are
-	 * added in Queue and removed after a successful completion; being in memory only, the map
-	 * starts empty in each new process.
+	 * added in Queue and removed when the download completes or fails; being in memory only, the
+	 * map starts empty in each new process.
 	 */
 	public static HashMap<Long, String> QueuedDownloads = new HashMap<Long, String>();
 	
@@ -58,8 +58,8 @@ public class Downloader
 					          		final int columnStatus = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
 					          		final int columnLocalFileName = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME);
 								          		
-					          		// Only successful downloads are moved and removed from the
-					          		// map; failed ones leave their entry in place.
+					          		// Only successful downloads are moved; failed ones are just
+					          		// removed from the map, so their URL can be queued again.
 					          		if (DownloadManager.STATUS_SUCCESSFUL == cursor.getInt(columnStatus))
 					          		{
 					          			try
@@ -81,6 +81,8 @@ public class Downloader
 											e.printStackTrace();
 										}
 					          		}
+					          		else
+					          			QueuedDownloads.remove(downloadId);
 					          		
 					          	}
 					          	cursor.close();
@@ -171,7 +173,7 @@ public class Downloader
 	        } 
 	        catch (Exception e) 
 	        {
-	            Log.e(Downloader.class.getSimpleName(), e.getMessage());
+	            Log.e(Downloader.class.getSimpleName(), String.valueOf(e.getMessage()));
 	        }
 	        
 	        // Listeners are notified whenever a download was attempted, including when enqueue
@@ -196,7 +198,7 @@ public class Downloader
 	        Cursor cursor = dm.query(new DownloadManager.Query());
 	        if (cursor != null)
 	        {
-	        	if (cursor.moveToFirst()) 
+	        	while (!result && cursor.moveToNext()) 
 	        	{
 	        		final int columnStatus = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
 	        		final int columnLocalFileName = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME);
