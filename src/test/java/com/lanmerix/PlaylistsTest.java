@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 
 import com.lanmerix.activities.MainActivity;
 import com.lanmerix.activities.PlaylistInfoFullActivity;
@@ -80,7 +81,7 @@ public class PlaylistsTest extends Host {
 		Robolectric.setupContentProvider(LibraryTest.MediaStoreProvider.class, MediaStore.AUTHORITY);
 		PlaylistsActivity playlists = openPlaylists();
 		GridView grid = grid(playlists, 1);
-		assertEquals(Arrays.asList("A", "Album A", "2"), texts(grid));
+		assertEquals(Arrays.asList("A", "Album A", "3"), texts(grid)); // its two songs and the video
 
 		create(playlists, "");
 		assertEquals("No playlist entered.", ShadowToast.getTextOfLatestToast());
@@ -89,7 +90,7 @@ public class PlaylistsTest extends Host {
 		create(playlists, "Road");
 		assertEquals("Road playlist added successfully.", ShadowToast.getTextOfLatestToast());
 		grid(playlists, 2);
-		assertEquals(Arrays.asList("A", "Album A", "2", "R", "Road", "0"), texts(grid));
+		assertEquals(Arrays.asList("A", "Album A", "3", "R", "Road", "0"), texts(grid));
 		assertEquals("Road", Storage.GetPlaylist("Road").title);
 	}
 
@@ -97,7 +98,9 @@ public class PlaylistsTest extends Host {
 	@Test
 	public void tapQueuesAskingWhilePlayingAndTheContextMenuPlaysQueuesShowsAndRemoves() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-		Utils.subscribePlaylist(NOTES);
+		Playlist notes = Utils.subscribePlaylist(NOTES);
+		notes.SetMediaIndex(2); // left at its third media
+		notes.Save();
 		Utils.subscribePlaylist(FEED);
 		PlaylistsActivity playlists = openPlaylists();
 		GridView grid = grid(playlists, 2);
@@ -105,6 +108,10 @@ public class PlaylistsTest extends Host {
 		assertEquals("queuing playlist", ShadowToast.getTextOfLatestToast());
 		assertTrue(playlists.isFinishing());
 		idleUntil(() -> FEED.equals(Player.GetCurrentPlaylist().id));
+		// its third media plays; then the menu's play starts Lab Notes at its first
+		idleUntilShown(main.findViewById(R.id.fragment_playlist), "3. The Humble Switch");
+		((ListView) main.findViewById(R.id.fragment_playlist).findViewById(R.id.listView)).getChildAt(2).findViewById(R.id.button_play).performClick();
+		idleUntil(() -> Player.IsPlaying() && Player.GetMediaIx() == 2);
 
 		playlists = openPlaylists();
 		grid = grid(playlists, 2);

@@ -247,9 +247,8 @@ public class PlaylistsFragment extends Fragment implements AdapterView.OnItemCli
             case R.id.action_playlist_play:
                 // Unlike queueing, this does not save the previous playlist before replacing it.
                 App.SetCurrentPlaylist(Storage.GetPlaylist(_playlists.get(info.position).id));
-                // Starts at the player's current media index rather than the start of the new
-                // list.
-                PlayerService.PlayInList(Player.GetMediaIx());
+                // Starts at the new list's first media.
+                PlayerService.PlayInList(0);
                 return true;
             case R.id.action_queue_playlist: {
                 PlaylistBase playlistBase = _playlists.get(info.position);

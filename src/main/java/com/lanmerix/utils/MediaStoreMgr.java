@@ -27,8 +27,8 @@ public class MediaStoreMgr {
 	 */
 	public static MediaBase CreateMediaFromFile(String fullFilename){
 		
+		MediaMetadataRetriever mediaRetriever = new MediaMetadataRetriever();
 		try{
-			MediaMetadataRetriever mediaRetriever = new MediaMetadataRetriever();
 			mediaRetriever.setDataSource(App.Context(), Uri.parse(fullFilename));
 			
 			MediaBase audioTrack = new Media();
@@ -39,6 +39,8 @@ public class MediaStoreMgr {
 			
 		}catch(Exception ex){
 			return null;
+		}finally{
+			try{ mediaRetriever.release(); }catch(Exception ex){}
 		}
 	}
 	
@@ -102,6 +104,7 @@ public class MediaStoreMgr {
 		        MediaStore.Video.Media.TITLE,  
 		        MediaStore.Video.Thumbnails._ID,
 		        MediaStore.Video.Media.DURATION,
+		        MediaStore.Video.Media.ALBUM,
 		        MediaStore.Video.Media.DATA } ;
 		
 		cursor = App.Context().getContentResolver().query(uri, projection, null, null, null);
@@ -119,8 +122,7 @@ public class MediaStoreMgr {
 	            videoTrack.thumbnail = cursor.getString(1);
 	            videoTrack.duration = cursor.getInt(2);
 	            
-	            // Column 3 in the video projection is DATA, so videos are grouped by file path,
-	            // not by album; only two videos sharing a path end up together.
+	            // video tracks are grouped by album too
 	            String album = cursor.getString(3);
 	            boolean found = false;
 	            for(PlaylistBase p : collections)
