@@ -68,6 +68,7 @@ public class LibraryTest extends Host {
 
 	static final String FEED = "http://127.0.0.1:18080/feeds/circuit-hour.xml";
 	MainActivity main;
+	ActivityController<MainActivity> screen;
 
 	@Before
 	public void mediaPlayerKnowsEverySource() {
@@ -80,7 +81,7 @@ public class LibraryTest extends Host {
 		Utils.subscribePlaylist(FEED);
 		App.SetCurrentPlaylist(Storage.GetPlaylist(FEED));
 		idleUntil(() -> FEED.equals(Player.GetCurrentPlaylist().id));
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main = (screen = Robolectric.buildActivity(MainActivity.class).setup()).get();
 		idleUntilShown(main.findViewById(R.id.fragment_playlist), "1. Inside a Pocket Radio");
 	}
 
@@ -266,6 +267,8 @@ public class LibraryTest extends Host {
 		assertEquals(PlaylistInfoFullActivity.class.getName(), playlist.getComponent().getClassName());
 		assertEquals(FEED, playlist.getStringExtra("playlistId"));
 
+		main = screen.recreate().get(); // the screen turns
+		idleUntilShown(main.findViewById(R.id.fragment_playlist), "1. Inside a Pocket Radio");
 		main.findViewById(R.id.layout_playlist).performClick();
 		info = Robolectric.buildActivity(PlaylistInfoSlimActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		assertEquals(Arrays.asList("The Circuit Hour", "Two friends take apart gadgets and explain how they work.", FEED),

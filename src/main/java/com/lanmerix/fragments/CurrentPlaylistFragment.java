@@ -69,10 +69,17 @@ public class CurrentPlaylistFragment extends Fragment {
 		_rootView = inflater.inflate(R.layout.fragment_current_playlist, container, false);
 
 		UpdatePlaylistInfoBar();
-		// On re-creation the fragment manager restores the child list fragment itself, so loading
-		// again would add a second one.
-		if(savedInstanceState == null)
-			LoadList();
+		// On re-creation the fragment manager restores the child list fragment itself: it is taken
+		// up again with its swipe refresh and popup menu, which are not restored, and LoadList
+		// reloads it rather than adding a second one.
+		if(savedInstanceState != null) {
+			playlistMediasFragment = (PlaylistMediasFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.fragment1);
+			if(playlistMediasFragment != null) {
+				playlistMediasFragment.EnableSwipeRefresh = true;
+				playlistMediasFragment.popupMenuBuilder = new CurrentPlaylistItemPopupMenu(playlistMediasFragment);
+			}
+		}
+		LoadList();
 
 		return _rootView;
 	}
