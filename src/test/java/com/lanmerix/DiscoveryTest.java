@@ -33,6 +33,7 @@ import com.lanmerix.activities.MainActivity;
 import com.lanmerix.activities.PlaylistInfoFullActivity;
 import com.lanmerix.activities.SearchActivity;
 import com.lanmerix.activities.TagsActivity;
+import com.lanmerix.fragments.PlaylistMediasFragment;
 import com.lanmerix.notifications.FeedsUpdateNotification;
 import com.lanmerix.objects.LatestPlaylist;
 import com.lanmerix.objects.PlayLater;
@@ -62,6 +63,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import lib.player.MediaBase;
 import lib.player.Player;
 import lib.player.PlayerService;
 
@@ -186,6 +188,17 @@ public class DiscoveryTest extends Host {
 		idleUntilShown(root, "1. Why We Yawn");
 		assertTrue(ShadowToast.showedToast("updating: Lab Notes") && ShadowToast.showedToast("updating: Morning Ledger"));
 		assertEquals(yawn, Storage.GetPlaylist(FEEDS + "lab-notes.xml").Medias.get(0).GetUri());
+		// a second swipe reports a new media once
+		SwipeRefreshLayout swipe = (SwipeRefreshLayout) root.findViewById(R.id.swipe_refresh);
+		idleUntil(() -> !swipe.isRefreshing());
+		lab = Storage.GetPlaylist(FEEDS + "lab-notes.xml");
+		lab.RemoveMedia(0);
+		lab.Save();
+		List<MediaBase> found = new ArrayList<MediaBase>();
+		((PlaylistMediasFragment) latest.getSupportFragmentManager().findFragmentById(R.id.fragment1))._playlist.addNewMediaFoundListeners(found::add);
+		swipeDown(swipe);
+		idleUntil(() -> !swipe.isRefreshing());
+		assertEquals(1, found.size());
 
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(yawn), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		list.getChildAt(0).findViewById(R.id.button_play).performClick();

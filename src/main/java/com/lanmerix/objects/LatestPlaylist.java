@@ -16,6 +16,7 @@ import lib.player.MediaBase;
 import lib.player.PlaylistBase;
 import lib.player.PlaylistBase.PlaylistType;
 
+import rx.Subscription;
 import rx.functions.Action1;
 
 public class LatestPlaylist extends Playlist {
@@ -102,14 +103,18 @@ public class LatestPlaylist extends Playlist {
 		}.execute();
 	}
 
+	static Subscription _newMediaSubscription;
+
 	@Override
 	public void Refresh() {
 		_refreshTask = Task.Run(new Runnable() {
 			@Override
 			public void run() {
-				// Each Refresh adds a new subscription and never unsubscribes, so repeated
-				// refreshes report each new media once per earlier call.
-				FeedsUpdater.OnNewMediaSubjectEvent.subscribe(new Action1<MediaBase>() {
+				// Like the completion listener, only the latest refresh is told of new medias: its
+				// subscription replaces the one an earlier refresh made.
+				if (_newMediaSubscription != null)
+					_newMediaSubscription.unsubscribe();
+				_newMediaSubscription = FeedsUpdater.OnNewMediaSubjectEvent.subscribe(new Action1<MediaBase>() {
 					@Override
 					public void call(MediaBase t) {
 						notifyOnNewMediaFoundListeners(t);
