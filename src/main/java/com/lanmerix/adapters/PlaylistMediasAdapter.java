@@ -34,7 +34,7 @@ import rx.functions.Action1;
  */
 public class PlaylistMediasAdapter extends ArrayAdapter<MediaBase>
 {
-    static Context _context;
+    Context _context;
     PlaylistBase _playlist;
     OnPlayClickListener _onPlayClickListener;
 

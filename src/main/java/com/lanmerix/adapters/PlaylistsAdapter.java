@@ -108,8 +108,8 @@ public class PlaylistsAdapter extends ArrayAdapter<Playlist>
         }
         else
         {
-            // In this branch the row background is not reset, so a recycled row can keep its
-            // earlier color.
+            // A recycled row drops the color it may have had without a thumbnail.
+            rowView.setBackgroundColor(android.graphics.Color.TRANSPARENT);
             com.squareup.picasso.Picasso.with(_context).load(playlistBase.thumbnail).fit().into(holder.thumbnail);
         }
 

@@ -56,9 +56,11 @@ public class FeedsFragment extends Fragment implements AdapterView.OnItemClickLi
         // Inflate the layout for this fragment
         _rootView = inflater.inflate(R.layout.feeds_fragment, container, false);
 
-        // Arguments must come from newInstance, otherwise getArguments is null.
+        // Arguments must come from newInstance, otherwise getArguments is null. They fill the list
+        // once; a view made again shows the list as it stands.
         ArrayList<Playlist> feeds = getArguments().getParcelableArrayList("playlists");
-        _allfeeds.addAll(feeds);
+        if(_adapter == null)
+            _allfeeds.addAll(feeds);
         _gridView = (GridView)_rootView.findViewById(R.id.gridview);
         _gridView.setOnItemClickListener(this);
 

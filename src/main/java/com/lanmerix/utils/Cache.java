@@ -84,7 +84,7 @@ public class Cache
 			if (playlist.GetId().equals(id))
 			{
 				list.remove(playlist);
-				break;
+				return true;
 			}
 		}
 		
@@ -104,8 +104,9 @@ public class Cache
 	
 	public static void Clear()
 	{
-		if (_allPlaylists != null && _allPlaylists.get() != null)
-			_allPlaylists.get().clear();
+		List<Playlist> list = _allPlaylists == null ? null : _allPlaylists.get();
+		if (list != null)
+			list.clear();
 
 		_allPlaylists = null;
 	}

@@ -121,14 +121,14 @@ public class FeedsUpdater {
                             notifyOnOnCompletedListener();
                         }
                         catch (Exception e) {
-                            Log.e(getClass().getSimpleName().toUpperCase(), e.getMessage());
+                            Log.e(getClass().getSimpleName().toUpperCase(), String.valueOf(e.getMessage()));
                         }
 
                         UPDATING = false;
                     }
                     catch (Exception e) {
                         UPDATING = false;
-                        Log.e(getClass().getSimpleName().toUpperCase(), e.getMessage());
+                        Log.e(getClass().getSimpleName().toUpperCase(), String.valueOf(e.getMessage()));
                         // Any earlier failure clears the flag and makes the task return null.
                         latestPlaylist = null;
                     }
@@ -151,7 +151,7 @@ public class FeedsUpdater {
     }
 
     static void downloadLatestFeeds(LatestPlaylist oldPlaylist, LatestPlaylist newPlaylist) {
-        Log.i(FeedsUpdater.class.getClass().getSimpleName().toUpperCase(), "Queuing downloads...");
+        Log.i(FeedsUpdater.class.getSimpleName().toUpperCase(), "Queuing downloads...");
         // remove the ones that are within range
         Utils.RemoveMediasFromList(oldPlaylist.Medias, newPlaylist.Medias);
 

@@ -49,8 +49,7 @@ public class Server {
 	public static Media[] GetMediasByTags(String[] tags, int start, int limit){
 		Media[] result = null;
 		try{
-			// start and limit are accepted but not sent; only the tags go to the server.
-			result = getMediaApi().getMediasByTags(tags);
+			result = getMediaApi().getMediasByTags(tags, start, limit);
 		}catch(Exception ex){
 			Utils.logException(Server.class.getSimpleName(), ex);
 			ex.printStackTrace();
@@ -207,8 +206,7 @@ public class Server {
  					}
  				
  			} catch (Exception e) {
- 				// Log.e throws if the message is null, and that escapes this method.
- 				Log.e(Server.class.getSimpleName(), e.getMessage());
+ 				Log.e(Server.class.getSimpleName(), String.valueOf(e.getMessage()));
  			}
 	 		
 	 		return downLoadPath;
@@ -223,7 +221,7 @@ public class Server {
 	    Media getLatestFromFeed(@Query("id") String id);
 	    
 		@GET("/api/media/GetMediasByTags")
-	    Media[] getMediasByTags(@EncodedQuery("tags") String[] tags);
+	    Media[] getMediasByTags(@EncodedQuery("tags") String[] tags, @Query("start") int start, @Query("limit") int limit);
 	    
 		@GET("/api/media/search")
 	    Media[] search(@Query("q") String query, @Query("start") int start, @Query("limit") int limit);

@@ -211,16 +211,15 @@ public class Storage {
 	
 	// playlist section goes here
 	public static boolean SavePlaylist(Playlist pl) {
-		// A null or blank id returns false. After that the result is always true, even when
-		// writing the file throws, and the error is only logged.
+		// A null or blank id returns false, and so does a failed write; the error is only logged.
 		if (pl == null || pl.GetId().trim().equals("")) return false;
 		try {
-			SaveFile(pl.ToJson().getBytes(), App.Resources().getString(R.string.folder_playlists), pl.GetId());
+			return SaveFile(pl.ToJson().getBytes(), App.Resources().getString(R.string.folder_playlists), pl.GetId());
 			} catch (Exception e) {
-				Log.e("Storage.SavePlaylist()", e.getMessage());
+				Log.e("Storage.SavePlaylist()", String.valueOf(e.getMessage()));
 				e.printStackTrace();
 			}
-		return true;
+		return false;
 	}
 	/**
 	 * Uses the same null and blank check as SavePlaylist. In that case no task is started and null
@@ -500,8 +499,9 @@ public class Storage {
 		if (file.exists())
 			file.delete();
 		
+	    FileOutputStream fos = null;
 	    try {
-	        FileOutputStream fos = new FileOutputStream(file);
+	        fos = new FileOutputStream(file);
 	        fos.write(data);
 	        fos.flush();
 	        fos.close();
@@ -509,6 +509,7 @@ public class Storage {
 	    }
 	    catch (Exception ex) {
 	        ex.printStackTrace();
+	        try { if (fos != null) fos.close(); } catch (Exception e) { }
 	        return false;
 	    }
 	}	
