@@ -53,8 +53,8 @@ public class CurrentPlaylistFragment extends Fragment {
 	@Override
 	public void onResume(){
 		super.onResume();
-		// _playlist is set by LoadList, which runs after the first onResume only when called
-		// again; until then no listener is attached.
+		// _playlist is set by LoadList, which onCreateView runs; with no current playlist then, no
+		// listener is attached.
 		if(_playlist != null) _playlist.addOnChangedListeners(_onPlaylistChangedListener);
 	}
 	@Override
