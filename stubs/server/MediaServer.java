@@ -179,7 +179,7 @@ public class MediaServer {
                 Set<String> wanted = q.getOrDefault("tags", List.of()).stream()
                         .map(t -> t.trim().toLowerCase(Locale.ROOT)).collect(Collectors.toSet());
                 return array(allItems().filter(i -> i.tags().stream().anyMatch(wanted::contains))
-                        .sorted(NEWEST_FIRST).map(MediaServer::mediaJson));
+                        .sorted(NEWEST_FIRST).skip(start).limit(limit).map(MediaServer::mediaJson));
             }
             case "search": {
                 String needle = param(q, "q").toLowerCase(Locale.ROOT);

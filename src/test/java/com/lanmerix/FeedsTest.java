@@ -312,8 +312,8 @@ public class FeedsTest extends Host {
 		popup(medias, 1, "add to existing playlist");
 		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		settled(); // the playlist is saved in the background
-		assertTrue(Storage.GetPlaylist("mine").MediaExists(MEDIA + "2.mp3"));
+		// the playlist is saved in the background
+		idleUntil(() -> Storage.GetPlaylist("mine").MediaExists(MEDIA + "2.mp3"));
 		popup(medias, 2, "add to new playlist");
 		yes();
 		assertEquals("No playlist entered.", ShadowToast.getTextOfLatestToast());

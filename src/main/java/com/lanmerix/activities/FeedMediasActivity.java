@@ -327,9 +327,8 @@ public class FeedMediasActivity extends ToolbarActivityBase {
         if (id == R.id.action_play) {
             if (_playlist != null) {
                 App.SetCurrentPlaylist(_playlist);
-                // Playback starts at the feed's own media index, not at the index of the list that
-                // was playing before.
-                PlayerService.PlayInList(_playlist.GetMediaIndex());
+                // Playback starts at the feed's first media.
+                PlayerService.PlayInList(0);
 
                 setResult(RESULT_OK, null);
                 finish();
