@@ -218,10 +218,9 @@ public class FeedsActivity
 
         // Reselects the drop-down entry that onSaveInstanceState stored under the same key, once
         // the drop-down holds it.
-        if (savedInstanceState.getInt("selected_navigation_item", -1) >= 0
-                && savedInstanceState.getInt("selected_navigation_item") < getSupportActionBar().getNavigationItemCount()) {
-            getSupportActionBar().setSelectedNavigationItem(
-                    savedInstanceState.getInt("selected_navigation_item"));
+        int selected = savedInstanceState.getInt("selected_navigation_item", -1);
+        if (selected >= 0 && selected < getSupportActionBar().getNavigationItemCount()) {
+            getSupportActionBar().setSelectedNavigationItem(selected);
         }
     }
 
