@@ -107,7 +107,7 @@ public class DiscoveryTest extends Host {
 		((SwipeRefreshLayout.OnRefreshListener) listener.get(view)).onRefresh();
 	}
 
-	// J9: a swipe on the smart list brings in the subscribed tag's medias and each subscribed feed's latest, downloads only up to the setting, saves it.
+	// a swipe on the smart list brings in the subscribed tag's medias and each subscribed feed's latest, downloads only up to the setting, saves it.
 	@Test
 	public void smartListSwipeBringsTagAndFeedMediasAndKeepsDownloadsToTheSetting() throws Exception {
 		// a feed elsewhere than the server's catalogue, subscribed by its url
@@ -163,7 +163,7 @@ public class DiscoveryTest extends Host {
 		return list;
 	}
 
-	// J18: the newest medias of the subscribed feeds; the popup's delete download, download, share; swipe refresh with a message per feed; play one; the menu's play.
+	// the newest medias of the subscribed feeds; the popup's delete download, download, share; swipe refresh with a message per feed; play one; the menu's play.
 	@Test
 	public void latestShowsNewestOfFeedsRefreshesPlaysAndQueues() throws Exception {
 		Utils.subscribePlaylist(FEEDS + "morning-ledger.xml");
@@ -225,7 +225,7 @@ public class DiscoveryTest extends Host {
 		idleUntil(() -> true);
 	}
 
-	// J15: Enter searches, scrolling asks from after the rows shown, keyword highlighted, a row's play, pause, play-later, popup, feed button; empty query; clear.
+	// Enter searches, scrolling asks from after the rows shown, keyword highlighted, a row's play, pause, play-later, popup, feed button; empty query; clear.
 	@Test
 	public void searchFindsOnEnterPlaysKeepsAddsToPlaylistsAndClears() throws Exception {
 		Storage.CreatePlaylist("Mine", null);
@@ -287,7 +287,7 @@ public class DiscoveryTest extends Host {
 		assertEquals("", edit.getText().toString());
 	}
 
-	// J24: the alarm set at start and at boot fires the receiver, which updates only on Wi-Fi as set; new medias top the feed, the newest is notified and its tap opens the latest screen showing it, latest downloads queued and deleted.
+	// the alarm set at start and at boot fires the receiver, which updates only on Wi-Fi as set; new medias top the feed, the newest is notified and its tap opens the latest screen showing it, latest downloads queued and deleted.
 	@Test
 	public void feedsAutoUpdateFromTheAlarmNotifiesAndKeepsLatestDownloads() throws Exception {
 		final String feed = FEEDS + "lab-notes.xml", bread = MEDIA + "lab-notes-2.mp3", yawn = MEDIA + "lab-notes-3.mp3";
@@ -334,7 +334,7 @@ public class DiscoveryTest extends Host {
 		idleUntilShown(Robolectric.buildActivity(LatestFromFeedsActivity.class, latest).setup().get().findViewById(R.id.fragment1), "1. Why We Yawn");
 	}
 
-	// J17: the server's tags with their icons, two defaults subscribed on first run, subscribe, unsubscribe after the question.
+	// the server's tags with their icons, two defaults subscribed on first run, subscribe, unsubscribe after the question.
 	@Test
 	public void tagsShowTheServersTagsAndSubscribeAndUnsubscribe() {
 		ActivityController<TagsActivity> screen = fromDrawer(4, TagsActivity.class);

@@ -49,7 +49,7 @@ public class DownloadTest extends Host {
 		}
 	}
 
-	// J23: a download queued from the popup completes into downloads, then plays from its file; delete removes it.
+	// a download queued from the popup completes into downloads, then plays from its file; delete removes it.
 	@Test
 	public void aCompletedDownloadMovesIntoDownloadsPlaysFromItsFileAndIsDeleted() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());

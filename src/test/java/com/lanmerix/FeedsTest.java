@@ -63,7 +63,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The feeds screens (J11 to J14, J16) against the media server stand-in. */
+/** The feeds screens against the media server stand-in. */
 public class FeedsTest extends Host {
 
 	static final String FEEDS = "http://127.0.0.1:18080/feeds/", LAB = FEEDS + "lab-notes.xml";
@@ -145,7 +145,7 @@ public class FeedsTest extends Host {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	// J11: categories from the server's tags, a category's feeds, the next page, search, add feed, feed tap.
+	// categories from the server's tags, a category's feeds, the next page, search, add feed, feed tap.
 	@Test
 	public void feedsScreenBrowsesCategoriesSearchesAndOpensAFeed() {
 		// the addresses the app connects to, as the network sees them
@@ -217,7 +217,7 @@ public class FeedsTest extends Host {
 		assertEquals(AddFeedUrlActivity.class.getName(), shadowOf(feeds).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	// J12: subscribe and unsubscribe from the feed grid, the feed's info screen and the feed medias menu.
+	// subscribe and unsubscribe from the feed grid, the feed's info screen and the feed medias menu.
 	@Test
 	public void aFeedIsSubscribedAndUnsubscribedFromEachScreen() throws Exception {
 		// on a device in another zone and language the stored feed keeps its medias' dates
@@ -271,7 +271,7 @@ public class FeedsTest extends Host {
 		assertFalse(Storage.PlaylistExists(LAB));
 	}
 
-	// J13: add a feed by url: the messages, GO lists its medias, subscribe saves it and makes it current.
+	// add a feed by url: the messages, GO lists its medias, subscribe saves it and makes it current.
 	@Test
 	public void aFeedIsAddedByUrl() throws Exception {
 		String empty = feedHost("<rss version=\"2.0\"><channel><title>Empty</title></channel></rss>");
@@ -296,7 +296,7 @@ public class FeedsTest extends Host {
 		assertTrue(add.isFinishing());
 	}
 
-	// J14: a feed url's medias: the list, share, add to the current, an existing or a new playlist, play.
+	// a feed url's medias: the list, share, add to the current, an existing or a new playlist, play.
 	@Test
 	public void feedMediasAreSharedAddedToPlaylistsAndPlayed() throws Exception {
 		Robolectric.buildActivity(MainActivity.class).setup();
@@ -333,7 +333,7 @@ public class FeedsTest extends Host {
 		assertEquals("Inside a Pocket Radio", Player.GetCurrentMedia().title);
 	}
 
-	// J16: feed search by the button or a search intent, the next page after those shown; the empty criteria message.
+	// feed search by the button or a search intent, the next page after those shown; the empty criteria message.
 	@Test
 	public void feedSearchListsMatchingFeeds() {
 		ActivityController<SearchFeedsActivity> controller = fromDrawer(3, SearchFeedsActivity.class);

@@ -114,7 +114,7 @@ public class LibraryTest extends Host {
 		return titles;
 	}
 
-	// J19: the paperclip adds a media (download queued), a second add is refused; the screen plays, removes, clears and plays all.
+	// the paperclip adds a media (download queued), a second add is refused; the screen plays, removes, clears and plays all.
 	@Test
 	public void playLaterAddListPlayRemoveClearPlayAll() throws Exception {
 		startWithFeed();
@@ -159,7 +159,7 @@ public class LibraryTest extends Host {
 		assertEquals("Batteries, Briefly", Storage.GetPlayLater().GetCurrentMedia().title);
 	}
 
-	// J19: play all makes play-later the current playlist; a media played to its end leaves it and its file is deleted.
+	// play all makes play-later the current playlist; a media played to its end leaves it and its file is deleted.
 	@Test
 	public void playLaterPlayAllThenAFinishedMediaLeavesWithItsFile() throws Exception {
 		startWithFeed();
@@ -180,7 +180,7 @@ public class LibraryTest extends Host {
 		assertEquals(0, Storage.GetPlayLater().Medias.size());
 	}
 
-	// J20: the star adds favourites; the screen plays one, removes one, plays all as the current playlist and clears after the question.
+	// the star adds favourites; the screen plays one, removes one, plays all as the current playlist and clears after the question.
 	@Test
 	public void favouritesFromTheStarPlayRemovePlayAllClear() throws Exception {
 		startWithFeed();
@@ -235,7 +235,7 @@ public class LibraryTest extends Host {
 		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
-	// J21: the library lists the device's audio and video (or every playlist's medias), filters by a search, and hands the ticked medias to the current playlist.
+	// the library lists the device's audio and video (or every playlist's medias), filters by a search, and hands the ticked medias to the current playlist.
 	@Test
 	public void libraryFiltersAndHandsTheTickedMediasToTheCurrentPlaylist() throws Exception {
 		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
@@ -266,7 +266,7 @@ public class LibraryTest extends Host {
 		assertEquals("/sdcard/Music/two.mp3", added.id);
 	}
 
-	// J22: a row's thumbnail opens the media's info, whose button opens its playlist; the current playlist header opens the playlist's info.
+	// a row's thumbnail opens the media's info, whose button opens its playlist; the current playlist header opens the playlist's info.
 	@Test
 	public void mediaInfoAndPlaylistInfo() throws Exception {
 		startWithFeed();
@@ -288,7 +288,7 @@ public class LibraryTest extends Host {
 				texts(info.findViewById(R.id.root)));
 	}
 
-	// J27: sharing a media from its row's menu sends its title and link.
+	// sharing a media from its row's menu sends its title and link.
 	@Test
 	public void shareSendsTheTitleAndLink() throws Exception {
 		startWithFeed();
@@ -303,7 +303,7 @@ public class LibraryTest extends Host {
 		assertEquals("Batteries, Briefly\nhttp://127.0.0.1:18080/media/circuit-hour-2.mp3", send.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
-	// J30: the drawer's history lists the played medias with their sizes; a stored playlist shows by its id.
+	// the drawer's history lists the played medias with their sizes; a stored playlist shows by its id.
 	@Test
 	public void historyAndAPlaylistById() throws Exception {
 		startWithFeed();
@@ -328,7 +328,7 @@ public class LibraryTest extends Host {
 		idleUntil(() -> true);
 	}
 
-	// J25: the settings screen stores what Settings reads (an unticked download of play-later queues none), and each Reset empties its folder after the question.
+	// the settings screen stores what Settings reads (an unticked download of play-later queues none), and each Reset empties its folder after the question.
 	@Test
 	public void settingsChangeTheAppAndResetsEmptyTheirFolders() throws Exception {
 		startWithFeed();
@@ -361,7 +361,7 @@ public class LibraryTest extends Host {
 		assertEquals("Downloads deleted", ShadowToast.getTextOfLatestToast());
 	}
 
-	// J26: feedback goes to a mail chooser carrying the typed text; without a mail app a message says so.
+	// feedback goes to a mail chooser carrying the typed text; without a mail app a message says so.
 	@Test
 	public void feedbackMailCarriesTheTextOrSaysThereIsNoMailApp() throws Exception {
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -62,7 +62,7 @@ public class MediaItemTest extends Host {
 		throw new AssertionError(title + " is not in the popup");
 	}
 
-	// J6: a downloaded video plays by descriptor; once its download is deleted it plays as a stream by uri.
+	// a downloaded video plays by descriptor; once its download is deleted it plays as a stream by uri.
 	@Test
 	public void playVideoPlaysTheDownloadedFileByDescriptorElseTheStreamByUri() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
@@ -94,7 +94,7 @@ public class MediaItemTest extends Host {
 		assertEquals(duration, media.duration);
 	}
 
-	// J8: set played and unplayed are saved, download queues the file, share offers it, remove drops it from list and store.
+	// set played and unplayed are saved, download queues the file, share offers it, remove drops it from list and store.
 	@Test
 	public void popupSetsPlayedAndUnplayedDownloadsSharesAndRemoves() {
 		ListView list = start();

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2, J3, J4, J5, J7: playback from the current playlist, the player bar, the full player, the notification. */
+/** Playback from the current playlist, the player bar, the full player, the notification. */
 public class PlaybackTest extends Host {
 
 	static final String MEDIA = "http://127.0.0.1:18080/media/lab-notes-%d.mp3";
@@ -149,7 +149,7 @@ public class PlaybackTest extends Host {
 		idleUntil(() -> near(target));
 	}
 
-	// J2: a row's play button plays that media in list; the notification shows it and the history records it.
+	// a row's play button plays that media in list; the notification shows it and the history records it.
 	@Test
 	public void rowPlaysInListNotifiesAndRecordsHistory() {
 		start();
@@ -173,7 +173,7 @@ public class PlaybackTest extends Host {
 		assertEquals(0, last.Position);
 	}
 
-	// J3: the player bar queues next and back while stopped, plays (next and back off while preparing), skips 15 s, seeks,
+	// the player bar queues next and back while stopped, plays (next and back off while preparing), skips 15 s, seeks,
 	// pauses, stars and opens the full player.
 	@Test
 	public void playerBarDrivesThePlayer() {
@@ -207,7 +207,7 @@ public class PlaybackTest extends Host {
 		assertEquals(CustomPlayerActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	// J4: the full player's controls, its favourite star, and the sleep timer (cancelled from the snackbar, then run down).
+	// the full player's controls, its favourite star, and the sleep timer (cancelled from the snackbar, then run down).
 	@Test
 	public void fullPlayerControlsStarAndSleepTimer() {
 		start();
@@ -266,7 +266,7 @@ public class PlaybackTest extends Host {
 		idleUntil(() -> true);
 	}
 
-	// J5: the notification's buttons pause, play, skip, play the next media and close the player.
+	// the notification's buttons pause, play, skip, play the next media and close the player.
 	@Test
 	public void notificationButtonsDriveThePlayer() {
 		start();
@@ -294,7 +294,7 @@ public class PlaybackTest extends Host {
 		Player.Instance.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
 	}
 
-	// J7: a ringing or off-hook call pauses and the idle state resumes with the progress going on, also after a pause and play
+	// a ringing or off-hook call pauses and the idle state resumes with the progress going on, also after a pause and play
 	// from the bar; unplugging the headset pauses.
 	@Test
 	public void callsAndHeadsetUnplugPause() {

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10: the playlists screen. */
+/** The playlists screen. */
 @Config(qualifiers = "h1200dp")
 public class PlaylistsTest extends Host {
 
@@ -75,7 +75,7 @@ public class PlaylistsTest extends Host {
 		idleUntil(() -> true);
 	}
 
-	// J10: on first run the media store's albums become playlists; the grid shows them; a new playlist is created, an empty or existing name refused.
+	// on first run the media store's albums become playlists; the grid shows them; a new playlist is created, an empty or existing name refused.
 	@Test
 	public void firstRunBuildsAlbumPlaylistsAndCreateRefusesEmptyAndExistingNames() {
 		Robolectric.setupContentProvider(LibraryTest.MediaStoreProvider.class, MediaStore.AUTHORITY);
@@ -94,7 +94,7 @@ public class PlaylistsTest extends Host {
 		assertEquals("Road", Storage.GetPlaylist("Road").title);
 	}
 
-	// J10: a tap makes a playlist current (asking while one plays); the context menu plays, queues, opens details and removes.
+	// a tap makes a playlist current (asking while one plays); the context menu plays, queues, opens details and removes.
 	@Test
 	public void tapQueuesAskingWhilePlayingAndTheContextMenuPlaysQueuesShowsAndRemoves() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));

@@ -23,7 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** The crash handler App installs, and the manifest's TestService. */
 public class ServiceTest extends Host {
 
-	// J28: an uncaught exception saves the log where there is logcat, stops the player service, then reaches the default handler.
+	// an uncaught exception saves the log where there is logcat, stops the player service, then reaches the default handler.
 	@Test
 	public void anUncaughtExceptionStopsThePlayerServiceAndReachesTheDefaultHandler() throws Exception {
 		App app = (App) RuntimeEnvironment.getApplication();
@@ -54,7 +54,7 @@ public class ServiceTest extends Host {
 		thread.join();
 	}
 
-	// J29: started through the manifest, TestService posts an ongoing notification that opens MainActivity.
+	// started through the manifest, TestService posts an ongoing notification that opens MainActivity.
 	@Test
 	public void testServicePostsAnOngoingNotificationThatOpensMainActivity() {
 		App app = (App) RuntimeEnvironment.getApplication();

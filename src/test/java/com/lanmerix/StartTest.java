@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: App then MainActivity show the current playlist, the player bar and a drawer to every screen, again after a restart. */
+/** App then MainActivity show the current playlist, the player bar and a drawer to every screen, again after a restart. */
 public class StartTest extends Host {
 
 	@Test
