@@ -80,7 +80,7 @@ public class App extends Application {
 					Player.GetCurrentPlaylist().RemoveMedia(media);
 					// Removed from the in-memory list and from storage, then the cache is cleared
 					// so a reload does not bring the media back.
-					Storage.RemovePlayerLater(media.id);
+					Storage.RemovePlayLater(media.id);
 					PlayLater.clearCache();
 					RefreshCurrentPlaylistUI();
 

@@ -7,8 +7,8 @@ class CallStateListener extends PhoneStateListener {
 	
 	final Player owner;
 
-	CallStateListener(Player blah) {
-		owner = blah; 
+	CallStateListener(Player player) {
+		owner = player; 
 	}
 	
 	@Override

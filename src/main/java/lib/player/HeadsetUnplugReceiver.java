@@ -7,8 +7,8 @@ import android.content.Intent;
 class HeadsetUnplugReceiver extends BroadcastReceiver {
 	final Player owner;
 
-	HeadsetUnplugReceiver(Player blah) {
-		owner = blah; 
+	HeadsetUnplugReceiver(Player player) {
+		owner = player; 
 	}
 	
 	@Override

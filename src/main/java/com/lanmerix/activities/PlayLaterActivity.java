@@ -105,7 +105,7 @@ public class PlayLaterActivity extends ActionBarActivity {
             // The entry is dropped from storage, from the in-memory playlist and from downloads;
             // each of these steps is separate, so skipping one leaves them out of sync.
             case R.id.action_remove:
-                Storage.RemovePlayerLater(media.GetUri());
+                Storage.RemovePlayLater(media.GetUri());
                 PlayLater.clearCache();
                 _playlist.RemoveMedia(media);
                 loadList();

@@ -87,7 +87,7 @@ public class CurrentPlaylistFragment extends Fragment {
 	/**
 	 * Same refresh as above, keyed to the player's playlist switch.
 	 */
-	PlayerBase.OnPlaylistChangedListener _onPlaylistChangedListener2 = new PlayerBase.OnPlaylistChangedListener() {
+	PlayerBase.OnPlaylistChangedListener _onPlayerPlaylistChangedListener = new PlayerBase.OnPlaylistChangedListener() {
 		@Override
 		public void OnPlaylistChanged() {
 			UpdatePlaylistInfoBar();

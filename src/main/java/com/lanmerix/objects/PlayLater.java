@@ -62,14 +62,11 @@ public class PlayLater extends Playlist {
 		}.execute();
 	}
 
-	/**
-	 * Despite the parameter name, the value is compared against media ids in the play later list.
-	 */
-	public static boolean isInPlayLater(String playlistId) {
+	public static boolean isInPlayLater(String mediaId) {
 		if (_playLater == null)
 			_playLater = Storage.GetPlayLater();
 		for (MediaBase media : _playLater.Medias)
-			if (media.id.equals(playlistId))
+			if (media.id.equals(mediaId))
 				return true;
 		return false;
 	}

@@ -97,11 +97,11 @@ public class SmartList extends Playlist {
 	}
 
 	final void getFromTags() {
-		List<String> tagsSiribed = Storage.GetTagsSubscription();
-		for (int i = 0; i < tagsSiribed.size(); i++)
-			tagsSiribed.set(i, Utils.encodeUrl(tagsSiribed.get(i)).toLowerCase());
+		List<String> tagsSubscribed = Storage.GetTagsSubscription();
+		for (int i = 0; i < tagsSubscribed.size(); i++)
+			tagsSubscribed.set(i, Utils.encodeUrl(tagsSubscribed.get(i)).toLowerCase());
 		Media[] tagMedias = Server.GetMediasByTags(
-				tagsSiribed.toArray(new String[tagsSiribed.size()]), 0, 50);
+				tagsSubscribed.toArray(new String[tagsSubscribed.size()]), 0, 50);
 		if (tagMedias != null)
 			for (Media media : tagMedias) {
 				Media smartMedia = new Media(media);

@@ -185,7 +185,7 @@ public class Server {
 	 * throwing so the connection is released, and that exception is then caught here.
 	 */
 	static String requestString(String url) {
-		 String downLoadPath = null;
+		 String result = null;
  			try {
  				HttpClient httpClient = new DefaultHttpClient();
 
@@ -199,7 +199,7 @@ public class Server {
  						response.getEntity().writeTo(ostream);
 						ostream.close();
 						
-						downLoadPath = ostream.toString();
+						result = ostream.toString();
  					} else {
  						response.getEntity().getContent().close();
  						throw new IOException(status.getReasonPhrase());
@@ -209,7 +209,7 @@ public class Server {
  				Log.e(Server.class.getSimpleName(), String.valueOf(e.getMessage()));
  			}
 	 		
-	 		return downLoadPath;
+	 		return result;
 	   }
 	 
 	

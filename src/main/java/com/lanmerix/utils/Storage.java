@@ -111,7 +111,7 @@ public class Storage {
 		list.AddMedia(item);
 		list.Save();
 	}
-	public static void RemovePlayerLater(String uri) {
+	public static void RemovePlayLater(String uri) {
 		Playlist list = Storage.GetPlayLater();
 		list.RemoveMedia(uri);
 		list.Save();
