@@ -9,7 +9,6 @@ package com.lanmerix.activities;
 
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
-import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -125,16 +124,13 @@ public class ToolbarActivityBase extends ActionBarActivity {
 
 	@Override
 	public void setContentView(int id) {
-		LayoutInflater inflater = getLayoutInflater();
-		ViewGroup root = init();
 		// attachToRoot is true, so the inflated layout is added directly into the frame.
-		inflater.inflate(id, root, true);
+		getLayoutInflater().inflate(id, init(), true);
 	}
 
 	@Override
 	public void setContentView(View layout, ViewGroup.LayoutParams params) {
-		ViewGroup viewGroup = init();
-		viewGroup.addView(layout, params);
+		init().addView(layout, params);
 	}
 
 	// Wraps the content in the progress bar layout and returns the frame to place it in

@@ -139,10 +139,9 @@ public class FeedsFragment extends Fragment implements AdapterView.OnItemClickLi
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_CODE) {
-            Activity activity = getActivity();
                 // A positive result from the info screen closes the hosting activity too.
-                if (resultCode == activity.RESULT_OK)
-                    (getActivity()).finish();
+                if (resultCode == Activity.RESULT_OK)
+                    getActivity().finish();
 
         }
     }

@@ -155,8 +155,7 @@ public class PlaylistsFragment extends Fragment implements AdapterView.OnItemCli
             @Override
             protected List<Playlist> doInBackground(Object... params) {
                 if (_playlists == null) {
-                    List<Playlist> playlists = Cache.GetAllPlaylistsSlim();
-                    _playlists = playlists;
+                    _playlists = Cache.GetAllPlaylistsSlim();
                 }
 
                 return _playlists;

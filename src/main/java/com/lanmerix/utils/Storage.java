@@ -296,7 +296,7 @@ public class Storage {
 			if (item != null)
 				pl.Medias.add(item);
 			
-			SaveFile(pl.ToJson().toString().getBytes(), 
+			SaveFile(pl.ToJson().getBytes(), 
 					App.Resources().getString(R.string.folder_playlists), 
 					title);
 			
