@@ -97,7 +97,7 @@ public class PlayerNotification extends Notification implements PlayerBase.OnPla
 		// through the close button.
 		flags |= FLAG_NO_CLEAR;
 		
-		if (Build.VERSION.SDK_INT >= 21) //Lollipop
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			_remoteView.setTextColor(R.id.text_title, Color.BLACK);
 		}

@@ -107,7 +107,7 @@ public class PlayerService extends Service {
             _sleepTimer = new TickReceiver(minutes);
             // TIME_TICK is broadcast once per minute, so each delivery takes one minute off
             // SleepMinutes.
-            _context.registerReceiver(_sleepTimer, new IntentFilter("android.intent.action.TIME_TICK"));
+            _context.registerReceiver(_sleepTimer, new IntentFilter(Intent.ACTION_TIME_TICK));
         }
     }
 
@@ -169,7 +169,7 @@ public class PlayerService extends Service {
     final void startForegroundAndNotification() {
         if (!_foregroundStarted) {
             final Notification notification = PlayerNotification.GetInstance(getApplicationContext());
-            startForeground(1, notification);
+            startForeground(PlayerNotification.NOTIFICATION_ID, notification);
             _foregroundStarted = true;
         }
     }
@@ -303,7 +303,7 @@ public class PlayerService extends Service {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // compareTo on a null action would throw; only TIME_TICK broadcasts are registered.
-            if (action.compareTo("android.intent.action.TIME_TICK") == 0) {
+            if (action.compareTo(Intent.ACTION_TIME_TICK) == 0) {
 
                 PlayerService.SleepMinutes--;
                 Player pl = Player.Instance;
